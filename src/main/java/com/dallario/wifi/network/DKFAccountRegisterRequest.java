@@ -1,0 +1,53 @@
+package com.dallario.wifi.network;
+
+import com.dallario.wifi.StateCache;
+import com.dallario.wifi.Utils;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class DKFAccountRegisterRequest extends DKFDependentRequest {
+
+	public DKFAccountRegisterRequest(StateCache cache) {
+		super(cache);
+	}
+
+	@Override
+	public String getSubUrl() {
+		return "/cardmanage/service/foreign/AccountRegisterServlet";
+	}
+
+	@Override
+	protected void prepareParames(ArrayList<NameValuePair> params) {
+		String memId = cache.getOpenCardMemberId();
+		if (memId != null) {
+			params.add(new BasicNameValuePair("memId", memId));
+		}
+
+		String phoneNumber = cache.getPhoneNumber();
+		if (phoneNumber != null) {
+			params.add(new BasicNameValuePair("phoneNumber", phoneNumber));
+		}
+
+		params.add(new BasicNameValuePair("bVersion", "3.0.0.1"));
+	}
+
+	@Override
+	protected String getSignature(String reqTime) {
+		final StringBuilder sb = new StringBuilder();
+		sb.append(cache.getCompanyCode()).append("+");
+		sb.append(cache.getApplicationCode()).append("+");
+		sb.append(reqTime).append("+");
+		sb.append(cache.getClientSecret());
+
+		final String signature = Utils.getMD5Str(sb.toString());
+		return signature;
+	}
+
+	@Override
+	protected String getServerName() {
+		return cache.getCardManagerUrl();
+	}
+}
