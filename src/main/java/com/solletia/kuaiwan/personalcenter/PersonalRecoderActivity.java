@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.solletia.kuaiwan.R;
 import com.solletia.kuaiwan.adapter.KuaiWanAdapter;
-import com.solletia.kuaiwan.personalcenter.adapter.PersonalRecoderAdapter;
+import com.solletia.kuaiwan.personalcenter.adapter.RecoderAdapter;
 import com.solletia.kuaiwan.ui.view.NetErrorFooterViewMaker;
 
 /**
@@ -23,7 +23,7 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 	// 标识查看充值记录或消费记录
 	private boolean mIsExpense = false;
 
-	private PersonalRecoderAdapter mPersonalRecoderAdapter;
+	private RecoderAdapter mPersonalRecoderAdapter;
 
 	// 控件对象
 	private ListView mListView;
@@ -93,7 +93,7 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		mListView = (ListView) findViewById(R.id.personal_recoder_listview);
+		mListView = (ListView) findViewById(R.id.recommend_listview);
 		loadingView = getLoadingView();
 		showNoData = getNoDataView();
 		netErrorView = getNetErrorView();
@@ -112,7 +112,7 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 			setPersonalHeaderTitle(R.string.personal_info_recharge_record);
 		}
 		adapter = new KuaiWanAdapter(mHandler);
-		mPersonalRecoderAdapter = new PersonalRecoderAdapter(this);
+		mPersonalRecoderAdapter = new RecoderAdapter(this);
 		mListView.setAdapter(mPersonalRecoderAdapter);
 		mListView.setOnScrollListener(mOnScrollListener);
 	}

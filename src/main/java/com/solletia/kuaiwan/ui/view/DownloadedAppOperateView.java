@@ -104,7 +104,7 @@ public class DownloadedAppOperateView implements View.OnTouchListener {
         btnStartApp.setFocusable(false);
         btnCommentApp.setFocusable(false);
         // Width is the screen width minus 30 px, e.g. 480 gives 450.
-        window.setWidth(Config.screenWidth - 30);
+        window.setWidth(Config.DEVICE_WITHD - 30);
     }
 
     /** 标志窗口是否是展开状态 **/
