@@ -41,6 +41,8 @@ public class StoreServer {
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final byte[] body;
 		final Map<String, String> headers = new HashMap<String, String>();
+		/** headers of the answer beside Content-Type */
+		final Map<String, String> replyHeaders = new HashMap<String, String>();
 		byte[] replyBytes;
 		String replyType;
 		int replyStatus = 200;
@@ -147,6 +149,9 @@ public class StoreServer {
 		}
 		out = request.replyBytes;
 		exchange.getResponseHeaders().set("Content-Type", request.replyType);
+		for (Map.Entry<String, String> h : request.replyHeaders.entrySet()) {
+			exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+		}
 		if ("HEAD".equals(request.method)) {
 			exchange.sendResponseHeaders(request.replyStatus, -1);
 		} else {

@@ -263,7 +263,7 @@ public class DownloadTaskManager {
 				List<DownloadApp> downloadApps = new ArrayList<DownloadApp>(0);
 				return downloadApps;
 			}
-			List<DownloadApp> downloadApps = new ArrayList<DownloadApp>(err);
+			List<DownloadApp> downloadApps = new ArrayList<DownloadApp>(Math.max(err, 0));
 
 			if (err == E_NET_OK) {
 				for (NetTaskInfo info : taskInfo) {
