@@ -30,7 +30,7 @@ public class AccountApi {
 		JSONArray list = Catalogue.root.getJSONArray("accounts");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject a = new JSONObject(list.getJSONObject(i).toString());
-			a.put("user_id", String.valueOf(1000 + i)).put("cookie", "");
+			a.put("user_id", String.valueOf(1000 + i)).put("cookie", a.optString("cookie"));
 			accounts.put(a.getString("username"), a);
 		}
 		StoreServer.route(HOST, "/account/prelog/", new StoreServer.Api() {

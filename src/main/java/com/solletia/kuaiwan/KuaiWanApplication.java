@@ -33,6 +33,7 @@ public class KuaiWanApplication extends Application {
         LogUtil.i("KuaiWanApplication", "onCreate***************************************");
         //先启动下载服务
         Intent intent = new Intent("com.solletia.kuaiwan.DownLoadService");
+        intent.setPackage(getPackageName());
         // The service is started before it is bound, so it keeps running after unbindService until
         // something stops it.
         startService(intent);

@@ -75,7 +75,7 @@ public class GeneralizeActivity extends Activity {
 	/**
 	 * Download manager setup runs off the main thread and is skipped once IS_INIT is set.
 	 */
-	private void initP2p() {
+	public static void initP2p() {
 		new Thread() {
 
 			@Override

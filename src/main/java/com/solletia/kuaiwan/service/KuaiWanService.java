@@ -66,7 +66,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 		FinalHttp fh = new FinalHttp();
 
 		//判断是登陆请求还是注册还是绑定等基础请求
-		if(url.startsWith("http://dyn2.api.example")||url.startsWith("http://user.dyn.api.example")){
+		if(url.startsWith("http://dyn2.mobi.gamestore.example")||url.startsWith("http://user.dyn.mobi.gamestore.example")){
 			//Post
 			Log.e("", "------"+url);
 			HashMap<String, String> paramsMap = buildHttpPostParams(aRequest);
