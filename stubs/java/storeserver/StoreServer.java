@@ -85,6 +85,13 @@ public class StoreServer {
 		AccountApi.register();
 		GameApi.register();
 		FileApi.register();
+		HallApi.register();
+		GuideApi.register();
+		DetailApi.register();
+		SearchApi.register();
+		DownloadApi.register();
+		FlashApi.register();
+		FeedbackApi.register();
 		server = HttpServer.create(new InetSocketAddress(address(), 80), 50);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", new HttpHandler() {
