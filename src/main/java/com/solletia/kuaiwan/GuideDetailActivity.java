@@ -29,6 +29,7 @@ import com.solletia.kuaiwan.net.KWNetUtils;
 import com.solletia.kuaiwan.store.KuaiWanDb;
 import com.solletia.kuaiwan.store.KuaiWanPrefs;
 import com.solletia.kuaiwan.ui.view.MarqueeTextView;
+import com.solletia.kuaiwan.ui.view.NetErrorCenterView;
 import com.solletia.kuaiwan.ui.view.SystemMsgDialogThreeButton;
 import com.solletia.kuaiwan.utils.AppInstallUtil;
 import com.solletia.kuaiwan.utils.AppStateUtils;
@@ -127,6 +128,14 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
     footerLayout = (RelativeLayout) findViewById(R.id.footerLayout);
     btnLayout = (LinearLayout) findViewById(R.id.btnLayout);
     progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
+    errorView = findViewById(R.id.net_error_center);
+    ((NetErrorCenterView) errorView).setOnRefreshListener(new NetErrorCenterView.OnRefreshListener() {
+      public void onRefresh() {
+        errorView.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+        retryLoadData();
+      }
+    });
 
     btn_detail = (Button) findViewById(R.id.btn_gamedetail);
     btn_download = (Button) findViewById(R.id.btn_download);

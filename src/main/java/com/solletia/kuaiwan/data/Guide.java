@@ -54,12 +54,11 @@ public class Guide  implements Serializable{
 	}
 	
 	/**
-	 * guideId must be a numeric string, or Integer.parseInt throws NumberFormatException. The
-	 * appId field is not used here.
+	 * The guide's game as an Asset: its id (appId, not guideId), package, version and class.
 	 */
 	public Asset toAsset() {
 		Asset app = new Asset();
-		app.appId = Integer.parseInt(guideId);
+		app.appId = appId;
 		app.pkgName = packageName;
 		app.versionCode = versionCode;
 		app.game_class = game_class;
