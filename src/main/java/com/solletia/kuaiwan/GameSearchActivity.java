@@ -33,7 +33,6 @@ import com.solletia.kuaiwan.ui.view.CustomAutoCompleteTextView;
 import com.solletia.kuaiwan.ui.view.NAutoCompleteTextViewResultView;
 import com.solletia.kuaiwan.utils.LogUtil;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -282,9 +281,7 @@ public class GameSearchActivity extends ActivityGroup
 					// one request, and then the flag resets. A programmatic text of one character
 					// or less leaves it false until the next longer change.
 					if(mNeedSuggest) {
-						// The text is URL-encoded with the platform default charset before it is
-						// handed to the adapter.
-						getSearchWords(URLEncoder.encode(s.toString()));
+						getSearchWords(s.toString());
 					}
 					mNeedSuggest = true;
 				}

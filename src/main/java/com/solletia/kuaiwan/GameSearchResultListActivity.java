@@ -494,9 +494,15 @@ public class GameSearchResultListActivity extends Activity {
                     break;
                 // 网络错误
                 case 4098:
-                    // Only the error footer is shown. Neither in-flight flag is cleared here, and
-                    // the adapter is refreshed under the current tab's type.
+                    // Only the error footer is shown. The failed request's in-flight flag is
+                    // cleared so Retry asks again, and the adapter is refreshed under the current
+                    // tab's type.
                     clearAllFooterView();
+                    if (msg.arg1 == 11) {
+                        assetListLoaded = false;
+                    } else {
+                        guideListLoaded = false;
+                    }
                     addNetErrorView();
                     if(tabGuide.isChecked()){
                       adapter.setSearchType(4113);

@@ -1,5 +1,6 @@
 package com.solletia.kuaiwan.service;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -91,7 +92,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 			Map.Entry<String, Object> entry = iter.next(); 
 			String key = entry.getKey(); 
 			String val = String.valueOf(entry.getValue());
-			url += key+"="+val+"&";
+			url += key+"="+Uri.encode(val)+"&";
 		}
 
 		if(url.endsWith("&")){
