@@ -22,6 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,7 +43,25 @@ import storeserver.StoreServer;
  * the app's process-wide singletons start afresh as they would in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StoreTestCase.ShadowChildActivity.class)
 public abstract class StoreTestCase {
+
+	/**
+	 * The host's part: Robolectric's getParent() answers only what a test set, so a child screen of
+	 * an ActivityGroup gets the parent that LocalActivityManager attached it with.
+	 */
+	@Implements(Activity.class)
+	public static class ShadowChildActivity extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
+		}
+	}
 
 	@Before
 	public void startStore() throws Exception {
