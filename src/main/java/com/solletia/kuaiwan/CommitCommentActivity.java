@@ -149,14 +149,14 @@ public class CommitCommentActivity extends Activity {
 					comment.time=mModel.time;
 				}else{
 					//错误类型
-					if(mModel.reason.equals("INVALID_TOKEN")){
+					if("INVALID_TOKEN".equals(mModel.reason)){
 						// An expired token triggers a login. The 8193 reply then resubmits through
 						// handleLoginHard. This return skips the reset at the end, so clicks stay
 						// blocked meanwhile.
 						preLogin();
 						return;
 					}
-					else if(mModel.reason.equals("ERR.MUZZLEDUSER")){
+					else if("ERR.MUZZLEDUSER".equals(mModel.reason)){
 						Toast.makeText(mContext, R.string.error_comment_silent,  Toast.LENGTH_SHORT).show();
 						return;
 					}

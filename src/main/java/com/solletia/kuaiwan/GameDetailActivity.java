@@ -995,6 +995,12 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 			asset.app_preview_img_urls = tmp.app_preview_img_urls;
 			asset.app_permissions = tmp.app_permissions;
 			asset.description = tmp.description + "\n" + getString(R.string.announce);
+			asset.language = tmp.language;
+			asset.create_time = tmp.create_time;
+			asset.game_class = tmp.game_class;
+			asset.has_ad = tmp.has_ad;
+			asset.httpUrl = tmp.httpUrl;
+			asset.zip_extract_path = tmp.zip_extract_path;
 			// pkgName may have just changed, so the install state and the button are recomputed
 			// from the merged asset.
 			String[] appState = AppStateUtils.getAppStateTextByPackageName(asset);
@@ -1286,7 +1292,10 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 						}
 						tv_progress.setText(new StringBuilder().append(pb_detail_download.getProgress())
 								.append("%").toString());
-						downloadService.setHandler(mDownloadHandler);
+						if (downloadService != null)
+						{
+							downloadService.setHandler(mDownloadHandler);
+						}
 						dialog.dismiss();
 					}
 				});

@@ -87,6 +87,7 @@ public class ShotImgShowActivity extends Activity {
 		mGallery.setVisibility(View.GONE);
 		vp_shot.setVisibility(View.VISIBLE);
 		vp_shot.setAdapter(new VPAdapter());
+		vp_shot.setCurrentItem(position);
 
 		// Keeps the point indicator in step with the page the user swipes to.
 		vp_shot.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -443,8 +444,7 @@ public class ShotImgShowActivity extends Activity {
 		try {
 			// Only an existing local file is decoded. Otherwise the view keeps whatever it shows.
 			if (path != null && !path.equals("") && new File(path).exists()) {
-				iv.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
-						LayoutParams.FILL_PARENT));
+				iv.setLayoutParams(new ViewPager.LayoutParams());
 				InputStream i = null;
 				try {
 					File file = new File(path);

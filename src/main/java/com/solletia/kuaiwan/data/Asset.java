@@ -137,6 +137,8 @@ public class Asset implements Serializable {
 			versionName = obj.getString("version_name");
 			versionCode = obj.getInt("version_code");
 			game_class = obj.getString("game_class");
+			zip_extract_path = obj.optString("zip_extract_path");
+			has_ad = obj.optBoolean("has_ad");
 			category = obj.getString("category");
 			language = obj.getString("language");
 			create_time = obj.getString("create_time");
