@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.solletia.kuaiwan.components.FileUpdate;
@@ -27,6 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,6 +84,10 @@ public abstract class StoreTestCase {
 		TempConstants.loginHardModel = null;
 		TempConstants.online_token = "";
 		TabMainActivity.flash_rom_tab = -1;
+		// the device: a mounted sdcard, and free space on it and in the phone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(com.solletia.kuaiwan.constants.Config.SDCARD_ROOT_PATH, 100000, 50000, 50000);
+		ShadowStatFs.registerStats(com.solletia.kuaiwan.constants.Config.ANDROID_DATA_DIRECTORY, 100000, 50000, 50000);
 		// The host's part: with the sdk-sandbox activity flag on, LocalActivityManager's launches
 		// ask for the system's sandbox package, which Robolectric's package manager lacks.
 		Field flags = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
