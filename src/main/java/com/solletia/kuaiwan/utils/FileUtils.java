@@ -249,10 +249,10 @@ public final class FileUtils {
 			if (totalSize > 0) {
 				File imageCacheDir = new File(aPath);
 				File[] imageCacheFiles = imageCacheDir.listFiles();
-				// Returning here skips the handler, so no message is sent when the folder cannot
-				// be listed.
+				// A folder that cannot be listed counts as a failed delete.
 				if (imageCacheFiles == null) {
-					return;
+					isDel = false;
+					continue;
 				}
 				for (int i = 0; i < imageCacheFiles.length; i++) {
 					File file=imageCacheFiles[i];
