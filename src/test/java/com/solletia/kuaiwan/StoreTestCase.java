@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -84,7 +86,8 @@ public abstract class StoreTestCase {
 		TempConstants.loginHardModel = null;
 		TempConstants.online_token = "";
 		TabMainActivity.flash_rom_tab = -1;
-		// the device: a mounted sdcard, and free space on it and in the phone
+		// the device: a mounted sdcard holding nothing of the app yet, free space on it and in the phone
+		FileUtils.deleteQuietly(new File(com.solletia.kuaiwan.constants.Config.SDCARD_PATH_KUAIWAN));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(com.solletia.kuaiwan.constants.Config.SDCARD_ROOT_PATH, 100000, 50000, 50000);
 		ShadowStatFs.registerStats(com.solletia.kuaiwan.constants.Config.ANDROID_DATA_DIRECTORY, 100000, 50000, 50000);
