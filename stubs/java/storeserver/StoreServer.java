@@ -83,6 +83,7 @@ public class StoreServer {
 		}
 		Catalogue.load(new File("stubs"));
 		AccountApi.register();
+		PayApi.register();
 		GameApi.register();
 		FileApi.register();
 		HallApi.register();

@@ -41,13 +41,10 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Coming from PersonalInfoMgrActivity skips the choose screen and opens the bind form
-		// directly. Without extras, the now/later choose screen is shown first.
+		// directly. Otherwise the now/later choose screen is shown first.
 		Bundle bundle = getIntent().getExtras();
-		if(bundle != null){
-			String from = bundle.getString("from");
-			if(from.equals("PersonalInfoMgrActivity")){
-				bindNow();
-			}
+		if(bundle != null && "PersonalInfoMgrActivity".equals(bundle.getString("from"))){
+			bindNow();
 		} else {
 			setContentView(R.layout.layout_personal_bind_phone_choose_activity);
 			/** 初始化控件数据 */

@@ -227,12 +227,14 @@ public class LoginRegistActivity extends Activity implements View.OnClickListene
 
 		if (username.length() == 0)
 		{
+			mProgressDialog.dismiss();
 			showPromptDialog(R.string.personal_error_no_name);
 			return;
 		}
 
 		if (password.length() == 0)
 		{
+			mProgressDialog.dismiss();
 			showPromptDialog(R.string.personal_error_no_password);
 			return;
 		}

@@ -159,7 +159,8 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 
 	private void recharge()
 	{
-
+		Intent intent = new Intent(PersonalInfoActivity.this, PersonalInfoMgrRechargeChooseActivity.class);
+		startActivity(intent);
 	}
 
 	private void toRechargeRecord()

@@ -19,7 +19,7 @@ public class PersonalInfoMgrRechargeChooseActivity extends PersonalBaseActivity 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.layout_personal_info_mgr_activity);
+		setContentView(R.layout.layout_personal_info_recharge_activity);
 		initView();
 		initParam();
 	}
@@ -56,12 +56,12 @@ public class PersonalInfoMgrRechargeChooseActivity extends PersonalBaseActivity 
 	}
 	
 	private void rechargeByAlipay(){
-		Intent it = new Intent(this, ChargeRecoderAcitiviy.class);
+		Intent it = new Intent(this, AlipayRechargeAcitiviy.class);
 		startActivity(it);
 	}
 	
 	private void rechargeByPhone(){
-		Intent it = new Intent(this, AlipayRechargeAcitiviy.class);
+		Intent it = new Intent(this, PhoneRechargeAcitiviy.class);
 		startActivity(it);
 	}
 	

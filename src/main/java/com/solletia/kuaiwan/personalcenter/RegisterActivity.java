@@ -93,6 +93,9 @@ public class RegisterActivity extends PersonalBaseActivity implements
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
+			if (hasFocus) {
+				checkAccount();
+			}
 		}
 	};
 	private TextWatcher mTextWatcher = new TextWatcher() {
@@ -138,6 +141,7 @@ public class RegisterActivity extends PersonalBaseActivity implements
 		super.initView();
 		mUserNameAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.personal_username);
 		mUserNameAutoCompleteTextView.setHint(R.string.personal_email_account_regist);
+		mUserNameAutoCompleteTextView.addTextChangedListener(mTextWatcher);
 		
 		mPasswordEditText = (EditText) findViewById(R.id.personal_password);
 
@@ -277,8 +281,10 @@ public class RegisterActivity extends PersonalBaseActivity implements
 		username = mUserNameAutoCompleteTextView.getText().toString();
 		String password = mPasswordEditText.getText().toString();
 		if (username.length() == 0) {
+			mProgressDialog.dismiss();
 			showPromptDialog(R.string.personal_error_no_name);
 		} else if (password.length() == 0) {
+			mProgressDialog.dismiss();
 			showPromptDialog(R.string.personal_error_no_password);
 		} else {
 
