@@ -250,7 +250,7 @@ public class AlbumItemActivity extends Activity implements View.OnClickListener{
 				break;
 				
  				case 4098:
- 					if(msg.arg1 == 1){
+ 					if(msg.arg1 == 278){
  						setNetErrorFooterView();
  						isError = true;
  					}

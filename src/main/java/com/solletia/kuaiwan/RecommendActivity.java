@@ -106,7 +106,12 @@ public class RecommendActivity extends Activity {
 			case 2:
 				@SuppressWarnings("unchecked")
 				ArrayList<Asset> dataList = (ArrayList<Asset>) msg.obj;
-				galleryAdapter.setData(dataList);
+				// 没有专题游戏时不显示画廊，画廊留着占位数据
+				if (dataList.isEmpty()) {
+					mLayout.removeAllViews();
+				} else {
+					galleryAdapter.setData(dataList);
+				}
 				specialLoaded = true;
 				// The gallery bit is set only once. The values 0 and 1 are the states without it.
 				if (flagLoadOver == 0 || flagLoadOver == 1) {

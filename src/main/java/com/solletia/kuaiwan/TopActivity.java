@@ -94,6 +94,10 @@ public class TopActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// 底部的加载/出错行不是排行
+				if (position >= topAdapter.getCount()) {
+					return;
+				}
 				Rank top = (Rank) topAdapter.getItem(position);
 				((TabGameHallActivity) getParent()).showDetailActivity(top.id,
 						top.title, top.iconUrl, top.description);

@@ -100,10 +100,15 @@ public abstract class StoreTestCase {
 		return Robolectric.buildActivity(TabMainActivity.class, launch()).setup().get();
 	}
 
-	/** The child screen a group shows now. */
+	/**
+	 * The child screen a group shows now. The host's part: Robolectric answers getParent() from its
+	 * shadow, which LocalActivityManager's launches leave unset, so the group is given to it here.
+	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T child(ActivityGroup group) {
-		return (T) group.getLocalActivityManager().getCurrentActivity();
+		T activity = (T) group.getLocalActivityManager().getCurrentActivity();
+		shadowOf(activity).setParent(group);
+		return activity;
 	}
 
 	/** Installs a package in the host's package manager, as if the user had installed it. */

@@ -132,6 +132,7 @@ public class AlbumAdapter extends BaseAdapter {
 		int h = (screenSize[0] - padd) * 147 / 456;
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(screenSize[0] - padd, h);
 		holder.iv_special.setLayoutParams(lp);
+		holder.iv_special.setTag(tmp.img);
 
 		final View itemView = convertView;
 		final ViewHolder itemHolder = holder;
