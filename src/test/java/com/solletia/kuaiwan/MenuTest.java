@@ -101,7 +101,7 @@ public class MenuTest extends StoreTestCase {
 		KuaiWanPrefs.getInstance(app()).putBooleanValueForSetting("load_app_icon", false);
 		TabMainActivity main = startMain();
 		ListView list = ((RecommendActivity) child(child(main))).findViewById(R.id.recommend_listview);
-		waitFor(() -> list.getChildCount() > 1);
+		waitFor(() -> list.getCount() > 2 && list.getChildCount() > 2);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(R.drawable.bg_game_icon, iconShown(list));
 
@@ -249,7 +249,7 @@ public class MenuTest extends StoreTestCase {
 		((KuaiWanApplication) app()).getServiceConnection().onServiceConnected(
 				new ComponentName(app(), DownloadService.class), service.onBind(new Intent()));
 		ListView list = ((RecommendActivity) child(child(main))).findViewById(R.id.recommend_listview);
-		waitFor(() -> list.getCount() > 1 && DownloadTaskManager.IS_INIT);
+		waitFor(() -> list.getCount() > 2 && DownloadTaskManager.IS_INIT);
 		// a game the user is downloading
 		DownloadApp game = new DownloadApp((Asset) list.getItemAtPosition(1));
 		service.startDownload(game, (url, state) -> { }, false);

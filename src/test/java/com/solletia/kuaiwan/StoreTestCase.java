@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Scroller;
 
 import com.solletia.kuaiwan.components.FileUpdate;
 import com.solletia.kuaiwan.components.ImageLoader;
@@ -48,8 +49,27 @@ import storeserver.StoreServer;
  * the app's process-wide singletons start afresh as they would in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StoreTestCase.ShadowChildActivity.class)
+@Config(shadows = { StoreTestCase.ShadowChildActivity.class, StoreTestCase.ShadowInstantScroller.class })
 public abstract class StoreTestCase {
+
+	/**
+	 * The host's part: a gallery's slide re-posts itself until its Scroller has run its time, which
+	 * Robolectric's paused clock never lets pass while it runs the posts; the slide ends at once.
+	 */
+	@Implements(Scroller.class)
+	public static class ShadowInstantScroller {
+		@RealObject
+		private Scroller real;
+
+		@Implementation
+		protected boolean computeScrollOffset() {
+			if (real.isFinished()) {
+				return false;
+			}
+			real.abortAnimation();
+			return true;
+		}
+	}
 
 	/**
 	 * The host's part: Robolectric's getParent() answers only what a test set, so a child screen of
