@@ -29,8 +29,11 @@ public class P2pEngine {
 
 	static final String SERVER = "http://files.gamestore.example/qvod/";
 	static final int OK = 0, FALSE = -1, DISK_NOT_ENOUGH = -13, BUFFER_NOT_ENOUGH = -15;
-	/** NetTaskInfo.status */
-	static final int RUNNING = 1, PAUSED = 2, DONE = 4;
+	/**
+	 * NetTaskInfo.status. A finished task stays running (the engine would seed it) until it is
+	 * paused, as the app expects: it completes a download it sees running in full, then pauses it.
+	 */
+	static final int RUNNING = 1, PAUSED = 2;
 
 	/** upper-case hash → task, in the order they were created */
 	private static final Map<String, Task> tasks = new LinkedHashMap<String, Task>();
@@ -129,7 +132,7 @@ public class P2pEngine {
 		return OK;
 	}
 
-	/** Stops the transfer and keeps the part file; a finished task stays finished. */
+	/** Stops the transfer and keeps the part file. */
 	public static synchronized int pauseTask(String hash) {
 		Task t = find(hash);
 		if (t == null) {
@@ -219,7 +222,7 @@ public class P2pEngine {
 		volatile int status = PAUSED, rate;
 		private Thread worker;
 
-		/** f: the url's fields; a complete file makes it done, a part file its starting point. */
+		/** f: the url's fields; a complete file makes it finished (paused), a part file its start. */
 		Task(String url, String[] f, File dir) {
 			this.url = url;
 			this.hash = f[1];
@@ -227,7 +230,6 @@ public class P2pEngine {
 			this.name = f[2];
 			this.dir = dir;
 			if (file().length() == total && file().isFile()) {
-				status = DONE;
 				done = total;
 			} else {
 				done = part().length();
@@ -245,6 +247,8 @@ public class P2pEngine {
 		synchronized void start() {
 			if (status == PAUSED) {
 				status = RUNNING;
+			}
+			if (status == RUNNING && worker == null && done < total) {
 				worker = new Thread(this, "p2p " + name);
 				worker.setDaemon(true);
 				worker.start();
@@ -363,7 +367,6 @@ public class P2pEngine {
 			if (!part().renameTo(file())) {
 				return true;
 			}
-			status = DONE;
 			rate = 0;
 			worker = null;
 			return false;

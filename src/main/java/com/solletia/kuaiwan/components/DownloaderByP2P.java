@@ -225,12 +225,12 @@ public class DownloaderByP2P extends Downloader {
 
 			LogUtil.i(getClass(), "cancleDownload", "hash=" + downloadApp.hash);
 
+			String down_id = kuaiwandb.getDownloadIdByHash(downloadApp.hash);
+			String appId = kuaiwandb.getAppIdByHash(downloadApp.hash);
+
 			kuaiwandb.deleteDownloadAppByAppId(downloadApp.appId);
 			SystemNotifierManager.downloadingAppCount--;
 			notifierManager.updateDownloadNotification();
-
-			String down_id = kuaiwandb.getDownloadIdByHash(downloadApp.hash);
-			String appId = kuaiwandb.getAppIdByHash(downloadApp.hash);
 
 			if (down_id != null) {
 				kuaiwanAdapter.cancelDownload(appId, down_id);
@@ -499,6 +499,10 @@ public class DownloaderByP2P extends Downloader {
 
 					LogUtil.e("tasktread", "run", "exist state = downloading! or Waiting!");
 					hasDownloadingApp = true;
+					// 引擎就绪后，等待中的任务开始下载
+					if (downloadApp.state == 3 && DownloadTaskManager.IS_INIT) {
+						startDownload(downloadApp);
+					}
 					kuaiwandb.updateDownloadApp(downloadApp);
 
 					boolean needInstall = false;
