@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,8 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,7 +115,6 @@ public class MenuTest extends StoreTestCase {
 
 	@Test
 	public void cleaningTheCacheAsksThenEmptiesTheImageCache() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File cache = new File(Config.SDCARD_PATH_KUAIWAN_CACHE_IMAGE);
 		cache.mkdirs();
 		Files.write(new File(cache, "icon").toPath(), new byte[64 * 1024]);
@@ -240,8 +236,6 @@ public class MenuTest extends StoreTestCase {
 
 	@Test
 	public void quitCountsTheDownloadsThenPausesThemAndReleasesTheEngine() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Config.SDCARD_ROOT_PATH, 1 << 20, 1 << 19, 1 << 19);
 		System.setProperty("p2p.rate", "1024");
 		TabMainActivity main = startMain();
 		// the host's part: hand the real service's binder to the app, as binding would
