@@ -3,9 +3,7 @@ package com.solletia.kuaiwan;
 import static com.solletia.kuaiwan.DownloadTest.db;
 import static com.solletia.kuaiwan.DownloadTest.record;
 import static com.solletia.kuaiwan.DownloadTest.service;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.solletia.kuaiwan.components.DownloadService;
 import com.solletia.kuaiwan.constants.Config;
@@ -20,10 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 
 import storeserver.DownloadApi;
 
@@ -42,10 +38,6 @@ public class DownloadRulesTest extends StoreTestCase {
 		}
 	}
 
-	static File file(String name) {
-		return new File(Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE + name);
-	}
-
 	@Before
 	public void engine() {
 		Config.currentContext = app();
@@ -57,40 +49,7 @@ public class DownloadRulesTest extends StoreTestCase {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("p2p.rate");
 		service.destroy();
-	}
-
-	@Test
-	public void pauseStopsTheTransferAndResumeGoesOnFromThere() throws Exception {
-		System.setProperty("p2p.rate", "16384");
-		DownloadApp app = game(4);
-		service.startDownload(app, IGNORED, false);
-		waitFor(() -> record(105).currentSize > 0);
-		service.pauseDownload(app);
-		assertEquals(2, db().getAppStateByAppId(105));
-		long stopped = file("com.example.game05.apk.!mv").length();
-		Thread.sleep(1500);
-		assertEquals(stopped, file("com.example.game05.apk.!mv").length());
-
-		System.setProperty("p2p.rate", "0");
-		service.continueDownload(app, false);
-		assertEquals(1, db().getAppStateByAppId(105));
-		waitFor(() -> db().getAppStateByAppId(105) == 4);
-		assertArrayEquals(DownloadTest.storeFile(app.p2pUrl), Files.readAllBytes(file("com.example.game05.apk").toPath()));
-	}
-
-	@Test
-	public void cancelDropsTaskRecordAndPartFileAndTellsTheStore() throws Exception {
-		System.setProperty("p2p.rate", "8192");
-		service.startDownload(game(6), IGNORED, false);
-		waitFor(() -> record(107).downloadId != null && record(107).currentSize > 0);
-		DownloadApp app = record(107);
-		service.cancleDownload(app);
-		assertEquals(-1, db().getAppStateByAppId(107));
-		waitFor(() -> !file("com.example.game07.apk.!mv").exists() && DownloadApi.records.size() == 2);
-		assertEquals("cancel 107 " + app.downloadId, DownloadApi.records.get(1).toString());
-		assertNull(DownloadTaskManager.getInstance().queryTask(app.hash));
 	}
 
 	@Test

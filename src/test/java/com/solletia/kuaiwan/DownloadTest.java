@@ -1,12 +1,16 @@
 package com.solletia.kuaiwan;
 
+import static com.solletia.kuaiwan.GameDetailTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solletia.kuaiwan.components.DownloadService;
@@ -35,19 +40,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import storeserver.DownloadApi;
 
 public class DownloadTest extends StoreTestCase {
 
 	static DownloadService service;
+	static final String GAME01 = Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE + "com.example.game01.apk";
 
 	/** The host's part: a mounted card with room, wifi, the download service bound. */
 	@Before
@@ -72,6 +82,7 @@ public class DownloadTest extends StoreTestCase {
 	/** As quitting does: pauses the tasks, ends the poll thread and the engine. */
 	@After
 	public void tearDown() {
+		System.clearProperty("p2p.rate");
 		service.destroy();
 	}
 
@@ -130,7 +141,7 @@ public class DownloadTest extends StoreTestCase {
 		String id = record(101).downloadId;
 		assertEquals("[start 101 " + id + ", finish 101 " + id + "]", DownloadApi.records.toString());
 		assertNull(shadowOf(notes).getNotification(1));
-		File file = new File(Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE + "com.example.game01.apk");
+		File file = new File(GAME01);
 		assertArrayEquals(storeFile(record(101).p2pUrl), Files.readAllBytes(file.toPath()));
 		Intent installer = started();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -180,5 +191,84 @@ public class DownloadTest extends StoreTestCase {
 		assertEquals(-1, db().getAppStateByAppId(104));
 		dialog.findViewById(R.id.positive_button).performClick();
 		assertEquals("android.settings.WIRELESS_SETTINGS", started().getAction());
+	}
+
+	/** The first hall game's page, the engine ready, downloads slowed to this rate (bytes/s). */
+	static GameDetailActivity detail(String rate) {
+		System.setProperty("p2p.rate", rate);
+		GameDetailActivity detail = GameDetailTest.openFromHall();
+		waitFor(() -> DownloadTaskManager.IS_INIT);
+		detail.findViewById(R.id.btn_detail_download).performClick();
+		return detail;
+	}
+
+	@Test
+	public void theDetailPageShowsTheProgressAndPausesAndResumesFromWhereItWas() throws Exception {
+		GameDetailActivity detail = detail("16384");
+		assertEquals(View.GONE, detail.findViewById(R.id.btn_detail_download).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.rlt_progress).getVisibility());
+		assertEquals(1, db().getAppStateByAppId(101));
+		ProgressBar bar = detail.findViewById(R.id.pb_detail_download);
+		waitFor(() -> bar.getProgress() > 0);
+		assertEquals(bar.getProgress() + "%", text(detail, R.id.tv_progress));
+
+		Button pause = detail.findViewById(R.id.btn_detail_pause);
+		pause.performClick();
+		assertEquals(2, db().getAppStateByAppId(101));
+		assertEquals("已暂停", text(detail, R.id.tv_progress));
+		assertEquals(R.drawable.btn_detail_download_restart, shadowOf(pause.getBackground()).getCreatedFromResId());
+		File part = new File(GAME01 + ".!mv");
+		long stopped = part.length();
+		Thread.sleep(1500);
+		assertEquals(stopped, part.length());
+
+		System.setProperty("p2p.rate", "0");
+		pause.performClick();
+		assertEquals(1, db().getAppStateByAppId(101));
+		waitFor(() -> db().getAppStateByAppId(101) == 4 && DownloadApi.records.size() == 2
+				&& text(detail, R.id.tv_progress).equals("100%"));
+		String id = record(101).downloadId;
+		assertEquals("[start 101 " + id + ", finish 101 " + id + "]", DownloadApi.records.toString());
+		assertArrayEquals(storeFile(record(101).p2pUrl), Files.readAllBytes(new File(GAME01).toPath()));
+	}
+
+	@Test
+	public void theDetailPagesDeleteAsksThenCancelsTheTaskRecordAndPartFile() {
+		GameDetailActivity detail = detail("8192");
+		waitFor(() -> record(101).downloadId != null && record(101).currentSize > 0);
+		String hash = record(101).hash, id = record(101).downloadId;
+		detail.findViewById(R.id.btn_detail_delete).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("确定要取消下载并删除已下载的部分吗？", ((TextView) ask.findViewById(R.id.content)).getText().toString());
+		assertEquals(2, db().getAppStateByAppId(101));
+		ask.findViewById(R.id.negative_button).performClick();
+		assertEquals(1, db().getAppStateByAppId(101));
+
+		detail.findViewById(R.id.btn_detail_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		assertEquals(-1, db().getAppStateByAppId(101));
+		assertEquals("下载", ((Button) detail.findViewById(R.id.btn_detail_download)).getText().toString());
+		File part = new File(GAME01 + ".!mv");
+		waitFor(() -> !part.exists() && DownloadApi.records.size() == 2);
+		assertEquals("cancel 101 " + id, DownloadApi.records.get(1).toString());
+		assertNull(DownloadTaskManager.getInstance().queryTask(hash));
+	}
+
+	@Test
+	public void leavingAllScreensShowsTheRunningNotificationUntilThePageIsBack() {
+		GameDetailActivity detail = GameDetailTest.openFromHall();
+		// the home key pauses every screen shown (the host leaves covered and finished ones resumed)
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		for (Activity a : new ArrayList<Activity>(ReflectionHelpers.<List<Activity>>getField(app(), "activeActivityList"))) {
+			if (!a.isChild()) {
+				system.callActivityOnPause(a);
+			}
+		}
+		detail.onWindowFocusChanged(false);
+		NotificationManager notes = app().getSystemService(NotificationManager.class);
+		assertEquals("游戏商店正在后台运行", shadowOf(notes).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+		system.callActivityOnResume(detail);
+		detail.onWindowFocusChanged(true);
+		assertNull(shadowOf(notes).getNotification(3));
 	}
 }

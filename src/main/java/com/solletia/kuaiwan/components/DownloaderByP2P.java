@@ -227,6 +227,7 @@ public class DownloaderByP2P extends Downloader {
 
 			String down_id = kuaiwandb.getDownloadIdByHash(downloadApp.hash);
 			String appId = kuaiwandb.getAppIdByHash(downloadApp.hash);
+			final String apkFilePath = kuaiwandb.getFileUrlByAppId(downloadApp.appId);
 
 			kuaiwandb.deleteDownloadAppByAppId(downloadApp.appId);
 			SystemNotifierManager.downloadingAppCount--;
@@ -235,7 +236,6 @@ public class DownloaderByP2P extends Downloader {
 			if (down_id != null) {
 				kuaiwanAdapter.cancelDownload(appId, down_id);
 			}
-			final String apkFilePath = downloadApp.apkFilePath;
 			new Thread() {
 				public void run() {
 					p2pDownloadManager.deleteTask(downloadApp.hash);
