@@ -58,7 +58,7 @@ public class MenuTest extends StoreTestCase {
 
 	private static <T extends Activity> T open(TabMainActivity main, int row, Class<T> screen) {
 		pick(main, row);
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -89,7 +90,7 @@ public class SearchTest extends StoreTestCase {
 		assertEquals(Arrays.asList("Temple Run 2"), rows(results, R.id.gamelist_item_name, 1));
 		ListView list = results.findViewById(R.id.listview_search_result);
 		list.performItemClick(null, 0, 0);
-		Intent detail = shadowOf(search).getNextStartedActivity();
+		Intent detail = shadowOf((Activity) search).getNextStartedActivity();
 		assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(112, detail.getIntExtra("from_flag", 0));
 		assertEquals(109, ((Asset) detail.getSerializableExtra("data")).appId);
@@ -97,7 +98,7 @@ public class SearchTest extends StoreTestCase {
 		results.findViewById(R.id.radio_guide).performClick();
 		assertEquals(Arrays.asList("Temple Run 2攻略第1篇"), rows(results, R.id.guide_title, 1));
 		list.performItemClick(null, 0, 0);
-		Intent guide = shadowOf(search).getNextStartedActivity();
+		Intent guide = shadowOf((Activity) search).getNextStartedActivity();
 		assertEquals(GuideDetailActivity.class.getName(), guide.getComponent().getClassName());
 		assertEquals("509", ((Guide) guide.getSerializableExtra("data")).guideId);
 	}

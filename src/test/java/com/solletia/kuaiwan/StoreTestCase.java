@@ -49,7 +49,8 @@ import storeserver.StoreServer;
  * the app's process-wide singletons start afresh as they would in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { StoreTestCase.ShadowChildActivity.class, StoreTestCase.ShadowInstantScroller.class })
+@Config(shadows = { StoreTestCase.ShadowChildActivity.class, StoreTestCase.ShadowChildActivityGroup.class,
+		StoreTestCase.ShadowInstantScroller.class })
 public abstract class StoreTestCase {
 
 	/**
@@ -86,6 +87,11 @@ public abstract class StoreTestCase {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
 		}
+	}
+
+	/** The same for the screens that are groups themselves (their current child stays the real one). */
+	@Implements(ActivityGroup.class)
+	public static class ShadowChildActivityGroup extends ShadowChildActivity {
 	}
 
 	@Before
