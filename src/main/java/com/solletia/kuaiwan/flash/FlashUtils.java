@@ -50,7 +50,7 @@ public class FlashUtils {
 				if (KuaiWanPrefs.getInstance(context).getBooleanValueForSetting(
 						"only_wifi_download")
 						&& !KWNetUtils.wiFiIsValiable()) {
-					Context context1 = ((Activity) context).getParent();
+					Context context1 = ((Activity) context).isChild() ? ((Activity) context).getParent() : context;
 					SystemMsgDialogThreeButton dialog = new SystemMsgDialogThreeButton(
 							context1);
 					dialog.show();
@@ -66,7 +66,7 @@ public class FlashUtils {
 			if (KuaiWanPrefs.getInstance(context).getBooleanValueForSetting(
 					"only_wifi_download")
 					&& !KWNetUtils.wiFiIsValiable()) {
-				Context context1 = ((Activity) context).getParent();
+				Context context1 = ((Activity) context).isChild() ? ((Activity) context).getParent() : context;
 				SystemMsgDialogThreeButton dialog = new SystemMsgDialogThreeButton(
 						context1);
 				dialog.show();

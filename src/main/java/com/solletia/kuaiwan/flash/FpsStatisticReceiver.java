@@ -20,6 +20,9 @@ public class FpsStatisticReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String content = intent.getStringExtra("content");
+		if (content == null) {
+			return;
+		}
 		 new Thread(new Runnable() {
 			
 			@Override

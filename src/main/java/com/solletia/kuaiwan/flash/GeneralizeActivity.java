@@ -55,7 +55,7 @@ public class GeneralizeActivity extends Activity {
 				if (RomUtils.isRomEmulatorFileExsit()) {
 					AppInstallUtil.install(this, Config.SDCARD_PATH_ROM_EMULATOR);
 				} else {
-					if (FlashUtils.isFlashEmulatorExsit(this)) {
+					if (RomUtils.isRomEmulatorExsit(this)) {
 						RomUtils.startRomLauncherActivity(this, dApp);
 					} else {
 						Intent intent = new Intent(this, TabMainActivity.class);

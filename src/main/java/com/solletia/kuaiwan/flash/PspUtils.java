@@ -41,9 +41,11 @@ public class PspUtils {
 			AppInstallUtil.install(context, Config.SDCARD_PATH_PSP_ION);
 		} else if (isPspEmulatorExsit(context)) {
 			String game_path = getPspGameFileName(appid);
-			startPspGame(context, game_path,appid);
+			if(game_path != null){
+				startPspGame(context, game_path,appid);
+			}
 		} else {
-			NToastUtil.getInstance(context).show(R.string.no_emulator_flash);
+			NToastUtil.getInstance(context).show(R.string.no_emulator_psp);
 			downloadEmulator(context);
 		}
 	}
@@ -67,9 +69,9 @@ public class PspUtils {
 				//game file does not exist
 				if(KuaiWanPrefs.getInstance(context).getBooleanValueForSetting("only_wifi_download")){
 					if(!KWNetUtils.wiFiIsValiable()){
-						// The dialog is shown on the parent activity, so context must be an
-						// Activity here or the cast fails.
-						Context activityInstance = ((Activity)context).getParent();
+						// The dialog is shown on the parent activity, or on context itself when it
+						// has none, so context must be an Activity here or the cast fails.
+						Context activityInstance = ((Activity)context).isChild() ? ((Activity)context).getParent() : context;
 						new SystemMsgDialogThreeButton(activityInstance).show();
 						return;
 					}
@@ -82,7 +84,7 @@ public class PspUtils {
 		} else {
 			if(KuaiWanPrefs.getInstance(context).getBooleanValueForSetting("only_wifi_download")){
 				if(!KWNetUtils.wiFiIsValiable()){
-					Context activityInstance = ((Activity)context).getParent();
+					Context activityInstance = ((Activity)context).isChild() ? ((Activity)context).getParent() : context;
 					new SystemMsgDialogThreeButton(activityInstance).show();
 					return;
 				}

@@ -64,7 +64,7 @@ public class RomUtils {
 		// The stats post runs after the launch and swallows every exception.
 		try {
 			int versionCode = context.getPackageManager()
-					.getPackageInfo("com.solletia.kuaiwan.ion", 0).versionCode;
+					.getPackageInfo("com.seleuco.mame4all", 0).versionCode;
 			JSONObject json = new JSONObject();
 			json.put("doc_type", "EmulatorGameStart");
 			json.put("game_id", game_id + "");
@@ -137,7 +137,7 @@ public class RomUtils {
 			} else {
 				if(KuaiWanPrefs.getInstance(context).getBooleanValueForSetting("only_wifi_download")){
 					if(!KWNetUtils.wiFiIsValiable()){
-						Context activityInstance = ((Activity)context).getParent();
+						Context activityInstance = ((Activity)context).isChild() ? ((Activity)context).getParent() : context;
 						new SystemMsgDialogThreeButton(activityInstance).show();
 						return;
 					}
@@ -150,7 +150,7 @@ public class RomUtils {
 		} else {
 			if(KuaiWanPrefs.getInstance(context).getBooleanValueForSetting("only_wifi_download")){
 				if(!KWNetUtils.wiFiIsValiable()){
-					Context activityInstance = ((Activity)context).getParent();
+					Context activityInstance = ((Activity)context).isChild() ? ((Activity)context).getParent() : context;
 					new SystemMsgDialogThreeButton(activityInstance).show();
 					return;
 				}
