@@ -163,31 +163,22 @@ public class MyGameActivity extends Activity {
                 KuaiWanDb.getInstance(this).updateDownloadFileState(app.appId, app.state);
                 
                 //应用安装成功后，删除下载的文件
-                if(app.fileType != null){
-                    if(app.apkFilePath == null){
-                        // This is return, not continue. The remaining records are not added, and
-                        // the notifyDataSetChanged post below is skipped.
-                        return;
-                    }
+                // A record without a file has nothing to delete; the loop goes on with the rest.
+                if(app.fileType != null && app.apkFilePath != null){
                     // These are copied into finals for the deleting thread.
                     final String apkFilePath = app.apkFilePath;
                     final String fileType = app.fileType;
-                    final int appId = app.appId;
+                    final String p2pUrl = app.p2pUrl;
                     
                     new Thread(){
                         public void run() {
                             if(fileType.equals("zip")){
-                                String fileName = FileUtils.getFileNameFromUrl(apkFilePath);
-                                
-                                // The name is cut at the first dot. For example, "abc.zip" gives
-                                // "abc", which deletes SDCARD_ROOT_PATH/abc.apk and, for appId 42,
-                                // the download directory's 42.zip.
-                                fileName = fileName.split("\\.")[0];
-                                
+                                // Once unpacked, the record's path names the extracted apk; the
+                                // zip keeps the file name of its p2p url in the download folder.
                                 //删除zip包解压出来的apk
-                                FileUtils.deleteFile(Config.SDCARD_ROOT_PATH+"/"+fileName+".apk");
+                                FileUtils.deleteFile(apkFilePath);
                                 //删除下载的zip安装包
-                                FileUtils.deleteFile(Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE+"/"+appId+".zip");
+                                FileUtils.deleteFile(Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE+FileUtils.getFileNameFromP2pUrl(p2pUrl));
                                 
                             }else if(fileType.equals("apk")){
                                 FileUtils.deleteFile(apkFilePath);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -114,7 +115,9 @@ public class TabMainActivity extends ActivityGroup {
 			if (tabGroup.getCheckedRadioButtonId() == R.id.tab_main_kuaiwan) {
 				showTab(R.id.tab_main_kuaiwan);
 			} else {
-				tabGroup.check(R.id.tab_main_kuaiwan);
+				// RadioGroup.check tells the listener twice, the second time without the flag;
+				// checking the button tells it once.
+				((RadioButton) findViewById(R.id.tab_main_kuaiwan)).setChecked(true);
 			}
 		} else if (flash_rom_tab >= 0) {
 			tabGroup.clearCheck();

@@ -200,7 +200,7 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 	 * type.
 	 */
 	public void updateDownloadedApp(DownloadApp downloadedApp){
-		synchronized (downloadAppList) {
+		synchronized (downloadedAppList) {
 			Iterator<DownloadApp> iter = downloadedAppList.iterator();
 			while (iter.hasNext()) {
 				DownloadApp app = (DownloadApp) iter.next();
@@ -926,7 +926,7 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 							e.printStackTrace();
 						}
 						LogUtil.i("finishDownloadApp", "filePath=" + filePath);
-						suffix = fileName.split("\\.")[1];
+						suffix = fileName.substring(fileName.lastIndexOf('.') + 1);
 						downloadedApp.apkFilePath = filePath;
 						downloadedApp.fileType = suffix;
 						KuaiWanDb.getInstance(Config.currentContext)
@@ -971,7 +971,7 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
     public void deleteDownloadedRecord(
     		int appId, String apkFilePath, 
     		String fileType, int childPosition){
-    	downloadedAppList.remove(childPosition);
+    	String p2pUrl = downloadedAppList.remove(childPosition).p2pUrl;
 		KuaiWanDb.getInstance(Config.currentContext).deleteDownloadAppByAppId(appId);
 		posDownloaded = -1;
 		notifyDataSetChanged();
@@ -981,15 +981,12 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 			if (fileType.equals("apk")){
 				FileUtils.deleteFile(downloadApkFileDir);
 			} else if (fileType.equals("zip")){
-				String fileName = FileUtils.getFileNameFromUrl(downloadApkFileDir);
-				// For a zip, the part before the first dot names an apk under the SD card root.
-				// For example, "123.zip" deletes "123.apk" there. The zip under the download
-				// folder is named by appId.
-				String name = fileName.split("\\.")[0];
-				FileUtils.deleteFile(Config.SDCARD_ROOT_PATH + "/" + name + ".apk");
+				// Once unpacked, the record's path names the extracted apk. The zip under the
+				// download folder keeps the file name of its p2p url.
+				FileUtils.deleteFile(downloadApkFileDir);
 				
 				FileUtils.deleteFile(Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE
-						+ "/" + appId + ".zip");
+						+ FileUtils.getFileNameFromP2pUrl(p2pUrl));
 			} else if (fileType.equals("swf")){//删除swf文件
 				FlashUtils.deleteFlashGame(mContext, String.valueOf(appId));
 			}else if (fileType.equals("rom")){//删除rom文件
