@@ -31,6 +31,7 @@ import com.solletia.kuaiwan.constants.Config;
 import com.solletia.kuaiwan.data.Asset;
 import com.solletia.kuaiwan.data.DownloadApp;
 import com.solletia.kuaiwan.store.KuaiWanDb;
+import com.solletia.kuaiwan.store.KuaiWanPrefs;
 import com.solletia.kuaiwan.ui.view.SystemMsgDialogThreeButton;
 import com.solletia.player.util.DownloadTaskManager;
 
@@ -185,12 +186,18 @@ public class DownloadTest extends StoreTestCase {
 	@Test
 	public void withoutWifiTheRowOffersTheWifiSettingsInsteadOfDownloading() {
 		network(ConnectivityManager.TYPE_MOBILE);
-		rowButton(hall(), "神庙逃亡").performClick();
+		RecommendActivity hall = hall();
+		rowButton(hall, "神庙逃亡").performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
 		assertEquals(-1, db().getAppStateByAppId(104));
 		dialog.findViewById(R.id.positive_button).performClick();
 		assertEquals("android.settings.WIRELESS_SETTINGS", started().getAction());
+
+		// with the setting off, the same tap downloads over mobile data
+		KuaiWanPrefs.getInstance(app()).putBooleanValueForSetting("only_wifi_download", false);
+		rowButton(hall, "神庙逃亡").performClick();
+		assertEquals(1, db().getAppStateByAppId(104));
 	}
 
 	/** The first hall game's page, the engine ready, downloads slowed to this rate (bytes/s). */
