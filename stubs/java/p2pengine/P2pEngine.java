@@ -32,8 +32,9 @@ public class P2pEngine {
 	/**
 	 * NetTaskInfo.status. A finished task stays running (the engine would seed it) until it is
 	 * paused, as the app expects: it completes a download it sees running in full, then pauses it.
+	 * Paused in full it is done, which the app's poll leaves to the record it completed.
 	 */
-	static final int RUNNING = 1, PAUSED = 2;
+	static final int RUNNING = 1, PAUSED = 2, DONE = 4;
 
 	/** upper-case hash → task, in the order they were created */
 	private static final Map<String, Task> tasks = new LinkedHashMap<String, Task>();
@@ -271,7 +272,7 @@ public class P2pEngine {
 			info.szFileName = name;
 			info.filelen = total;
 			info.totaldownload = done;
-			info.status = status;
+			info.status = status == PAUSED && done >= total ? DONE : status;
 			info.downloadrate = rate;
 		}
 

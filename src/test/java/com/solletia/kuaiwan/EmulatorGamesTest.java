@@ -1,5 +1,7 @@
 package com.solletia.kuaiwan;
 
+import static com.solletia.kuaiwan.MyGamesTest.idle;
+import static com.solletia.kuaiwan.MyGamesTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +208,44 @@ public class EmulatorGamesTest extends StoreTestCase {
 		waitFor(() -> app().getString(R.string.flash_no_config).equals(toast()));
 	}
 
+	@Test
+	public void myGamesStartsTheDownloadedGamesInTheirEmulatorsAndDeleteRemovesTheirFiles() throws Exception {
+		installPackage("com.solletia.kuaiwan.ion", 5);
+		installPackage("com.seleuco.mame4all", 3);
+		installPackage("com.solletia.kuaiwan.psp", 2);
+		TabFlashRomActivity tabs = tabs(0);
+		fetch(list(tabs, FlashActivity.class, "小游戏游戏1"));
+		tabs.findViewById(R.id.flash_rom_rom).performClick();
+		fetch(list(tabs, RomActivity.class, "街机游戏1"));
+		tabs.findViewById(R.id.flash_rom_psp).performClick();
+		fetch(list(tabs, PspActivity.class, "PSP游戏1"));
+		waitFor(() -> DownloadTest.db().getDownloadAppList().stream().allMatch(a -> a.state == 4));
+		MyGameActivity games = MyGamesTest.page((TabMainActivity) tabs.getParent(), R.id.tab_mykuaiwan_mygame);
+		String shown = "";
+		for (int i = 2; i < 5; i++) {
+			row(games, i).findViewById(R.id.downloaded_op_button).performClick();
+			Intent go = DownloadTest.started();
+			shown += go.getComponent().getClassName() + " " + (go.getStringExtra("swf_path") + go.getStringExtra("rom_name")
+					+ go.getStringExtra("game_path")).replace("null", "").replace(DL, "") + ", ";
+		}
+		assertEquals("com.solletia.kuaiwan.ion.IonFlashActivity 131.swf, com.seleuco.mame4all.MAME4all 135.zip, "
+				+ "com.solletia.kuaiwan.psp.QvodPSPActivity 139.cso, ", shown);
+		String[] files = { DL + "131.swf", DL + "131.config", DL + "131.p", DL + "135.rom", Config.SDCARD_PATH_ROM + "135.zip", DL + "139.cso" };
+		for (String f : files) {
+			assertTrue(f, new File(f).isFile());
+		}
+		for (int i = 0; i < 3; i++) {
+			row(games, 2).findViewById(R.id.downloaded_layout).performClick();
+			idle();
+			MyGamesTest.touch(row(games, 2).findViewById(R.id.downloaded_op_delete));
+			MyGamesTest.ok();
+		}
+		assertTrue(DownloadTest.db().getDownloadAppList().isEmpty());
+		for (String f : files) {
+			assertFalse(f, new File(f).exists());
+		}
+	}
+
 	/** The main screen opened on the emulator games' tab. */
 	private static TabFlashRomActivity tabs(int tab) {
 		TabMainActivity.flash_rom_tab = tab;
@@ -225,6 +265,13 @@ public class EmulatorGamesTest extends StoreTestCase {
 	/** Taps the first row's button. */
 	private static void play(ListView list) {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.gamelist_item_btn).performClick();
+	}
+
+	/** Gets the first row's game through its launcher, which then starts it. */
+	private static void fetch(ListView list) throws Exception {
+		play(list);
+		launch(DownloadTest.started());
+		DownloadTest.started();
 	}
 
 	/** Runs the launcher until it has the game and leaves, as Android pauses a finished screen. */
