@@ -1,5 +1,5 @@
 /*
- * Stand-in for libkwjni.so, the JNI face of the qvod P2P download engine: every qnet_* native of
+ * Stand-in for libkwjni.so, the JNI face of the P2P download engine: every qnet_* native of
  * com.solletia.player.util.DownloadTaskManager forwards, arguments unchanged, to the static method
  * of the same name (without "qnet_") in the Java class p2pengine.P2pEngine, which does the work.
  */

@@ -18,16 +18,16 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the qvod P2P download engine behind DownloadTaskManager's qnet_* natives (the JNI
- * library stubs/native/kwjni.c forwards each call here). A task is a qvod url
- * (qvod://size|HASH|name|); running, it fetches http://files.gamestore.example/qvod/HASH from the
+ * Stand-in for the P2P download engine behind DownloadTaskManager's qnet_* natives (the JNI
+ * library stubs/native/kwjni.c forwards each call here). A task is a P2P url
+ * (qvod://size|HASH|name|); running, it fetches http://files.gamestore.example/p2p/HASH from the
  * store stand-in on its own thread, from where it stopped (Range), into name.!mv in the download
  * folder, renamed to name when complete. The system property p2p.rate caps each transfer in
  * bytes per second (default 64 KB/s, 0 no cap). Tasks are kept in the root folder's p2ptasks.
  */
 public class P2pEngine {
 
-	static final String SERVER = "http://files.gamestore.example/qvod/";
+	static final String SERVER = "http://files.gamestore.example/p2p/";
 	static final int OK = 0, FALSE = -1, DISK_NOT_ENOUGH = -13, BUFFER_NOT_ENOUGH = -15;
 	/**
 	 * NetTaskInfo.status. A finished task stays running (the engine would seed it) until it is

@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
  * The store stand-in's data: stubs/catalogue.json (games, emulators, rankings, albums, guides,
  * keywords, accounts) and the files it serves. Images are files in stubs/files; each game's
  * download (an apk, a zip holding an apk, a swf, rom or cso) is built from its catalogue entry and
- * served by its SHA-1 hash, which the qvod url carries.
+ * served by its SHA-1 hash, which the P2P url carries.
  */
 public class Catalogue {
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * The store's file hosts: images from stubs/files (img.gamestore.example) and the game downloads
- * by the hash of their qvod url (files.gamestore.example/qvod/HASH), which the P2P engine's
+ * by the hash of their P2P url (files.gamestore.example/p2p/HASH), which the P2P engine's
  * stand-in fetches, whole or from an offset (Range: bytes=N-).
  */
 public class FileApi {
@@ -22,9 +22,9 @@ public class FileApi {
 				return r.reply(200, type, Files.readAllBytes(file.toPath()));
 			}
 		});
-		StoreServer.route("files.gamestore.example", "/qvod/*", new StoreServer.Api() {
+		StoreServer.route("files.gamestore.example", "/p2p/*", new StoreServer.Api() {
 			public Object handle(StoreServer.Request r) throws Exception {
-				byte[] data = Catalogue.fileByHash(r.path.substring("/qvod/".length()));
+				byte[] data = Catalogue.fileByHash(r.path.substring("/p2p/".length()));
 				if (data == null) {
 					return r.reply(404, "text/plain", new byte[0]);
 				}

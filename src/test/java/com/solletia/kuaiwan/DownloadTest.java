@@ -96,7 +96,7 @@ public class DownloadTest extends StoreTestCase {
 	}
 
 	static byte[] storeFile(String p2pUrl) throws Exception {
-		try (InputStream in = new URL("http://files.gamestore.example/qvod/" + p2pUrl.split("\\|")[1]).openStream()) {
+		try (InputStream in = new URL("http://files.gamestore.example/p2p/" + p2pUrl.split("\\|")[1]).openStream()) {
 			return in.readAllBytes();
 		}
 	}
