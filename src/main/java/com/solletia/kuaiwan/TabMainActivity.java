@@ -1,5 +1,6 @@
 package com.solletia.kuaiwan;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -226,7 +227,29 @@ public class TabMainActivity extends ActivityGroup {
 		}
 	};
 
-	/** Back asks before leaving; Menu opens the menu. The children leave both keys to this screen. */
+	/**
+	 * A focused child screen would take Menu for its own panel, and in touch mode none holds focus
+	 * to get Back: Menu opens this screen's menu from any tab, and Back goes to the tab's screen
+	 * first, which hands it back here when it has nothing to go back to. A screen that leaves Back to
+	 * Activity's default only starts tracking it, which would end the main screen without asking.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		int keyCode = event.getKeyCode();
+		if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.dispatchKeyEvent(event);
+		}
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			Activity current = getLocalActivityManager().getCurrentActivity();
+			if (keyCode == KeyEvent.KEYCODE_MENU || current == null || !current.onKeyDown(keyCode, event)
+					|| (event.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0) {
+				onKeyDown(keyCode, event);
+			}
+		}
+		return true;
+	}
+
+	/** Back asks before leaving; Menu opens the menu. */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -1,7 +1,6 @@
 package com.solletia.kuaiwan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solletia.kuaiwan.constants.Config;
@@ -139,17 +139,24 @@ public class AppStartTest extends StoreTestCase {
 	}
 
 	@Test
-	public void backAsksBeforeLeavingAndMenuOpensTheMenu() {
+	public void menuOpensTheMenuAndBackAsksBeforeLeavingOnEachTab() {
 		TabMainActivity main = startMain();
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		for (int tab : new int[] { R.id.tab_main_personal_center, R.id.tab_main_kuaiwan, R.id.tab_main_guide,
+				R.id.tab_main_hall }) {
+			main.findViewById(tab).performClick();
+			press(main, KeyEvent.KEYCODE_MENU);
+			PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue(menu.isShowing());
+			menu.dismiss();
 
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Dialog ask = ShadowDialog.getLatestDialog();
-		assertEquals(app().getString(R.string.exit_tip), ((TextView) ask.findViewById(R.id.content)).getText().toString());
-		assertTrue(!main.isFinishing());
-		ask.findViewById(R.id.positive_button).performClick();
+			press(main, KeyEvent.KEYCODE_BACK);
+			Dialog ask = ShadowDialog.getLatestDialog();
+			assertEquals(app().getString(R.string.exit_tip), ((TextView) ask.findViewById(R.id.content)).getText().toString());
+			assertTrue(ask.isShowing() && !main.isFinishing());
+			ask.dismiss();
+		}
+		press(main, KeyEvent.KEYCODE_BACK);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		assertTrue(main.isFinishing());
 	}
 }

@@ -26,6 +26,8 @@ import com.solletia.kuaiwan.ui.view.KwFlingGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -78,7 +80,9 @@ public class GameHallTest extends StoreTestCase {
 
 	@Test
 	public void aRankingShowsItsGamesInTheTabAndGoesBack() {
-		TabGameHallActivity hall = child(startMain());
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as after the user's first tap
+		TabMainActivity main = startMain();
+		TabGameHallActivity hall = child(main);
 		hall.findViewById(R.id.game_hall_tab_top).performClick();
 		TopActivity top = child(hall);
 		ListView ranks = top.findViewById(R.id.top_listview);
@@ -108,8 +112,9 @@ public class GameHallTest extends StoreTestCase {
 		ranks.performItemClick(null, 1, 0);
 		TopContentActivity second = child(hall);
 		assertEquals("好评排行", ((TextView) second.findViewById(R.id.top_content_title)).getText().toString());
-		second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(main, KeyEvent.KEYCODE_BACK);
 		assertTrue(child(hall) instanceof TopActivity);
+		assertTrue(ShadowDialog.getLatestDialog() == null);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class MenuTest extends StoreTestCase {
 
 	/** Opens the main screen's menu and clicks one of its rows; the menu closes. */
 	private static void pick(TabMainActivity main, int row) {
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		press(main, KeyEvent.KEYCODE_MENU);
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(row).performClick();
 		assertFalse(menu.isShowing());

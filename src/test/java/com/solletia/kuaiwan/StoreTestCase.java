@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Scroller;
 
 import com.solletia.kuaiwan.components.FileUpdate;
@@ -158,6 +160,13 @@ public abstract class StoreTestCase {
 	static TabMainActivity startMain() {
 		KuaiWanPrefs.getInstance(app()).putBooleanValueForSetting("had_showed_help", true);
 		return Robolectric.buildActivity(TabMainActivity.class, launch()).setup().get();
+	}
+
+	/** Presses a key as a device sends it: down then up, to the screen's window. */
+	static void press(Activity screen, int keyCode) {
+		View decor = screen.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	/** The child screen a group shows now. */
