@@ -125,6 +125,7 @@ public class AccountApi {
 		StoreServer.route(HOST, "/account/logout/", new UserApi() {
 			Object handle(StoreServer.Request r, JSONObject account) throws Exception {
 				online.remove(r.param("online_token"));
+				account.put("cookie", ""); // the login ends: its cookie is refused from now on
 				String onlineToken = token();
 				online.put(onlineToken, "");
 				return StoreServer.ok(new JSONObject().put("msg", "").put("online_token", onlineToken)

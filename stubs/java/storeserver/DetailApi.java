@@ -55,7 +55,7 @@ public class DetailApi {
 				JSONArray guides = Catalogue.root.getJSONArray("guides");
 				for (int i = 0; i < guides.length(); i++) {
 					if (guides.getJSONObject(i).getInt("game_id") == id(r)) {
-						list.add(GuideApi.guideJson(guides.getJSONObject(i)));
+						list.add(GuideApi.datedGuideJson(guides.getJSONObject(i)));
 					}
 				}
 				return StoreServer.ok(new JSONObject().put("guides", page(list, r)));

@@ -47,6 +47,13 @@ public class GuideApi {
 		});
 	}
 
+	/** A guide as search/guide/ and game/guides/ answer it: its times as "date time", as the game calls send theirs. */
+	static JSONObject datedGuideJson(JSONObject g) throws Exception {
+		JSONObject out = guideJson(g);
+		String time = out.getString("create_time").replace('T', ' ').replace("Z", "");
+		return out.put("create_time", time).put("update_time", time);
+	}
+
 	/** A guide as the app's Guide.setGuideInfos reads it: its own fields and its game's. */
 	static JSONObject guideJson(JSONObject g) throws Exception {
 		JSONObject game = Catalogue.gameJson(Catalogue.game(g.getInt("game_id")));

@@ -67,7 +67,7 @@ public class SearchApi {
 				for (int i = 0, skip = (pagenum - 1) * pagesize; i < guides.length() && out.length() < pagesize; i++) {
 					JSONObject guide = guides.getJSONObject(i);
 					if (holds(guide.getString("title"), r.param("keyword")) && skip-- <= 0) {
-						out.put(GuideApi.guideJson(guide));
+						out.put(GuideApi.datedGuideJson(guide));
 					}
 				}
 				return StoreServer.ok(new JSONObject().put("guides", out));

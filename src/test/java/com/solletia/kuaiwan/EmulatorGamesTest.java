@@ -174,6 +174,7 @@ public class EmulatorGamesTest extends StoreTestCase {
 
 	@Test
 	public void anotherAppsGameOpensItsLauncherOrTheEmulatorTab() throws Exception {
+		Config.DEVICE_HEIGHT = 0; // a process that another app started: the splash has not run
 		assertEquals(TabMainActivity.class.getName(), generalize("flash").getComponent().getClassName());
 		assertEquals(0, TabMainActivity.flash_rom_tab);
 		assertEquals(TabMainActivity.class.getName(), generalize("rom").getComponent().getClassName());
@@ -190,6 +191,11 @@ public class EmulatorGamesTest extends StoreTestCase {
 		Robolectric.buildActivity(GeneralizeActivity.class, new Intent().putExtra("gameinfo", gameinfo("flash"))).setup();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
+		// on wifi the player starts, scaled to the screen
+		DownloadTest.network(ConnectivityManager.TYPE_WIFI);
+		launch(generalize("flash"));
+		assertEquals(app().getResources().getDisplayMetrics().heightPixels / 1280f,
+				DownloadTest.started().getFloatExtra("density", 0), 0.001);
 	}
 
 	@Test

@@ -231,6 +231,7 @@ public class GameDetailTest extends StoreTestCase {
 		ListView list = detail.findViewById(R.id.guide_listview);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("植物大战僵尸攻略第1篇", ((Guide) list.getItemAtPosition(0)).title);
+		assertEquals("2013-07-01 09:30:00", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.guide_date)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		Intent guide = shadowOf(detail).getNextStartedActivity();
 		assertEquals(GuideDetailActivity.class.getName(), guide.getComponent().getClassName());

@@ -114,10 +114,13 @@ public class MenuTest extends StoreTestCase {
 	}
 
 	@Test
-	public void cleaningTheCacheAsksThenEmptiesTheImageCache() throws Exception {
+	public void cleaningTheCacheAsksThenEmptiesTheImageCacheOfAnySize() throws Exception {
+		KuaiWanPrefs.getInstance(app()).putBooleanValueForSetting("load_app_icon", false); // the lists cache none
 		File cache = new File(Config.SDCARD_PATH_KUAIWAN_CACHE_IMAGE);
 		cache.mkdirs();
-		Files.write(new File(cache, "icon").toPath(), new byte[64 * 1024]);
+		for (String icon : new String[] { "icon1", "icon2", "icon3" }) {
+			Files.write(new File(cache, icon).toPath(), new byte[1024]); // a few KB round to 0.00 MB
+		}
 		KuaiWanSettingActivity settings = open(startMain(), R.id.layout_setting, KuaiWanSettingActivity.class);
 		settings.findViewById(R.id.button_clean_up_cache).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.solletia.kuaiwan.personalcenter.*;
 import com.solletia.kuaiwan.personalcenter.model.TempConstants;
+import com.solletia.kuaiwan.personalcenter.util.SharepreferanceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -271,6 +272,14 @@ public class PersonalCenterTest extends StoreTestCase {
 		waitFor(() -> child(path) instanceof LoginRegistActivity);
 		waitForToast(R.string.personal_ok_logout);
 		assertFalse(TempConstants.IS_LOGIN);
+
+		// the next start's cookie login is refused, and the tab shows the form again
+		TempConstants.loginHardModel = null;
+		TabMainActivity main = startMain();
+		waitFor(() -> SharepreferanceUtil.getCookie(app()).isEmpty() && TempConstants.loginHardModel != null);
+		main.findViewById(R.id.tab_main_personal_center).performClick();
+		assertFalse(TempConstants.IS_LOGIN);
+		assertTrue(child(child(main)) instanceof LoginRegistActivity);
 	}
 
 	@Test

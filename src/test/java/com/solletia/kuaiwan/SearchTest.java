@@ -97,6 +97,7 @@ public class SearchTest extends StoreTestCase {
 
 		results.findViewById(R.id.radio_guide).performClick();
 		assertEquals(Arrays.asList("Temple Run 2攻略第1篇"), rows(results, R.id.guide_title, 1));
+		assertEquals(Arrays.asList("2013-07-09 09:30:00"), texts(list, R.id.guide_date));
 		list.performItemClick(null, 0, 0);
 		Intent guide = shadowOf((Activity) search).getNextStartedActivity();
 		assertEquals(GuideDetailActivity.class.getName(), guide.getComponent().getClassName());

@@ -25,6 +25,9 @@ public class GeneralizeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Config.currentContext = this;
+		// Started from another app, the splash has not filled in the screen the players scale to.
+		Config.DEVICE_HEIGHT = getResources().getDisplayMetrics().heightPixels;
+		Config.DEVICE_WITHD = getResources().getDisplayMetrics().widthPixels;
 		initP2p();
 		String gameinfo = getIntent().getStringExtra("gameinfo");
 		Asset data = new Asset();

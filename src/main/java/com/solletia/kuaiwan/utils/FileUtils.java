@@ -245,8 +245,8 @@ public final class FileUtils {
 		// deleted. The handler gets 4114 when it is true and 4115 otherwise.
 		boolean isDel=true;
 		for (String aPath : path) {
-			float totalSize = getTotalSizeOnDir(aPath);
-			if (totalSize > 0) {
+			// Any file counts: the size in MB is rounded, so a cache of a few KB reads 0.
+			if (new File(aPath).isDirectory()) {
 				File imageCacheDir = new File(aPath);
 				File[] imageCacheFiles = imageCacheDir.listFiles();
 				// A folder that cannot be listed counts as a failed delete.
