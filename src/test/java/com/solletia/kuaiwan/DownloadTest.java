@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.solletia.kuaiwan.components.DownloadService;
 import com.solletia.kuaiwan.constants.Config;
+import com.solletia.kuaiwan.data.Album;
 import com.solletia.kuaiwan.data.Asset;
 import com.solletia.kuaiwan.data.DownloadApp;
 import com.solletia.kuaiwan.store.KuaiWanDb;
@@ -198,6 +199,21 @@ public class DownloadTest extends StoreTestCase {
 		KuaiWanPrefs.getInstance(app()).putBooleanValueForSetting("only_wifi_download", false);
 		rowButton(hall, "神庙逃亡").performClick();
 		assertEquals(1, db().getAppStateByAppId(104));
+	}
+
+	@Test
+	public void withoutWifiAnAlbumsRowOffersTheWifiSettingsToo() {
+		network(ConnectivityManager.TYPE_MOBILE);
+		Album casual = new Album();
+		casual.slug = "casual";
+		AlbumItemActivity album = Robolectric.buildActivity(AlbumItemActivity.class,
+				new Intent(app(), AlbumItemActivity.class).putExtra("item", casual)).setup().get();
+		ListView games = album.findViewById(R.id.album_listview);
+		waitFor(() -> GameHallTest.games(games) == 15);
+		GameHallTest.row(games, 0).findViewById(R.id.gamelist_item_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
+		assertEquals(-1, db().getAppStateByAppId(101));
 	}
 
 	/** The first hall game's page, the engine ready, downloads slowed to this rate (bytes/s). */

@@ -201,7 +201,7 @@ public class GameHallTest extends StoreTestCase {
 	}
 
 	/** The games (or rankings, albums) a list holds, without its header and footer rows. */
-	private static int games(ListView list) {
+	static int games(ListView list) {
 		return adapter(list).getCount();
 	}
 
@@ -210,7 +210,7 @@ public class GameHallTest extends StoreTestCase {
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
-	private static View row(ListView list, int index) {
+	static View row(ListView list, int index) {
 		return adapter(list).getView(index, null, list);
 	}
 

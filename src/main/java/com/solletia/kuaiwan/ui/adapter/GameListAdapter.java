@@ -271,8 +271,8 @@ public class GameListAdapter extends BaseAdapter {
 	        					// 仅在WI-FI下下载
 	        					if (!KWNetUtils.wiFiIsValiable()) {
 	        						// mContext must be an Activity here. The dialog is built with
-	        						// that activity's parent.
-	        						Context context = ((Activity)mContext).getParent();
+	        						// that activity's parent, or with the activity when it has none.
+	        						Context context = ((Activity)mContext).isChild() ? ((Activity)mContext).getParent() : mContext;
 	        						new SystemMsgDialogThreeButton(context).show();
 	        						return;
 	        					}
