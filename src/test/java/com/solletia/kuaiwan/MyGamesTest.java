@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solletia.kuaiwan.components.SystemNotifierManager;
 import com.solletia.kuaiwan.constants.Config;
 import com.solletia.kuaiwan.data.DownloadApp;
 
@@ -244,6 +245,10 @@ public class MyGamesTest extends StoreTestCase {
 		assertEquals(-1, db().getAppStateByAppId(102));
 		ok();
 		assertEquals(1, db().getAppStateByAppId(102));
+		// the row already upgrading was clicked again: still each download counts once
+		waitFor(() -> db().getAppStateByAppId(101) == 4 && db().getAppStateByAppId(102) == 4);
+		assertEquals(0, SystemNotifierManager.downloadingAppCount);
+		assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1));
 	}
 
 	@Test

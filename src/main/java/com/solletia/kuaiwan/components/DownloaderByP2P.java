@@ -17,8 +17,11 @@ import com.solletia.player.util.DownloadTaskManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class DownloaderByP2P extends Downloader {
 
@@ -27,6 +30,9 @@ public class DownloaderByP2P extends Downloader {
 	private DownloadTaskManager p2pDownloadManager;
 
 	private HashMap<String, Boolean> mInstallState = new HashMap<String, Boolean>();
+
+	/** The downloads counted in SystemNotifierManager.downloadingAppCount, each once. */
+	private Set<String> mCountedHashes = Collections.synchronizedSet(new HashSet<String>());
 
 	public DownloaderByP2P(Context context) {
 		this.mContext = context;
@@ -101,7 +107,10 @@ public class DownloaderByP2P extends Downloader {
 					kuaiwandb.saveDownloadApp(app);
 				}
 
-				SystemNotifierManager.downloadingAppCount++;
+				if (!hash.equals("")) {
+					mCountedHashes.add(hash);
+				}
+				SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
 				notifierManager.updateDownloadNotification();
 
 				final String name = app.appName;
@@ -179,7 +188,8 @@ public class DownloaderByP2P extends Downloader {
 			kuaiwandb.updateDownloadFileState(downloadApp.appId,
 					downloadApp.state);
 
-			SystemNotifierManager.downloadingAppCount++;
+			mCountedHashes.add(this.getHashFromP2pUrl(downloadApp.p2pUrl));
+			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
 			notifierManager.updateDownloadNotification();
 
 			String hash = this.getHashFromP2pUrl(downloadApp.p2pUrl);
@@ -208,7 +218,8 @@ public class DownloaderByP2P extends Downloader {
 			kuaiwandb.updateDownloadFileStateByHash(downloadApp.hash,
 					downloadApp.state);
 
-			SystemNotifierManager.downloadingAppCount--;
+			mCountedHashes.remove(downloadApp.hash);
+			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
 
 			notifierManager.updateDownloadNotification();
 
@@ -230,7 +241,8 @@ public class DownloaderByP2P extends Downloader {
 			final String apkFilePath = kuaiwandb.getFileUrlByAppId(downloadApp.appId);
 
 			kuaiwandb.deleteDownloadAppByAppId(downloadApp.appId);
-			SystemNotifierManager.downloadingAppCount--;
+			mCountedHashes.remove(downloadApp.hash);
+			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
 			notifierManager.updateDownloadNotification();
 
 			if (down_id != null) {
@@ -297,6 +309,7 @@ public class DownloaderByP2P extends Downloader {
 		p2pDownloadManager.uninit(); // 关闭P2P引擎
 		LogUtil.e("exit p2p  13");
 		SystemNotifierManager.downloadingAppCount = 0;
+		mCountedHashes.clear();
 		notifierManager.updateDownloadNotification();
 	}
 
@@ -314,7 +327,8 @@ public class DownloaderByP2P extends Downloader {
 				kuaiwanAdapter.finishDownload(appId, down_id);
 			}
 
-			SystemNotifierManager.downloadingAppCount--;
+			mCountedHashes.remove(downloadApp.hash);
+			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
 			notifierManager.updateDownloadNotification();
 
 			downloadApp.state = 4;
