@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -214,6 +215,23 @@ public class DownloadTest extends StoreTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
 		assertEquals(-1, db().getAppStateByAppId(101));
+	}
+
+	@Test
+	public void aDownloadStartedAsThePollStopsReachesItsFinishedRecord() {
+		System.setProperty("p2p.rate", "0");
+		RecommendActivity hall = hall();
+		int[] rounds = { 0 };
+		service.setHandler(new Handler(Looper.getMainLooper(), m -> {
+			rounds[0] += m.what == 4109 ? 1 : 0; // the poll's rounds
+			return true;
+		}));
+		rowButton(hall, "植物大战僵尸").performClick();
+		// nothing has run since, so the poll stops after its 11th round: the next game starts in its last second
+		waitFor(() -> rounds[0] == 11);
+		assertEquals(4, db().getAppStateByAppId(101));
+		rowButton(hall, "愤怒的小鸟").performClick();
+		waitFor(() -> db().getAppStateByAppId(102) == 4);
 	}
 
 	/** The first hall game's page, the engine ready, downloads slowed to this rate (bytes/s). */

@@ -72,7 +72,7 @@ public class DownloaderByP2P extends Downloader {
 	}
 
 	@Override
-	public void startDownload(final DownloadApp app,
+	public synchronized void startDownload(final DownloadApp app,
 			DownloadService.AppDownloadCallBackListener listener,
 			boolean showToast) {
 		if (app != null && app.p2pUrl != null && listener != null) {
@@ -170,7 +170,7 @@ public class DownloaderByP2P extends Downloader {
 	}
 
 	@Override
-	public void continueDownload(DownloadApp downloadApp, boolean showToast) {
+	public synchronized void continueDownload(DownloadApp downloadApp, boolean showToast) {
 
 		if (downloadApp != null && downloadApp.p2pUrl != null) {
 
@@ -556,7 +556,7 @@ public class DownloaderByP2P extends Downloader {
 
 				// every 10 rounds: stop if nothing is running, else restart the count
 				if (!hasDownloadingApp && count >= 10) {
-					stopThread();
+					break;
 				} else if (count >= 10) {
 					count = -1;
 				}
@@ -564,7 +564,15 @@ public class DownloaderByP2P extends Downloader {
 			}
 
 			LogUtil.e(getClass().toString(), "hasDownloadingApp=" + hasDownloadingApp);
-			taskThread = null;
+			synchronized (DownloaderByP2P.this) {
+				taskThread = null;
+				// a task started while this thread was stopping gets a new one, unless destroy stopped it
+				if (isWorking && (!p2pDownloadManager.getDownloadingAppList().isEmpty()
+						|| !kuaiwandb.getWaitingDownloadAppList().isEmpty())) {
+					taskThread = new GetTaskThread();
+					taskThread.start();
+				}
+			}
 			LogUtil.e("tasktread", "run", "********Thread end !*********");
 		}
 	}
