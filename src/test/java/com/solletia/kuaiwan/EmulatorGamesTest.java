@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solletia.kuaiwan.constants.Config;
@@ -64,6 +65,7 @@ public class EmulatorGamesTest extends StoreTestCase {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("p2p.rate");
 		DownloadTest.service.destroy();
 	}
 
@@ -190,6 +192,17 @@ public class EmulatorGamesTest extends StoreTestCase {
 		Robolectric.buildActivity(GeneralizeActivity.class, new Intent().putExtra("gameinfo", gameinfo("flash"))).setup();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
+	}
+
+	@Test
+	public void aFlashGameFromAnotherAppWithoutThePlayerGetsItDownloadedAndInstalled() throws Exception {
+		Config.FLASH_ION_P2P_URL = ""; // as in a new process: the version check has not answered yet
+		System.setProperty("p2p.rate", "16384");
+		TabFlashRomActivity tabs = child(Robolectric.buildActivity(TabMainActivity.class, generalize("flash")).setup().get());
+		ProgressBar bar = tabs.findViewById(R.id.flash_rom_progressbar);
+		waitFor(() -> bar.getProgress() > 0);
+		assertEquals(Uri.fromFile(new File(Config.SDCARD_PATH_FLASH_ION)), DownloadTest.started().getData());
+		waitFor(() -> bar.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class TabFlashRomActivity extends android.app.ActivityGroup {
 	private ProgressBar mProgressBar;
 	private TextView mProgressTextView;
 	private Timer mFlashTimer,mRomTimer , mPspTimer;
+	private DownloadApp ionApp, romApp, pspApp;
 	private boolean INSTALL = false;
 	private int mRomValue = 0;
 	private int mFlashValue = 0;
@@ -277,7 +278,7 @@ public class TabFlashRomActivity extends android.app.ActivityGroup {
 				.getApplicationContext();
 		DownloadService downloadService = kuaiwanApp
 				.getDownloadService();			
-		final DownloadApp ionApp = new DownloadApp();
+		ionApp = new DownloadApp();
 		ionApp.appId = -1;
 		ionApp.appName = "Mame模拟器";
 		ionApp.p2pUrl = Config.FLASH_ION_P2P_URL;		
@@ -363,7 +364,7 @@ public void startDownloadPSPEmulator()
 			.getApplicationContext();
 	DownloadService downloadService = kuaiwanApp
 			.getDownloadService();			
-	final DownloadApp pspApp = new DownloadApp();
+	pspApp = new DownloadApp();
 	pspApp.appId = -1;
 	pspApp.appName = "Mame模拟器";
 	pspApp.p2pUrl = Config.PSP_EMULATOR_P2P_URL;	
@@ -489,7 +490,7 @@ public void startDownloadPSPEmulator()
 				.getApplicationContext();
 		DownloadService downloadService = kuaiwanApp
 				.getDownloadService();			
-		final DownloadApp romApp = new DownloadApp();
+		romApp = new DownloadApp();
 		romApp.appId = -1;
 		romApp.appName = "Mame模拟器";
 		romApp.p2pUrl = Config.ROM_EMULATOR_P2P_URL;		
