@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.solletia.kuaiwan.components.DownloadService;
 import com.solletia.kuaiwan.constants.Config;
+import com.solletia.kuaiwan.data.Album;
 import com.solletia.kuaiwan.data.Asset;
 import com.solletia.kuaiwan.data.DownloadApp;
 import com.solletia.kuaiwan.store.KuaiWanDb;
@@ -198,6 +200,38 @@ public class DownloadTest extends StoreTestCase {
 		KuaiWanPrefs.getInstance(app()).putBooleanValueForSetting("only_wifi_download", false);
 		rowButton(hall, "神庙逃亡").performClick();
 		assertEquals(1, db().getAppStateByAppId(104));
+	}
+
+	@Test
+	public void withoutWifiAnAlbumsRowOffersTheWifiSettingsToo() {
+		network(ConnectivityManager.TYPE_MOBILE);
+		Album casual = new Album();
+		casual.slug = "casual";
+		AlbumItemActivity album = Robolectric.buildActivity(AlbumItemActivity.class,
+				new Intent(app(), AlbumItemActivity.class).putExtra("item", casual)).setup().get();
+		ListView games = album.findViewById(R.id.album_listview);
+		waitFor(() -> GameHallTest.games(games) == 15);
+		GameHallTest.row(games, 0).findViewById(R.id.gamelist_item_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
+		assertEquals(-1, db().getAppStateByAppId(101));
+	}
+
+	@Test
+	public void aDownloadStartedAsThePollStopsReachesItsFinishedRecord() {
+		System.setProperty("p2p.rate", "0");
+		RecommendActivity hall = hall();
+		int[] rounds = { 0 };
+		service.setHandler(new Handler(Looper.getMainLooper(), m -> {
+			rounds[0] += m.what == 4109 ? 1 : 0; // the poll's rounds
+			return true;
+		}));
+		rowButton(hall, "植物大战僵尸").performClick();
+		// nothing has run since, so the poll stops after its 11th round: the next game starts in its last second
+		waitFor(() -> rounds[0] == 11);
+		assertEquals(4, db().getAppStateByAppId(101));
+		rowButton(hall, "愤怒的小鸟").performClick();
+		waitFor(() -> db().getAppStateByAppId(102) == 4);
 	}
 
 	/** The first hall game's page, the engine ready, downloads slowed to this rate (bytes/s). */

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solletia.kuaiwan.constants.Config;
@@ -64,6 +65,7 @@ public class EmulatorGamesTest extends StoreTestCase {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("p2p.rate");
 		DownloadTest.service.destroy();
 	}
 
@@ -196,6 +198,17 @@ public class EmulatorGamesTest extends StoreTestCase {
 		launch(generalize("flash"));
 		assertEquals(app().getResources().getDisplayMetrics().heightPixels / 1280f,
 				DownloadTest.started().getFloatExtra("density", 0), 0.001);
+	}
+
+	@Test
+	public void aFlashGameFromAnotherAppWithoutThePlayerGetsItDownloadedAndInstalled() throws Exception {
+		Config.FLASH_ION_P2P_URL = ""; // as in a new process: the version check has not answered yet
+		System.setProperty("p2p.rate", "16384");
+		TabFlashRomActivity tabs = child(Robolectric.buildActivity(TabMainActivity.class, generalize("flash")).setup().get());
+		ProgressBar bar = tabs.findViewById(R.id.flash_rom_progressbar);
+		waitFor(() -> bar.getProgress() > 0);
+		assertEquals(Uri.fromFile(new File(Config.SDCARD_PATH_FLASH_ION)), DownloadTest.started().getData());
+		waitFor(() -> bar.getVisibility() == View.GONE);
 	}
 
 	@Test
