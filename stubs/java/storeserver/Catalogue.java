@@ -56,6 +56,11 @@ public class Catalogue {
 		return byId.get(id);
 	}
 
+	/** A catalogue time ("2013-07-01T09:30:00Z") as "date time", as the game and guide calls send it. */
+	static String dateTime(String time) {
+		return time.replace('T', ' ').replace("Z", "");
+	}
+
 	/** The game as the app's parsers read it. */
 	static JSONObject gameJson(JSONObject g) throws Exception {
 		String name = downloadName(g);

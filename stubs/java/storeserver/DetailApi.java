@@ -92,7 +92,7 @@ public class DetailApi {
 	/** The game as game/ and game/detail/ answer it: its time as "date time". */
 	static JSONObject gameJson(JSONObject g) throws Exception {
 		JSONObject out = Catalogue.gameJson(g);
-		return out.put("create_time", out.getString("create_time").replace('T', ' ').replace("Z", ""));
+		return out.put("create_time", Catalogue.dateTime(out.getString("create_time")));
 	}
 
 	static List<JSONObject> commentsOf(int gameId) {

@@ -50,7 +50,7 @@ public class GuideApi {
 	/** A guide as search/guide/ and game/guides/ answer it: its times as "date time", as the game calls send theirs. */
 	static JSONObject datedGuideJson(JSONObject g) throws Exception {
 		JSONObject out = guideJson(g);
-		String time = out.getString("create_time").replace('T', ' ').replace("Z", "");
+		String time = Catalogue.dateTime(out.getString("create_time"));
 		return out.put("create_time", time).put("update_time", time);
 	}
 

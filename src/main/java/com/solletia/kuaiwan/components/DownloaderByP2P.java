@@ -34,6 +34,16 @@ public class DownloaderByP2P extends Downloader {
 	/** The downloads counted in SystemNotifierManager.downloadingAppCount, each once. */
 	private Set<String> mCountedHashes = Collections.synchronizedSet(new HashSet<String>());
 
+	/** Counts the download of hash in SystemNotifierManager.downloadingAppCount once, or takes it out. */
+	private void setCounted(String hash, boolean downloading) {
+		if (downloading) {
+			mCountedHashes.add(hash);
+		} else {
+			mCountedHashes.remove(hash);
+		}
+		SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
+	}
+
 	public DownloaderByP2P(Context context) {
 		this.mContext = context;
 		p2pDownloadManager = DownloadTaskManager.getInstance();
@@ -108,9 +118,8 @@ public class DownloaderByP2P extends Downloader {
 				}
 
 				if (!hash.equals("")) {
-					mCountedHashes.add(hash);
+					setCounted(hash, true);
 				}
-				SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
 				notifierManager.updateDownloadNotification();
 
 				final String name = app.appName;
@@ -188,11 +197,10 @@ public class DownloaderByP2P extends Downloader {
 			kuaiwandb.updateDownloadFileState(downloadApp.appId,
 					downloadApp.state);
 
-			mCountedHashes.add(this.getHashFromP2pUrl(downloadApp.p2pUrl));
-			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
+			String hash = this.getHashFromP2pUrl(downloadApp.p2pUrl);
+			setCounted(hash, true);
 			notifierManager.updateDownloadNotification();
 
-			String hash = this.getHashFromP2pUrl(downloadApp.p2pUrl);
 			if (!hash.equals("")) {
 				mInstallState.put(hash, true);
 
@@ -218,8 +226,7 @@ public class DownloaderByP2P extends Downloader {
 			kuaiwandb.updateDownloadFileStateByHash(downloadApp.hash,
 					downloadApp.state);
 
-			mCountedHashes.remove(downloadApp.hash);
-			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
+			setCounted(downloadApp.hash, false);
 
 			notifierManager.updateDownloadNotification();
 
@@ -241,8 +248,7 @@ public class DownloaderByP2P extends Downloader {
 			final String apkFilePath = kuaiwandb.getFileUrlByAppId(downloadApp.appId);
 
 			kuaiwandb.deleteDownloadAppByAppId(downloadApp.appId);
-			mCountedHashes.remove(downloadApp.hash);
-			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
+			setCounted(downloadApp.hash, false);
 			notifierManager.updateDownloadNotification();
 
 			if (down_id != null) {
@@ -327,8 +333,7 @@ public class DownloaderByP2P extends Downloader {
 				kuaiwanAdapter.finishDownload(appId, down_id);
 			}
 
-			mCountedHashes.remove(downloadApp.hash);
-			SystemNotifierManager.downloadingAppCount = mCountedHashes.size();
+			setCounted(downloadApp.hash, false);
 			notifierManager.updateDownloadNotification();
 
 			downloadApp.state = 4;
