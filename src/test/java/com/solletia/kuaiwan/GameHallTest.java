@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,15 +25,20 @@ import com.solletia.kuaiwan.data.Asset;
 import com.solletia.kuaiwan.data.DownloadApp;
 import com.solletia.kuaiwan.store.KuaiWanDb;
 import com.solletia.kuaiwan.ui.view.KwFlingGallery;
+import com.solletia.kuaiwan.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import storeserver.Catalogue;
 import storeserver.StoreServer;
 
 public class GameHallTest extends StoreTestCase {
@@ -161,6 +168,21 @@ public class GameHallTest extends StoreTestCase {
 		assertTrue(button(list, 0).isEnabled());
 		assertEquals("暂停", button(list, 1).getText().toString());
 		assertEquals("启动", button(list, 4).getText().toString());
+	}
+
+	@Test
+	public void anIconWhoseCachedFileIsDamagedIsFetchedAgain() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no image from broken bytes
+		File cached = new File(com.solletia.kuaiwan.constants.Config.SDCARD_PATH_KUAIWAN_CACHE_IMAGE
+				+ FileUtils.getMD5Path(Catalogue.IMG + "icon_1.png"));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[512]); // bytes that are no image
+
+		ListView list = ((Activity) child(child(startMain()))).findViewById(R.id.recommend_listview);
+		waitFor(() -> games(list) == 15 && list.getChildCount() > 1); // the first game has icon_1
+		ImageView icon = list.getChildAt(1).findViewById(R.id.game_icon);
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
 	}
 
 	@Test

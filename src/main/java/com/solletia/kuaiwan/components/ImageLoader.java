@@ -950,11 +950,12 @@ public class ImageLoader {
 			opts.inPurgeable = true;// 由系统维护
 			opts.inInputShareable = true;// 由系统维护
 			ByteArrayInputStream bais = new ByteArrayInputStream(imgByte);
-			// If decoding fails the bitmap is null, yet a non-null BitmapDrawable is still
-			// returned and callers treat it as a hit.
+			// Bytes that do not decode give null, so a damaged cached file is fetched again.
 			Bitmap bitmap = BitmapFactory.decodeStream(bais, null, opts);
-			drawable = new BitmapDrawable(Config.currentContext.getResources(),
-					bitmap);
+			if (bitmap != null) {
+				drawable = new BitmapDrawable(Config.currentContext.getResources(),
+						bitmap);
+			}
 		} // end if
 		return drawable;
 	} // end buildDrawable
