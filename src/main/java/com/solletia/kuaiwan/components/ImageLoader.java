@@ -183,6 +183,11 @@ public class ImageLoader {
 								path = saveImageToPhoneCache(imageUrl, in);
 							} // end if
 						} // end
+						try {
+							in.close(); // still open when too little space let no save method run
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						final String imgPath = path;
 						mHandler.post(new Runnable() {
 							@Override
@@ -396,9 +401,10 @@ public class ImageLoader {
 	private Drawable loadImageDataFromInternet(String imgUrl) {
 		// Any exception, or data that does not decode, yields null.
 		Drawable drawable = null;
+		InputStream is = null;
 		try {
 			URL img_url = new URL(imgUrl);
-			InputStream is = img_url.openStream();
+			is = img_url.openStream();
 			drawable = Drawable.createFromStream(is, "src");
 			if (drawable == null) {
 				LogUtil.e("jake", "drawable--->url----------->\n" + imgUrl);
@@ -406,6 +412,14 @@ public class ImageLoader {
 		} catch (Exception e) {
 			LogUtil.e("ImageLoader", "loadImageDataFromInternet imgUrl="
 					+ imgUrl);
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return drawable;
 	} // end loadImageDataFromInternet
@@ -416,8 +430,8 @@ public class ImageLoader {
 	 */
 	private InputStream loadGifImageDataFromInternet(String imgUrl) {
 		InputStream is = null;
+		HttpClient getClient = new DefaultHttpClient();
 		try {
-			HttpClient getClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(imgUrl);
 			HttpResponse response = getClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -426,6 +440,11 @@ public class ImageLoader {
 		} catch (Exception e) {
 			LogUtil.e("ImageLoader", "loadImageDataFromInternet imgUrl="
 					+ imgUrl);
+		} finally {
+			// with no body handed out, nothing else releases the connection
+			if (is == null) {
+				getClient.getConnectionManager().shutdown();
+			}
 		}
 		return is;
 	} // end loadGifImageDataFromInternet
@@ -772,9 +791,8 @@ public class ImageLoader {
 		// 创建成功
 		if (flag) {
 			FileOutputStream os = null;
+			File f = new File(finalDir + relaPath + ".gif");
 			try {
-				File f = new File(finalDir + relaPath + ".gif");
-
 				// 如果文件存在就不要在写入
 				if (f.exists()) {
 					// Returns without reading the stream; the finally block still closes it.
@@ -791,6 +809,7 @@ public class ImageLoader {
 				gifPath = f.getPath();
 			} catch (IOException e) {
 				e.printStackTrace();
+				f.delete(); // a part written would pass later for a cached GIF
 			} finally {
 				try {
 					if (os != null) {
@@ -894,10 +913,8 @@ public class ImageLoader {
 		// 创建成功
 		if (flag) {
 			FileOutputStream os = null;
+			File f = new File(finalDir + relaPath + ".gif");
 			try {
-
-				File f = new File(finalDir + relaPath + ".gif");
-
 				// 如果文件存在就不要在写入
 				if (f.exists()) {
 					return f.getPath();
@@ -914,6 +931,7 @@ public class ImageLoader {
 				gifPath = f.getPath();
 			} catch (IOException e) {
 				e.printStackTrace();
+				f.delete(); // a part written would pass later for a cached GIF
 			} finally {
 				try {
 					if (os != null) {
