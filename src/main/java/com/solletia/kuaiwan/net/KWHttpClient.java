@@ -1,5 +1,7 @@
 package com.solletia.kuaiwan.net;
 
+import android.net.Uri;
+
 import com.solletia.kuaiwan.utils.LogUtil;
 
 import java.io.BufferedOutputStream;
@@ -72,7 +74,7 @@ public class KWHttpClient {
         LogUtil.i(getClass(), "getResponse", "begin");
 
         String response = null;
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = getHttpClient();
         HttpUriRequest request1;
 
         // The "url" key is taken from the request only once and removed, so it is not sent as a
@@ -139,6 +141,7 @@ public class KWHttpClient {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
         }
         // Body text that is not valid JSON gives a response whose jsonResult is null rather than
         // an exception.
@@ -247,7 +250,7 @@ public class KWHttpClient {
         Set<Entry<String, Object>> set = requestParams.entrySet();
         Iterator<Entry<String, Object>> i = set.iterator();
         // "?" is added only when there is at least one parameter. Values are appended as
-        // String.valueOf text without URL encoding. Example: {a=1, b=x} gives url?a=1&b=x, in map
+        // URL-encoded String.valueOf text. Example: {a=1, b=x y} gives url?a=1&b=x%20y, in map
         // iteration order.
         if (i.hasNext()) {
             url += "?";
@@ -256,7 +259,7 @@ public class KWHttpClient {
             Entry<String, Object> map = i.next();
             id = map.getKey();
             value = String.valueOf(map.getValue());
-            url += id + "=" + value + "&";
+            url += id + "=" + Uri.encode(value) + "&";
         }
         // Drops the trailing separator left by the loop.
         if (url.endsWith("&")) {

@@ -8,7 +8,7 @@ import com.solletia.kuaiwan.utils.LogUtil;
  */
 public class KWHttpHandler implements Runnable, KWHttpTimeable {
     /** 运行目标控制 */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     /** http监听 */
     private KWHttpListener mHttpListener = null;
     /** http请求对象 */
@@ -60,8 +60,8 @@ public class KWHttpHandler implements Runnable, KWHttpTimeable {
             } else {
                 KWHttpResponse response = getResponse(this.request);
                 // A null response means failure was already reported in getResponse, or the client
-                // was cleared, so nothing more is sent.
-                if (response != null) {
+                // was cleared; after a timeout (not running) a late answer is not sent either.
+                if (response != null && isRunning) {
                     if (response.jsonResult == null) {
                         netState = 4099;
                         handleException(new Exception(
@@ -151,8 +151,10 @@ public class KWHttpHandler implements Runnable, KWHttpTimeable {
 
     @Override
     public void stopTimer() {
-        if (monitor != null) {
-            monitor.stopMonitor();
+        // read once: timeout() on the monitor thread may clear the field meanwhile
+        KWHttpMonitor current = monitor;
+        if (current != null) {
+            current.stopMonitor();
         }
     }
 

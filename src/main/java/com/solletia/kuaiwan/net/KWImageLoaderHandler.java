@@ -119,8 +119,10 @@ public class KWImageLoaderHandler implements KWHttpTimeable {
 
     @Override
     public void stopTimer() {
-        if (monitor != null) {
-            monitor.stopMonitor();
+        // read once: timeout() on the monitor thread may clear the field meanwhile
+        KWHttpMonitor current = monitor;
+        if (current != null) {
+            current.stopMonitor();
         }
     }
 
