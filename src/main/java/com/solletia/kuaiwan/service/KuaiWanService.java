@@ -1362,7 +1362,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 		//构造request
 		KWHttpRequest request = new KWHttpRequest(requestID);
 		addResolutionFilter(request);
-		request.putString("url", urlString+"?url="+twoCodeUrl);
+		request.putString("url", urlString+"?url="+Uri.encode(twoCodeUrl));
 		//执行请求
 		execHttpRequest(request);
 	}
