@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class DownloaderByP2P extends Downloader {
@@ -29,7 +30,8 @@ public class DownloaderByP2P extends Downloader {
 
 	private DownloadTaskManager p2pDownloadManager;
 
-	private HashMap<String, Boolean> mInstallState = new HashMap<String, Boolean>();
+	/** Filled by the starting thread, read and cleared by the poll thread. */
+	private Map<String, Boolean> mInstallState = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 	/** The downloads counted in SystemNotifierManager.downloadingAppCount, each once. */
 	private Set<String> mCountedHashes = Collections.synchronizedSet(new HashSet<String>());
