@@ -20,8 +20,9 @@ public final class ZipUtils {
 		// there is none. Any exception is printed and stops extraction, and whatever name was
 		// found so far is still returned.
 		String apkfile_name=null;
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(zipFilePath);
+			zipFile = new ZipFile(zipFilePath);
 			Enumeration<? extends ZipEntry> emu = zipFile.entries();
 
 			while (emu.hasMoreElements()) {
@@ -65,20 +66,30 @@ public final class ZipUtils {
 				FileOutputStream fos = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
 	
-				byte data[] = new byte[BUFFER];
-				int count;
-				while ((count = bis.read(data, 0, BUFFER)) != -1) {
-					bos.write(data, 0, count);
-				}
+				try {
+					byte data[] = new byte[BUFFER];
+					int count;
+					while ((count = bis.read(data, 0, BUFFER)) != -1) {
+						bos.write(data, 0, count);
+					}
 	
-				bos.flush();
-				bos.close();
-				bis.close();
+					bos.flush();
+				} finally {
+					bos.close();
+					bis.close();
+				}
 			}
-			zipFile.close();
 	
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (zipFile != null) {
+					zipFile.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return apkfile_name;
 	}
