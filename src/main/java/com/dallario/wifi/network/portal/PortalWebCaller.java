@@ -226,6 +226,8 @@ public class PortalWebCaller implements IConstants {
 					return 3;
 				}
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		setLoginUrl(context, null);			// 登陆失败后将LoginUrl置为null，全部重新拉取
@@ -378,6 +380,8 @@ public class PortalWebCaller implements IConstants {
 		} catch (Exception e) {
 			String err = e.toString();
 			log(err);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return false;
