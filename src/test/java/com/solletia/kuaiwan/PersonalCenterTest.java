@@ -9,13 +9,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solletia.kuaiwan.flash.NJsonObject;
 import com.solletia.kuaiwan.personalcenter.*;
+import com.solletia.kuaiwan.personalcenter.adapter.RecoderAdapter;
+import com.solletia.kuaiwan.personalcenter.model.ChargeExpenseModel;
 import com.solletia.kuaiwan.personalcenter.model.TempConstants;
 import com.solletia.kuaiwan.personalcenter.util.SharepreferanceUtil;
 
@@ -23,6 +28,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import storeserver.AccountApi;
 
@@ -128,6 +137,17 @@ public class PersonalCenterTest extends StoreTestCase {
 	}
 
 	@Test
+	public void aNameTypedWithSpacesAroundIsRegisteredAndLoggedInWithout() {
+		click(child(personalTab()), R.id.personal_quick_regist);
+		RegisterActivity register = opened(RegisterActivity.class);
+		type(register, R.id.personal_username, " newplayer7 ", R.id.personal_password, "abc123");
+		click(register, R.id.personal_login);
+		opened(BindPhoneActivity.class);
+		assertEquals("newplayer7", TempConstants.personInfo.username);
+		assertEquals("newplayer7", SharepreferanceUtil.getAccount(app()));
+	}
+
+	@Test
 	public void registerSuggestsMailNamesAndRefusesBadOrTakenNames() {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(register, R.id.personal_username, "bad name", R.id.personal_password, "abc123");
@@ -180,6 +200,13 @@ public class PersonalCenterTest extends StoreTestCase {
 		FindPasswordActivity find = opened(FindPasswordActivity.class);
 		type(find, R.id.personal_find_password_phone_num, "13800000002");
 		click(find, R.id.personal_find_password_get_auth_code);
+		// once the countdown is over, a tap on the number puts the cursor there again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(app().getString(R.string.personal_get_auth_code), text(find, R.id.personal_find_password_get_auth_code));
+		View phone = find.findViewById(R.id.personal_find_password_phone_num);
+		phone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		phone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(phone.isFocused());
 		type(find, R.id.personal_auth_code, codeSentTo("13800000002"));
 		click(find, R.id.personal_submit);
 		FindPasswordResultActivity reset = opened(FindPasswordResultActivity.class);
@@ -208,7 +235,7 @@ public class PersonalCenterTest extends StoreTestCase {
 	}
 
 	@Test
-	public void theChargeAndPurchaseRecordsFromBillingAreEmpty() {
+	public void theChargeAndPurchaseRecordsFromBillingAreEmptyAndARowShowsItsPaymentAsWritten() throws Exception {
 		PersonalInfoActivity page = login(personalTab(), "player1", "secret1");
 		click(page, R.id.personal_info_recharge_item);
 		RecordBaseActivity charges = opened(ChargeRecoderAcitiviy.class);
@@ -218,6 +245,12 @@ public class PersonalCenterTest extends StoreTestCase {
 			waitFor(() -> records.findViewById(R.id.loading_center).getVisibility() == View.GONE);
 			assertEquals(0, ((ListView) records.findViewById(R.id.recommend_listview)).getCount());
 		}
+		// billing pays nothing here, so the purchase row is handed to the list as its reply would be
+		ListView list = purchases.findViewById(R.id.recommend_listview);
+		((RecoderAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).addData(new ArrayList<>(List.of(
+				new ChargeExpenseModel(new NJsonObject("{amount:'90',time:'2013-07-12 09:30:00',payment:'九折10%',game_name:'水果忍者'}")))));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("九折10%消费 90 游戏币", ((TextView) row.findViewById(R.id.personal_recoder_desc)).getText().toString());
 	}
 
 	@Test

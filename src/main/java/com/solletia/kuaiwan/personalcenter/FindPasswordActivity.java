@@ -294,6 +294,7 @@ public class FindPasswordActivity extends PersonalBaseActivity implements
 				if (mTime == 0) {
 					// 时间已经为空，重置手机号码，验证码框状态
 					mPhoneNumEditText.setFocusable(true);
+					mPhoneNumEditText.setFocusableInTouchMode(true);
 					mPhoneNumEditText.setEnabled(true);
 					mGetAuthCodeButton.setClickable(true);
 					mGetAuthCodeButton.setText(R.string.personal_get_auth_code);

@@ -185,6 +185,7 @@ public class PersonalInfoMgrUnbindActivity extends PersonalBaseActivity
 				//timer
 				if(mTime ==0){
 					mPhoneNumEditText.setFocusable(true);
+					mPhoneNumEditText.setFocusableInTouchMode(true);
 					mPhoneNumEditText.setEnabled(true);
 					mGetAuthCodeButton.setClickable(true);
 					mGetAuthCodeButton.setText(R.string.personal_get_auth_code);

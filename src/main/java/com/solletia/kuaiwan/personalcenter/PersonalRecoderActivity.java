@@ -198,6 +198,8 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 			@Override
 			public void onRetry() {
 				clearAllFooterView();
+				addLoadingView();
+				loadData();
 			}
 		});
 		return maker.getView();

@@ -241,7 +241,7 @@ public class RegisterActivity extends PersonalBaseActivity implements
 			mProgressDialog.dismiss();
 		}
 		if (mPersonInfo.ok) {
-			String username = mUserNameAutoCompleteTextView.getText().toString();
+			String username = mUserNameAutoCompleteTextView.getText().toString().trim();
 
 			// 存储cookie
 			SharepreferanceUtil.putCookie(this, mPersonInfo.cookie, username);
@@ -278,7 +278,7 @@ public class RegisterActivity extends PersonalBaseActivity implements
 		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String sign = "";
 
-		username = mUserNameAutoCompleteTextView.getText().toString();
+		username = mUserNameAutoCompleteTextView.getText().toString().trim();
 		String password = mPasswordEditText.getText().toString();
 		if (username.length() == 0) {
 			mProgressDialog.dismiss();

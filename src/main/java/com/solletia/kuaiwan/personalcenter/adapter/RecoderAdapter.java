@@ -114,9 +114,9 @@ public class RecoderAdapter extends BaseAdapter {
 			holder.desc2TextView.setText(model.game_name);
 			descPatten2 = mContext.getResources().getString(
 					R.string.personal_info_mgr_expense_kuaibi);
-			// For expenses, payment becomes part of the format pattern itself, so any '%' in it is
-			// read by String.format.
-			descPatten = model.payment + descPatten2;
+			// For expenses, payment becomes part of the format pattern itself, so each '%' in it is
+			// doubled to stay a literal '%'.
+			descPatten = model.payment.replace("%", "%%") + descPatten2;
 		} else {
 			holder.desc2TextView.setText(model.payment);
 			descPatten2 = mContext.getResources().getString(
