@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -25,6 +26,7 @@ import com.solletia.kuaiwan.data.Asset;
 import com.solletia.kuaiwan.data.DownloadApp;
 import com.solletia.kuaiwan.flash.FlashActivity;
 import com.solletia.kuaiwan.flash.FlashLauncherActivity;
+import com.solletia.kuaiwan.flash.FlashProgressDialog;
 import com.solletia.kuaiwan.flash.FlashUtils;
 import com.solletia.kuaiwan.flash.GeneralizeActivity;
 import com.solletia.kuaiwan.flash.PspActivity;
@@ -209,6 +211,14 @@ public class EmulatorGamesTest extends StoreTestCase {
 		waitFor(() -> bar.getProgress() > 0);
 		assertEquals(Uri.fromFile(new File(Config.SDCARD_PATH_FLASH_ION)), DownloadTest.started().getData());
 		waitFor(() -> bar.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void theFlashProgressDialogShowsItsProgress() {
+		FlashProgressDialog dialog = new FlashProgressDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		dialog.show();
+		ViewGroup shown = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shown.getChildAt(0) instanceof ProgressBar);
 	}
 
 	@Test

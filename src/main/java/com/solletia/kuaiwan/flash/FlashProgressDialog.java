@@ -12,7 +12,7 @@ public class FlashProgressDialog extends Dialog {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.layout_flash_progress_dialog, null);
+		setContentView(inflater.inflate(R.layout.layout_flash_progress_dialog, null));
 	}
 
 }
