@@ -234,6 +234,13 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 		showPromptDialog(R.string.personal_error_network);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown's ticks end with the screen.
+		handler.removeMessages(8214);
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -282,6 +282,13 @@ public class FindPasswordActivity extends PersonalBaseActivity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown's ticks end with the screen.
+		handler.removeMessages(8214);
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -172,6 +172,13 @@ public class PersonalInfoMgrUnbindActivity extends PersonalBaseActivity
 		showPromptDialog(R.string.personal_error_network);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown's ticks end with the screen.
+		handler.removeMessages(8214);
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -130,6 +130,7 @@ public abstract class RecordBaseActivity extends PersonalBaseActivity {
         initUi();
         adapter = new KuaiWanAdapter(mHandler);
 		loadData(pageNum);
+		isLoading = true;
         listAdapter.setKuaiWanAdapter(adapter);
     }
 
