@@ -215,7 +215,7 @@ public class FlashUtils {
 					String content = FileUtils.readFileToString(t);
 					JSONObject json = new JSONObject(content);
 					JSONObject dataJson = json.getJSONObject("data");
-					String imgUrl = dataJson.getString("joystick_img");
+					String imgUrl = dataJson.optString("joystick_img");
 					if (imgUrl == null || imgUrl.length() == 0) {
 						startFlashEmulator(context, id);
 						return;
@@ -236,8 +236,10 @@ public class FlashUtils {
 							});
 				} catch (IOException e) {
 					e.printStackTrace();
+					NToastUtil.getInstance(context).show(R.string.flash_no_config);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					NToastUtil.getInstance(context).show(R.string.flash_no_config);
 				}
 			}
 

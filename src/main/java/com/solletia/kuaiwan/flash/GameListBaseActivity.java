@@ -63,6 +63,7 @@ public abstract class GameListBaseActivity extends Activity {
 		// listAdapter is created in initUi.
 		adapter = new KuaiWanAdapter(mHandler);
 		loadData(pageNum);
+		isLoading = true;
 		listAdapter.setKuaiWanAdapter(adapter);
 	}
 

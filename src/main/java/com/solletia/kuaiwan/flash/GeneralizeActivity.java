@@ -16,8 +16,8 @@ import org.json.JSONException;
 
 /**
  * Activity with no layout of its own. It parses the "gameinfo" extra and then installs the
- * matching emulator, starts the launcher, or opens the main tab. It finishes after parsing
- * succeeds.
+ * matching emulator, starts the launcher, or opens the main tab. It finishes once gameinfo is
+ * parsed or found malformed.
  */
 public class GeneralizeActivity extends Activity {
 
@@ -67,10 +67,10 @@ public class GeneralizeActivity extends Activity {
 					}
 				}
 			}
-			// Reached only when gameinfo parsed.
 			finish();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 		}
 
 	}

@@ -47,7 +47,6 @@ public class TabFlashRomActivity extends android.app.ActivityGroup {
 	private TextView mProgressTextView;
 	private Timer mFlashTimer,mRomTimer , mPspTimer;
 	private DownloadApp ionApp, romApp, pspApp;
-	private boolean INSTALL = false;
 	private int mRomValue = 0;
 	private int mFlashValue = 0;
 	private int mPspValue = 0;
@@ -295,8 +294,10 @@ public class TabFlashRomActivity extends android.app.ActivityGroup {
 		
 		if(mFlashTimer == null)
 		{
-			mFlashTimer = new Timer();
-			mFlashTimer.schedule(new TimerTask() {
+			final Timer timer = mFlashTimer = new Timer();
+			timer.schedule(new TimerTask() {
+				// set when this task resumes its own paused download, which it then installs
+				boolean install = false;
 				
 				@Override
 				public void run() {
@@ -308,7 +309,7 @@ public class TabFlashRomActivity extends android.app.ActivityGroup {
 						Log.e("aa", app.p2pUrl);
 						if(app.state ==2 && (app.currentSize != app.totalSize || app.totalSize == 0))
 						{
-							INSTALL = true;
+							install = true;
 							DownloadTaskManager.getInstance().runTask(app.hash);
 						}
 						int value = 0;
@@ -324,12 +325,12 @@ public class TabFlashRomActivity extends android.app.ActivityGroup {
 						if(app.currentSize != 0 && app.currentSize == app.totalSize)
 						{
 							
-							if(INSTALL)
+							if(install)
 							{
 								new File(app.apkFilePath).renameTo(new File(Config.SDCARD_PATH_FLASH_ION));
 								AppInstallUtil.install(TabFlashRomActivity.this, Config.SDCARD_PATH_FLASH_ION);
 							}
-							mFlashTimer.cancel();
+							timer.cancel();
 							mFlashTimer = null;
 						}
 					}else{//失败的时候自动重新下载
@@ -382,8 +383,10 @@ public void startDownloadPSPEmulator()
 	
 	if(mPspTimer == null)
 	{
-		mPspTimer = new Timer();
-		mPspTimer.schedule(new TimerTask() {
+		final Timer timer = mPspTimer = new Timer();
+		timer.schedule(new TimerTask() {
+			// set when this task resumes its own paused download, which it then installs
+			boolean install = false;
 			
 			@Override
 			public void run() {
@@ -392,7 +395,7 @@ public void startDownloadPSPEmulator()
 				{
 					if(app.state ==2 && (app.currentSize != app.totalSize || app.totalSize == 0))
 					{
-						INSTALL = true;
+						install = true;
 						DownloadTaskManager.getInstance().runTask(app.hash);
 					}
 					int value = 0;
@@ -408,12 +411,12 @@ public void startDownloadPSPEmulator()
 					if(app.currentSize != 0 && app.currentSize == app.totalSize && app.state ==2)
 					{
 						
-						if(INSTALL)
+						if(install)
 						{
 							new File(app.apkFilePath).renameTo(new File(Config.SDCARD_PATH_PSP_ION));
 							AppInstallUtil.install(TabFlashRomActivity.this, Config.SDCARD_PATH_PSP_ION);
 						}
-						mPspTimer.cancel();
+						timer.cancel();
 						mPspTimer = null;
 					}
 				}else{//失败的时候自动重新下载
@@ -507,8 +510,10 @@ public void startDownloadPSPEmulator()
 		
 		if(mRomTimer == null)
 		{
-			mRomTimer = new Timer();
-			mRomTimer.schedule(new TimerTask() {
+			final Timer timer = mRomTimer = new Timer();
+			timer.schedule(new TimerTask() {
+				// set when this task resumes its own paused download, which it then installs
+				boolean install = false;
 				
 				@Override
 				public void run() {
@@ -518,7 +523,7 @@ public void startDownloadPSPEmulator()
 						
 						if(app.state ==2 && app.currentSize != app.totalSize)
 						{
-							INSTALL = true;
+							install = true;
 							DownloadTaskManager.getInstance().runTask(app.hash);
 						}
 						int value = (int)(app.currentSize * 100 /app.totalSize);
@@ -530,12 +535,12 @@ public void startDownloadPSPEmulator()
 						if(app.currentSize != 0 && app.currentSize == app.totalSize)
 						{
 							
-							if(INSTALL)
+							if(install)
 							{
 								new File(app.apkFilePath).renameTo(new File(Config.SDCARD_PATH_ROM_EMULATOR));
 								AppInstallUtil.install(TabFlashRomActivity.this, Config.SDCARD_PATH_ROM_EMULATOR);
 							}
-							mRomTimer.cancel();
+							timer.cancel();
 							mRomTimer = null;
 						}
 					}else{//失败的时候自动重新下载
