@@ -234,6 +234,13 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 		showPromptDialog(R.string.personal_error_network);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown's ticks end with the screen.
+		handler.removeMessages(8214);
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -249,6 +256,7 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 				if (mTime == 0) {
 					// 时间已经为空，重置手机号码，验证码框状态
 					mPhoneNumEditText.setFocusable(true);
+					mPhoneNumEditText.setFocusableInTouchMode(true);
 					mPhoneNumEditText.setEnabled(true);
 					mGetAuthCodeButton.setClickable(true);
 					mGetAuthCodeButton.setText(R.string.personal_get_auth_code);

@@ -282,6 +282,13 @@ public class FindPasswordActivity extends PersonalBaseActivity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown's ticks end with the screen.
+		handler.removeMessages(8214);
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -294,6 +301,7 @@ public class FindPasswordActivity extends PersonalBaseActivity implements
 				if (mTime == 0) {
 					// 时间已经为空，重置手机号码，验证码框状态
 					mPhoneNumEditText.setFocusable(true);
+					mPhoneNumEditText.setFocusableInTouchMode(true);
 					mPhoneNumEditText.setEnabled(true);
 					mGetAuthCodeButton.setClickable(true);
 					mGetAuthCodeButton.setText(R.string.personal_get_auth_code);

@@ -172,6 +172,13 @@ public class PersonalInfoMgrUnbindActivity extends PersonalBaseActivity
 		showPromptDialog(R.string.personal_error_network);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown's ticks end with the screen.
+		handler.removeMessages(8214);
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -185,6 +192,7 @@ public class PersonalInfoMgrUnbindActivity extends PersonalBaseActivity
 				//timer
 				if(mTime ==0){
 					mPhoneNumEditText.setFocusable(true);
+					mPhoneNumEditText.setFocusableInTouchMode(true);
 					mPhoneNumEditText.setEnabled(true);
 					mGetAuthCodeButton.setClickable(true);
 					mGetAuthCodeButton.setText(R.string.personal_get_auth_code);
