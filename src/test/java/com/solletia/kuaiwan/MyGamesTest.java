@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.solletia.kuaiwan.components.SystemNotifierManager;
 import com.solletia.kuaiwan.constants.Config;
 import com.solletia.kuaiwan.data.DownloadApp;
+import com.solletia.kuaiwan.ui.view.SystemMsgDialogThreeButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +169,39 @@ public class MyGamesTest extends StoreTestCase {
 		ok();
 		assertEquals(-1, db().getAppStateByAppId(104));
 		assertEquals("已下载", text(row(games, 1), R.id.group_title_text));
+	}
+
+	@Test
+	public void cancelDropsItsOwnRowWhenAnotherDownloadFinishesMeanwhile() throws Exception {
+		System.setProperty("p2p.rate", "8192");
+		RecommendActivity hall = DownloadTest.hall();
+		DownloadTest.rowButton(hall, "植物大战僵尸").performClick();
+		saved(3, 2, null);
+		MyGameActivity games = page(main(hall), R.id.tab_mykuaiwan_mygame);
+		assertEquals("神庙逃亡", text(row(games, 2), R.id.app_name));
+		row(games, 2).findViewById(R.id.downloading_layout).performClick();
+		idle();
+		touch(row(games, 2).findViewById(R.id.downloading_op_cancel));
+		System.setProperty("p2p.rate", "0");
+		waitFor(() -> row(games, 2).findViewById(R.id.group_title_text) != null);
+		ok();
+		assertEquals(-1, db().getAppStateByAppId(104));
+		assertEquals("已下载 植物大战僵尸", text(row(games, 1), R.id.group_title_text) + " " + text(row(games, 2), R.id.app_name));
+	}
+
+	@Test
+	public void withoutWifiTheRowButtonOffersTheWifiSettingsEachTime() throws Exception {
+		DownloadTest.network(ConnectivityManager.TYPE_MOBILE);
+		saved(3, 2, null);
+		MyGameActivity games = page(startMain(), R.id.tab_mykuaiwan_mygame);
+		for (int tap = 0; tap < 2; tap++) {
+			row(games, 1).findViewById(R.id.download_control_button).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog instanceof SystemMsgDialogThreeButton && dialog.isShowing());
+			dialog.findViewById(R.id.negative_button).performClick();
+			idle();
+			assertEquals(2, db().getAppStateByAppId(104));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.solletia.kuaiwan.ui.adapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -619,12 +620,9 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 								dialog.dismiss();
 								cancleDownload(downloadApp);
 								synchronized (downloadAppList) {
-									// childPosition was captured when the row was bound. The size
-									// check stops remove from throwing if the list has shrunk
-									// since then.
-									if(downloadAppList.size() > childPosition) {
-										downloadAppList.remove(childPosition);
-									}
+									// The entry itself is removed: other downloads may have left
+									// the list since the row was bound, moving its position.
+									downloadAppList.remove(downloadApp);
 								}
 								posDownloading = -1;
 								notifyDataSetChanged();
@@ -1001,8 +999,8 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
     
     /**
      * Returns true only when it has opened the tip dialog. That happens when the wifi-only setting
-     * is on, Wi-Fi is not available and dialogIsShow is not yet set. The dialog uses the parent of
-     * mContext, which is the grandparent of the activity passed to the constructor.
+     * is on, Wi-Fi is not available and the dialog is not open already. The dialog uses the parent
+     * of mContext, which is the grandparent of the activity passed to the constructor.
      */
     private boolean showWifiSettingTipDialog(){
     	boolean showDialog = false;
@@ -1013,6 +1011,12 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 			Context context = mContext.getParent();
 			SystemMsgDialogThreeButton systemDialog
 				= new SystemMsgDialogThreeButton(context);
+			systemDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					dialogIsShow = false;
+				}
+			});
 			systemDialog.show();
 			showDialog = true;
 		}
