@@ -21,6 +21,7 @@ import com.solletia.kuaiwan.data.Asset;
 import com.solletia.kuaiwan.data.Comment;
 import com.solletia.kuaiwan.data.Guide;
 import com.solletia.kuaiwan.personalcenter.model.TempConstants;
+import com.solletia.kuaiwan.ui.view.CommentDialog;
 import com.solletia.kuaiwan.ui.view.gallery.MyGallery;
 
 import org.junit.Test;
@@ -189,6 +190,24 @@ public class GameDetailTest extends StoreTestCase {
 		assertEquals("好玩，推荐", c.content);
 		assertEquals(8, c.rating);
 		assertEquals("匿名用户", c.author);
+	}
+
+	@Test
+	public void theCommentDialogStaysOpenAndSaysSoWhenTheStoreRefusesTheComment() {
+		GameDetailActivity detail = openFromHall();
+		detail.findViewById(R.id.detail_tab_comment).performClick();
+		View empty = detail.findViewById(R.id.game_detail_comment_empty_layout);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		CommentDialog dialog = new CommentDialog(detail, R.style.comment_dialog, detail);
+		dialog.setAppId(999); // a game the store does not have
+		dialog.show();
+		((TextView) dialog.findViewById(R.id.comment_content)).setText("好玩，推荐");
+		dialog.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> !dialog.isShowing() || ShadowToast.getLatestToast() != null);
+		assertTrue(dialog.isShowing());
+		assertEquals("评论发表失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, dialog.findViewById(R.id.progressBar).getVisibility());
+		assertEquals(View.VISIBLE, empty.getVisibility());
 	}
 
 	@Test

@@ -67,11 +67,15 @@ public class CommentDialog extends Dialog {
                     } else if (model.reason.equals("ERR.MUZZLEDUSER")) {
                         Toast.makeText(mContext, R.string.error_comment_silent,
                                 Toast.LENGTH_SHORT).show();
-                        return;
+                    } else {
+                        Toast.makeText(mContext, "评论发表失败!", 0).show();
                     }
+                    // Any other failure keeps the dialog open for another try.
+                    progressBar.setVisibility(View.GONE);
+                    isCommiting = false;
+                    return;
                 }
-                // Reached on success and on any failure reason not handled above. The activity
-                // gets the comment either way, but comment.time is filled only on success.
+                // Reached on success only; comment.time is the server's.
                 mActivity.onSubmitCommentResult(comment);
                 dismiss();
             } else if (msg.what == 4098) {
@@ -80,7 +84,10 @@ public class CommentDialog extends Dialog {
                 progressBar.setVisibility(View.GONE);
             } else if ((msg.what == 8193)) {
                 LoginHardModel model1 = (LoginHardModel) msg.obj;
+                // Cleared before the resubmit, which sets it again while its request is pending.
+                isCommiting = false;
                 handleLoginHard(model1);
+                return;
             } else {
                 LogUtil.d(TAG, "handleMessage", "msg.what = " + msg.what);
                 Toast.makeText(mContext, "评论发表失败!", 0).show();
