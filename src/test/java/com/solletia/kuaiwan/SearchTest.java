@@ -42,9 +42,7 @@ public class SearchTest extends StoreTestCase {
 		KeywordsFlow flow = child(search).findViewById(R.id.keywordsFlow);
 		waitFor(() -> flow.getChildCount() == 12);
 		Set<String> first = lastWords(flow);
-		Thread.sleep(KeywordsFlow.ANIM_DURATION + 50); // the cloud takes no swipe while it animates
-		shadowOf(flow).getOnTouchListener().onTouch(flow, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		shadowOf(flow).getOnTouchListener().onTouch(flow, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 200, 20, 0));
+		swipe(flow);
 		waitFor(() -> flow.getChildCount() == 24);
 		Set<String> next = lastWords(flow);
 		next.addAll(first);
@@ -55,6 +53,20 @@ public class SearchTest extends StoreTestCase {
 		assertEquals(word.getText().toString(), field(search).getText().toString());
 		GameSearchResultListActivity results = child(search);
 		assertEquals(word.getText().toString(), results.getIntent().getStringExtra("keyword"));
+	}
+
+	@Test
+	public void aStoredStyledKeywordWhoseColourIsNoHexStillShows() throws Exception {
+		String styled = "{\"name\":\"红色赛车\",\"color\":\"red\",\"size\":20}";
+		KuaiWanDb.getInstance(app()).saveKeywords(new ArrayList<String>(Arrays.asList(styled)));
+		KeywordsFlow flow = child(open()).findViewById(R.id.keywordsFlow);
+		waitFor(() -> flow.getChildCount() > 0);
+		for (int page = 1; page < 4 && !lastWords(flow).contains(styled); page++) {
+			final int before = flow.getChildCount();
+			swipe(flow);
+			waitFor(() -> flow.getChildCount() != before);
+		}
+		assertTrue(lastWords(flow).contains(styled));
 	}
 
 	@Test
@@ -199,6 +211,13 @@ public class SearchTest extends StoreTestCase {
 
 	static TextView field(GameSearchActivity search) {
 		return search.findViewById(R.id.edittext_keyword);
+	}
+
+	/** Swipes the cloud once its last page has come in: it takes no swipe while it animates. */
+	static void swipe(KeywordsFlow flow) throws InterruptedException {
+		Thread.sleep(KeywordsFlow.ANIM_DURATION + 50);
+		shadowOf(flow).getOnTouchListener().onTouch(flow, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(flow).getOnTouchListener().onTouch(flow, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 200, 20, 0));
 	}
 
 	/** The words of the cloud's last twelve views: the page shown last. */

@@ -222,9 +222,9 @@ public class KeywordsFlow extends FrameLayout implements
 				String keyword = vecKeywords.get(i);
 				int ranColor = textColor[random.nextInt(textColor.length)];
 				int txtSize = TEXT_SIZE_MIN + random.nextInt(5);
-				// The color is hex without "#", and size is in sp. On a JSONException, values read
-				// before the failure are kept and the rest stay random. If "name" is missing, the
-				// raw JSON string is shown. Only JSONException is caught.
+				// The color is hex without "#", and size is in sp. On a JSONException, or a color
+				// that is no hex, values read before the failure are kept and the rest stay random.
+				// If "name" is not read, the raw JSON string is shown.
 				if (keyword.startsWith("{")) {
 					try {
 						JSONObject object = new JSONObject(keyword);
@@ -232,7 +232,7 @@ public class KeywordsFlow extends FrameLayout implements
 						ranColor = Color.parseColor("#" + colorString);
 						txtSize = object.getInt("size");
 						keyword = object.getString("name");
-					} catch (JSONException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				}
