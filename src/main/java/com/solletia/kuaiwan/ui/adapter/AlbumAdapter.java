@@ -31,16 +31,15 @@ public class AlbumAdapter extends BaseAdapter {
 	int padd = 0;
 
 	/**
-	 * Fills the list with size empty Album placeholders. The context is set only when size > 0,
-	 * and screenSize and padd are left unset by this constructor.
+	 * Fills the list with size empty Album placeholders. As for the list constructor, the
+	 * context must be an Activity.
 	 */
 	public AlbumAdapter(Context context, int size) {
-		this.tops = new ArrayList<Album>();
+		this(context, new ArrayList<Album>());
 		if (size>0) {
 			for(int i=0;i<size;i++){
 				tops.add(i,new Album());
 			}
-			this.context = context;
 		}
 	}
 	
@@ -136,8 +135,8 @@ public class AlbumAdapter extends BaseAdapter {
 
 		final View itemView = convertView;
 		final ViewHolder itemHolder = holder;
-		// img must not be null; an empty URL skips loading and shows the default picture.
-		if (!tmp.img.equals("")) {
+		// A placeholder's null or an empty URL skips loading and shows the default picture.
+		if (tmp.img != null && !tmp.img.equals("")) {
 			// The callback can run later, after this row view has been reused. It applies the
 			// drawable only if the row still holds a view tagged with this album's URL.
 			Drawable drawable = ImageLoader.getInstance().loadImage(0,tmp.img, new ImageLoader.ImageLoaderCallbackListener() {

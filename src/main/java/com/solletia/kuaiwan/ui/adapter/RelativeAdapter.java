@@ -26,16 +26,14 @@ public class RelativeAdapter extends BaseAdapter {
     }
 
     /**
-     * Fills num placeholder Assets. context is set only when num > 0, so with num <= 0 it stays
-     * null.
+     * Fills num placeholder Assets.
      */
     public RelativeAdapter(Context context, int num) {
-        games = new ArrayList<Asset>();
+        this(context, new ArrayList<Asset>());
         if (num > 0) {
             for (int i = 0; i < num; i++) {
                 games.add(i, new Asset());
             }
-            this.context = context;
         }// end if
     }
 

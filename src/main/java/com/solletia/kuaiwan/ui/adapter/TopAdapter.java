@@ -25,16 +25,14 @@ public class TopAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Fills num placeholder Ranks. context is set only when num > 0, so with num <= 0 it stays
-	 * null.
+	 * Fills num placeholder Ranks.
 	 */
 	public TopAdapter(Context context, int num) {
-		tops = new ArrayList<Rank>();
+		this(context, new ArrayList<Rank>());
 		if (num > 0) {
 			for (int i = 0; i < num; i++) {
 				tops.add(i, new Rank());
 			}
-			this.context = context;
 		}
 	}
 
