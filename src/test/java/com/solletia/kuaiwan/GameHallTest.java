@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,6 +144,16 @@ public class GameHallTest extends StoreTestCase {
 		assertDetail(album, 112, "涂鸦跳跃");
 		album.findViewById(R.id.btn_detail_back).performClick();
 		assertTrue(album.isFinishing());
+	}
+
+	@Test
+	public void anAlbumsBannerFetchedAfterItsRowWasDrawnShowsInTheRow() {
+		// the first screen shown, so no other screen has fetched the banner before
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		ListView list = albums.findViewById(R.id.special_listview);
+		// the banner (228 px wide) replaces the default picture
+		waitFor(() -> list.getChildCount() == 2 && ((BitmapDrawable) ((ImageView) list.getChildAt(0)
+				.findViewById(R.id.iv_special)).getDrawable()).getBitmap().getWidth() == 228);
 	}
 
 	@Test
