@@ -93,7 +93,6 @@ public class KeywordsFlow extends FrameLayout implements
 		animDuration = ANIM_DURATION;
 		random = new Random();
 		vecKeywords = new Vector<String>(12);
-		getViewTreeObserver().addOnGlobalLayoutListener(this);
 		interpolator = (Interpolator) AnimationUtils.loadInterpolator(
 				getContext(), android.R.anim.decelerate_interpolator);
 
@@ -422,6 +421,22 @@ public class KeywordsFlow extends FrameLayout implements
 		}
 		animSet.setDuration(animDuration);
 		return animSet;
+	}
+
+	/**
+	 * The layout listener is on the window's observer only while attached, so a removed view is
+	 * not kept by a window that stays.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getViewTreeObserver().addOnGlobalLayoutListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -36,11 +36,12 @@ public class ShotImgPointView extends LinearLayout {
 	}
 	
 	/**
-	 * Appends dots without removing old ones, so a second call adds children while num holds only
-	 * the new count.
+	 * Replaces the dots with num new ones, none of them selected.
 	 */
 	public void setPointNum(int num) {
 		this.num = num;
+		removeAllViews();
+		lastPosition = 0;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
