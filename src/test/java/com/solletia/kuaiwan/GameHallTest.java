@@ -152,6 +152,16 @@ public class GameHallTest extends StoreTestCase {
 	}
 
 	@Test
+	public void anAlbumsBannerFetchedAfterItsRowWasDrawnShowsInTheRow() {
+		// the first screen shown, so no other screen has fetched the banner before
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		ListView list = albums.findViewById(R.id.special_listview);
+		// the banner (228 px wide) replaces the default picture
+		waitFor(() -> list.getChildCount() == 2 && ((BitmapDrawable) ((ImageView) list.getChildAt(0)
+				.findViewById(R.id.iv_special)).getDrawable()).getBitmap().getWidth() == 228);
+	}
+
+	@Test
 	public void theRowButtonFollowsTheGamesState() throws Exception {
 		installPackage("com.example.game05", 14);
 		Asset asset = new Asset();

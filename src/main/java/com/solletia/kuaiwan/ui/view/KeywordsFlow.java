@@ -93,7 +93,6 @@ public class KeywordsFlow extends FrameLayout implements
 		animDuration = ANIM_DURATION;
 		random = new Random();
 		vecKeywords = new Vector<String>(12);
-		getViewTreeObserver().addOnGlobalLayoutListener(this);
 		interpolator = (Interpolator) AnimationUtils.loadInterpolator(
 				getContext(), android.R.anim.decelerate_interpolator);
 
@@ -222,9 +221,9 @@ public class KeywordsFlow extends FrameLayout implements
 				String keyword = vecKeywords.get(i);
 				int ranColor = textColor[random.nextInt(textColor.length)];
 				int txtSize = TEXT_SIZE_MIN + random.nextInt(5);
-				// The color is hex without "#", and size is in sp. On a JSONException, values read
-				// before the failure are kept and the rest stay random. If "name" is missing, the
-				// raw JSON string is shown. Only JSONException is caught.
+				// The color is hex without "#", and size is in sp. On a JSONException, or a color
+				// that is no hex, values read before the failure are kept and the rest stay random.
+				// If "name" is not read, the raw JSON string is shown.
 				if (keyword.startsWith("{")) {
 					try {
 						JSONObject object = new JSONObject(keyword);
@@ -232,7 +231,7 @@ public class KeywordsFlow extends FrameLayout implements
 						ranColor = Color.parseColor("#" + colorString);
 						txtSize = object.getInt("size");
 						keyword = object.getString("name");
-					} catch (JSONException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				}
@@ -422,6 +421,22 @@ public class KeywordsFlow extends FrameLayout implements
 		}
 		animSet.setDuration(animDuration);
 		return animSet;
+	}
+
+	/**
+	 * The layout listener is on the window's observer only while attached, so a removed view is
+	 * not kept by a window that stays.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getViewTreeObserver().addOnGlobalLayoutListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
