@@ -80,6 +80,7 @@ public class AlbumItemActivity extends Activity implements View.OnClickListener{
         	adapter = new KuaiWanAdapter(this.mHandler);
         	listAdapter.setKuaiWanAdapter(adapter);
         	adapter.getAlbumItemList(pageNum, PAGE_SIZE, album.slug);
+        	isLoading = true;
         }
 	}
 

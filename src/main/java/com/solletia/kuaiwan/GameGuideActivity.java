@@ -62,7 +62,7 @@ public class GameGuideActivity extends Activity{
 		
 		
 		adapter.getGuideList(pageNum,PAGE_SIZE);
-		
+		isLoading=true;
 		
 		
 	}

@@ -26,6 +26,7 @@ import com.solletia.kuaiwan.ui.view.KwFlingGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -195,6 +196,20 @@ public class GameHallTest extends StoreTestCase {
 	}
 
 	@Test
+	public void anAlbumScrolledBeforeItsFirstPageListsEachPageOnce() {
+		Album casual = new Album();
+		casual.slug = "casual";
+		ActivityController<AlbumItemActivity> opening = Robolectric.buildActivity(AlbumItemActivity.class,
+				new Intent(app(), AlbumItemActivity.class).putExtra("item", casual)).create();
+		ListView games = opening.get().findViewById(R.id.album_listview);
+		scrollWhileLoading(games, shadowOf(games).getOnScrollListener());
+		opening.start().resume().visible();
+		waitFor(() -> games(games) == 15);
+		scrollToEnd(games);
+		waitFor(() -> games(games) == 18);
+	}
+
+	@Test
 	public void noSpecialGamesLeaveOnlyTheList() throws Exception {
 		RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class).setup().get();
 		Field handler = RecommendActivity.class.getDeclaredField("mHandler");
@@ -231,8 +246,17 @@ public class GameHallTest extends StoreTestCase {
 		return row(list, index).findViewById(R.id.gamelist_item_btn);
 	}
 
+	/** The user's scroll to the end of a list whose first page is still loading (header and footer only). */
+	static void scrollWhileLoading(ListView list, AbsListView.OnScrollListener listener) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	/** Scrolls to the last row and lets the list settle, as a user's fling does. */
-	private static void scrollToEnd(ListView list) {
+	static void scrollToEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -19,6 +19,7 @@ import com.solletia.kuaiwan.store.KuaiWanDb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import storeserver.StoreServer;
 
@@ -54,6 +55,21 @@ public class GuideTest extends StoreTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		guides.lister.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> list.getCount() == 20); // all 20, and the footer gone
+		assertTrue(guides.isOver);
+	}
+
+	@Test
+	public void aScrollBeforeTheFirstPageListsEachGuideOnce() {
+		ActivityController<GameGuideActivity> opening = Robolectric.buildActivity(GameGuideActivity.class).create();
+		GameGuideActivity guides = opening.get();
+		ListView list = guides.findViewById(R.id.guide_listview);
+		GameHallTest.scrollWhileLoading(list, guides.lister);
+		opening.start().resume().visible();
+		waitFor(() -> list.getCount() == 15 + 1);
+		list.setSelection(list.getCount() - 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		guides.lister.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> list.getCount() == 20);
 		assertTrue(guides.isOver);
 	}
 
