@@ -160,8 +160,14 @@ public class CommitCommentActivity extends Activity {
 						Toast.makeText(mContext, R.string.error_comment_silent,  Toast.LENGTH_SHORT).show();
 						return;
 					}
+					else{
+						Toast.makeText(mContext, "评论发表失败!", Toast.LENGTH_SHORT).show();
+						progressBar.setVisibility(View.GONE);
+						isCommiting=false;
+						return;
+					}
 				}
-				// Reached on success and on any failure reason not matched above.
+				// Reached on success only.
 				Intent intent=new Intent();
 				intent.putExtra("data", comment);
 				CommitCommentActivity.this.setResult(1, intent);
@@ -173,8 +179,10 @@ public class CommitCommentActivity extends Activity {
 			}else if(msg.what==8193){
 				LoginHardModel obj=(LoginHardModel) msg.obj;
 				
+				  isCommiting=false;
 				  handleLoginHard(obj);
-				  
+				  // a resubmit keeps its flag until its own reply
+				  return;
 			}
 			
 			else{

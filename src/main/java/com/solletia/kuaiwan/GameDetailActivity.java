@@ -654,6 +654,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 			}
 		});
 		adapter.getGuideListForGameDetail(asset.appId, pageNum_guide, pageSize_guide);// 加载数据
+		isLoadingGuide = true;
 
 	}
 
@@ -683,6 +684,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 
 		//加载数据 
 		adapter.getCommentList(pageNum_comment, pageSize_comment, asset.appId);
+		isLoadingComment = true;
 
 	}
 
@@ -1073,6 +1075,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 			{
 				commentListView.removeFooterView(commentNetErrorFooterView);
 				commentListView.addFooterView(commentFooterView);
+				isErrorComment = false;
 				adapter.getCommentList(pageNum_comment, pageSize_comment, asset.appId);// 获取下一页数据
 			}
 		});

@@ -191,15 +191,21 @@ public class GameDetailTest extends StoreTestCase {
 		assertEquals("匿名用户", c.author);
 	}
 
-	@Test
-	public void aFailedCommentListOffersRetryAndAGameWithoutGuidesSaysSo() {
-		GameDetailActivity detail = openFromHall();
+	/** Opens the comments tab while the store refuses, then taps the retry row with the store back. */
+	static ListView commentsAfterARetry(GameDetailActivity detail) {
 		StoreServer.setRefusing(true);
 		detail.findViewById(R.id.detail_tab_comment).performClick();
 		ListView list = detail.findViewById(R.id.comments_listview);
 		waitFor(() -> list.findViewById(R.id.btn_retry) != null);
 		StoreServer.setRefusing(false);
 		list.findViewById(R.id.btn_retry).performClick();
+		return list;
+	}
+
+	@Test
+	public void aFailedCommentListOffersRetryAndAGameWithoutGuidesSaysSo() {
+		GameDetailActivity detail = openFromHall();
+		ListView list = commentsAfterARetry(detail);
 		View loading = detail.findViewById(R.id.loading_center);
 		waitFor(() -> loading.getVisibility() == View.GONE);
 		assertTrue(list.findViewById(R.id.btn_retry) == null);
@@ -212,6 +218,38 @@ public class GameDetailTest extends StoreTestCase {
 		other.findViewById(R.id.detail_tab_guide).performClick();
 		View noGuides = other.findViewById(R.id.game_detail_guide_empty_layout);
 		waitFor(() -> noGuides.getVisibility() == View.VISIBLE);
+	}
+
+	/** Writes a comment on the game's submit screen and sends it. */
+	static CommitCommentActivity comment(int game, String text) {
+		CommitCommentActivity submit = Robolectric.buildActivity(CommitCommentActivity.class,
+				new Intent(app(), CommitCommentActivity.class).putExtra("appid", game)).setup().get();
+		((TextView) submit.findViewById(R.id.comment_content)).setText(text);
+		submit.findViewById(R.id.btn_submit).performClick();
+		return submit;
+	}
+
+	@Test
+	public void afterARetriedCommentPageTheNextPageLoadsOnScrolling() {
+		for (int i = 1; i <= 11; i++) {
+			CommitCommentActivity submit = comment(105, "第" + i + "条");
+			waitFor(() -> submit.isFinishing());
+		}
+		Asset game = new Asset();
+		game.appId = 105;
+		ListView list = commentsAfterARetry(open(new Intent(app(), GameDetailActivity.class).putExtra("from_flag", 115)
+				.putExtra("data", game)));
+		waitFor(() -> GameHallTest.games(list) == 10);
+		GameHallTest.scrollToEnd(list);
+		waitFor(() -> GameHallTest.games(list) == 11);
+	}
+
+	@Test
+	public void aCommentTheStoreRefusesStaysOnItsScreen() {
+		CommitCommentActivity submit = comment(999, "好玩"); // a game the store no longer has
+		waitFor(() -> "评论发表失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(submit.isFinishing());
+		assertEquals(View.GONE, submit.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test
