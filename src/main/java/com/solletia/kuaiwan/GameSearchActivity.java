@@ -150,6 +150,7 @@ public class GameSearchActivity extends ActivityGroup
 				imm.hideSoftInputFromWindow(inputKeyWordView.getWindowToken(), 0);
 				
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				currentTab = TAB_GAME_SEARCH_RESULT;
 				showActivity(strActivity, intent);
 			}
 		});

@@ -143,8 +143,9 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 	}
 
 	/**
-	 * Loads page currentPageNo. The list is filled and shuffled on a worker thread, and then
-	 * MSG_REFRESH_KEYWORD carries notifyAdapter, boxed, to the main thread.
+	 * Loads page currentPageNo. Each refresh fills and shuffles a list of its own on a worker
+	 * thread, and then MSG_REFRESH_KEYWORD carries it, with notifyAdapter in arg1, to the main
+	 * thread. The worker advances the page from the one it loaded.
 	 */
 	private void refreshKeywords(boolean notifyAdapter)
 	{
@@ -152,10 +153,12 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 		final int size = keywords.size();
 		keywordStringList.clear();
 		if (size > 0) {
+			final ArrayList<String> pageList = new ArrayList<String>();
+			final int pageNo = currentPageNo;
 			new Thread() {
 				public void run() {
 					for (int i = 0; i < size; i++) {
-						keywordStringList.add(keywords.get(i));
+						pageList.add(keywords.get(i));
 					}
 					
 					HashSet<String> allKeywords = kuaiwanDB.getAllKeywords();
@@ -169,17 +172,18 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 						countIndex = (int) (count / pageSize) + 1;
 					}
 					// 将循环标记为下一页：如果已经请求到最后一页，则再从第一页开始
-					if (currentPageNo >= countIndex) {
+					if (pageNo >= countIndex) {
 						currentPageNo = 1;
 					} else {
-						currentPageNo++;
+						currentPageNo = pageNo + 1;
 					}
 					
-					Collections.shuffle(keywordStringList);
+					Collections.shuffle(pageList);
 					
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_REFRESH_KEYWORD;
-					msg.obj = notifyAdapter;
+					msg.arg1 = notifyAdapter ? 1 : 0;
+					msg.obj = pageList;
 					msg.sendToTarget();
 				};
 			}.start();
@@ -193,7 +197,8 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REFRESH_KEYWORD: {
-				boolean notify = (Boolean) msg.obj;
+				keywordStringList = (ArrayList<String>) msg.obj;
+				boolean notify = msg.arg1 == 1;
 				if (notify) {
 					mKeywordsFlow.rubKeywords();
 					String[] temp = new String[keywordStringList.size()];

@@ -443,7 +443,7 @@ public class GameSearchResultListActivity extends Activity {
                     // A page shorter than pageSize marks the end. For example, 7 results against a
                     // size of 10 stop any further requests. A last page of exactly 10 costs one
                     // more request, which then returns empty.
-                    if (assetList.size() < pageSize) {
+                    if (assetList == null || assetList.size() < pageSize) {
                         assetIsOver = true;
                     }
                     if (tabGame.isChecked()) {
@@ -479,7 +479,7 @@ public class GameSearchResultListActivity extends Activity {
                     // game type if the game tab is the one showing.
                     adapter.setSearchType(4113);
                     adapter.addGuideList(guideList);
-                    if (guideList.size() < pageSize) {
+                    if (guideList == null || guideList.size() < pageSize) {
                         guideIsOver = true;
                     }
                     if (tabGuide.isChecked()) {

@@ -1,6 +1,7 @@
 package com.solletia.kuaiwan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,10 @@ public class SearchTest extends StoreTestCase {
 		assertEquals("僵尸", results.getIntent().getStringExtra("skeyword"));
 		assertEquals("0", results.getIntent().getStringExtra("suggest"));
 		assertEquals(Arrays.asList("植物大战僵尸"), rows(results, R.id.gamelist_item_name, 1));
+		// Back from these results returns to the cloud
+		assertTrue(search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(child(search) instanceof GameSearchKeyWordActivity);
+		assertFalse(search.isFinishing());
 	}
 
 	@Test
