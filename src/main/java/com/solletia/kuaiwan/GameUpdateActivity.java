@@ -92,6 +92,11 @@ public class GameUpdateActivity extends Activity{
     						public void onClick(Dialog dialog, int whitch) {
     							dialog.dismiss();
     							performAllUpdate=true;
+    							// Every row is bound once now, the off-screen ones too (a shown row
+    							// on its own view), so each starts; the last one clears the flag.
+    							for (int i = 0; i < adapter.getCount(); i++) {
+    								adapter.getView(i, mListView.getChildAt(i - mListView.getFirstVisiblePosition()), mListView);
+    							}
     							adapter.notifyDataSetChanged();							
     						}
     					});

@@ -252,6 +252,27 @@ public class MyGamesTest extends StoreTestCase {
 	}
 
 	@Test
+	public void upgradeAllStartsTheRowsBelowTheScreenTooAndWorksAgain() throws Exception {
+		int[] games = { 1, 2, 3, 4, 5, 7, 8, 9, 10 };
+		for (int n : games) {
+			installPackage(String.format("com.example.game%02d", n), 9);
+		}
+		TabMainActivity main = startMain();
+		TextView badge = main.findViewById(R.id.textview_update_count);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		GameUpdateActivity update = page(main, R.id.tab_mykuaiwan_upgrade);
+		ListView list = update.findViewById(R.id.listview_app_upgrade);
+		assertTrue(list.getLastVisiblePosition() < games.length - 1); // some rows are below the screen
+		update.findViewById(R.id.all_upgrade_btn).performClick();
+		ok();
+		for (int n : games) {
+			assertTrue(db().getAppStateByAppId(100 + n) > 0);
+		}
+		update.findViewById(R.id.all_upgrade_btn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void withNothingToUpgradeTheNoUpdatesViewShows() {
 		GameUpdateActivity update = page(startMain(), R.id.tab_mykuaiwan_upgrade);
 		assertEquals(View.GONE, update.findViewById(R.id.all_upgrade_btn).getVisibility());
