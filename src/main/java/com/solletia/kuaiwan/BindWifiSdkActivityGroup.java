@@ -458,7 +458,9 @@ public class BindWifiSdkActivityGroup extends ActivityGroup implements IChinaNet
 						dialog.dismiss();
 						// 尝试重新获取UUID
 						if(cnWifiUUID == null || cnWifiUUID.equals("")){
+							// the bind connects by itself once the UUID is there
 							bindChinaNetWifiUUID(true);
+							return;
 						}
 						// 尝试连接
 						if(MemberOrderManager.getInstance().isRegistered(BindWifiSdkActivityGroup.this, cnWifiUUID)

@@ -121,9 +121,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	};
 
 	private void handleFeedback(FeedbackSubmitModel mFeedbackModel) {
-		// On a failed reply the app logs in, and a successful login resubmits from the current
-		// field contents.
-		if (!mFeedbackModel.ok) {
+		// On a reply refusing the token the app logs in, and a successful login resubmits from the
+		// current field contents.
+		if (!mFeedbackModel.ok && "INVALID_TOKEN".equals(mFeedbackModel.reason)) {
 			preLogin();
 		}
 

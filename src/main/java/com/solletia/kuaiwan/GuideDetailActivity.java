@@ -242,6 +242,8 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
       }
     } catch (Exception e) {
       LogUtil.e(TAG, e.getMessage());
+    } finally {
+      mHttpClient.getConnectionManager().shutdown();
     }
     return valid;
   }

@@ -130,7 +130,7 @@ public class RecommendActivity extends Activity {
 					setNetErrorFooterView();
 					isError = true;
 				}
-				if (listAdapter.getCount() == 0 || mGallery.getCount() == 0) {
+				if (listAdapter.getCount() == 0 || !specialLoaded) {
 					setNetErrorCenterView();
 				}
 				break;

@@ -35,9 +35,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 游戏详情页面查看游戏截图的activity
@@ -369,7 +369,7 @@ public class ShotImgShowActivity extends Activity {
 	/**
 	 * Keyed by image URL. A later task for the same URL replaces the earlier entry.
 	 */
-	public Map<String, PlayGifTask> gifPlayTaskList = new HashMap<String, ShotImgShowActivity.PlayGifTask>();
+	public Map<String, PlayGifTask> gifPlayTaskList = new ConcurrentHashMap<String, ShotImgShowActivity.PlayGifTask>();
 
 	private class PlayGifTask implements Runnable {
 		GifFrame[] frames;

@@ -61,8 +61,8 @@ public class TopActivity extends Activity {
 				mLoadingCenterView.setVisibility(View.GONE);
 				break;
 			case 4098:
-				// Only the loading footer is in the list: nothing loaded yet.
-				if (topListView.getAdapter().getCount() == 1) {
+				// Nothing loaded yet.
+				if (!flagLoadOver) {
 					setNetErrorCenterView();
 				} else {
 					setNetErrorFooterView();
@@ -172,9 +172,8 @@ public class TopActivity extends Activity {
 		KuaiWanApplication app = (KuaiWanApplication) getApplicationContext();
 		app.addActivity(this);
 		Config.currentContext = this;
-		// A count of 1 is just the loading footer, so the list is requested on each resume until
-		// data has arrived.
-		if (topListView.getAdapter().getCount() == 1) {
+		// The list is requested on each resume until data has arrived.
+		if (!flagLoadOver) {
 			adapter.getTopList();
 		}
 	}
