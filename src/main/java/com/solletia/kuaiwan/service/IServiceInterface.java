@@ -7,297 +7,292 @@ import java.util.ArrayList;
 
 /**
  * Most calls return void and take a caller-chosen requestId, so no result comes back from the call
- * itself. clearCache, getMovedList, startDownload, uploadSpeedInfo and updateKuaiWan take no
- * requestId. Argument order is not uniform. getAlbumItemList puts the album id before page,
- * getCommentList puts game_id first, getSearchGameList puts the search text after pagerows, and
- * the guide searches put key after sort. Match each signature rather than a common pattern. ot is
- * an int in login and loginHard but a String in updateKuaiWan.
+ * itself. clearCache and getMovedList take no requestId.
  */
 public interface IServiceInterface {
 
 	/**
 	 * 获取热门游戏列表
 	 * 
-	 * @param page
-	 * @param pagerows
-	 * @param sort
+	 * @param pageNum
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getHotGameList(int page, int pagerows, String sort, int requestId);
+	void getHotGameList(int pageNum, int pageSize, String urlString, int requestId);
 
 	/**
 	 * 获取最新游戏列表
 	 * 
-	 * @param page
-	 * @param pagerows
-	 * @param sort
+	 * @param pageNum
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getNewGameList(int page, int pagerows, String sort, int requestId);
+	void getNewGameList(int pageNum, int pageSize, String urlString, int requestId);
 
 	/**
 	 * 获取游戏专辑列表
 	 * 
-	 * @param sort
+	 * @param urlString
 	 */
-	void getAlbumList(String sort, int requestId);
+	void getAlbumList(String urlString, int requestId);
 
 	/**
 	 * 获取游戏专辑详情列表
 	 * 
-	 * @param page
+	 * @param pageNum
 	 *            页码
-	 * @param albumitem_id
-	 *            专辑id
-	 * @param sort
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getAlbumItemList(int albumitem_id, int page, String sort,
+	void getAlbumItemList(int pageNum, int pageSize, String urlString,
 			int requestId);
 
 	/**
 	 * 获取专题游戏列表
 	 * 
-	 * @param special
+	 * @param urlString
 	 */
-	void getSpecialRecommendList(String special, int requestId);
+	void getSpecialRecommendList(String urlString, int requestId);
 
 	/**
 	 * 获取推荐游戏
 	 * 
-	 * @param page
-	 * @param pagerows
-	 * @param sort
+	 * @param pageNum
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getRecommendList(int page, int pagerows, String sort, int requestId);
+	void getRecommendList(int pageNum, int pageSize, String urlString, int requestId);
 
 	/**
 	 * 获取总下载数最多游戏列表
 	 * 
-	 * @param order
+	 * @param urlString
 	 */
-	void getTopList(String order, int requestId);
+	void getTopList(String urlString, int requestId);
 
 	/**
 	 * 获取内容列表（游戏内容/相关游戏）
 	 * 
-	 * @param type
-	 * @param page
+	 * @param id
+	 * @param pageNum
 	 */
-	void getTopContentList(String type, int page, int pageRows, String order,
+	void getTopContentList(String id, int pageNum, int pageSize, String urlString,
 			int requestId);
 
 	/**
 	 * 获取更新列表
 	 */
-	void getUpdateList(ArrayList<LocalApp> movedList,String version, int requestId);
+	void getUpdateList(ArrayList<LocalApp> localAppList,String urlString, int requestId);
 
 	/**
 	 * 游戏更新
 	 */
-	void updateApp(ArrayList<LocalApp> installedAppList,String os, int requestId);
+	void updateApp(ArrayList<LocalApp> localAppList,String urlString, int requestId);
 
 	/**
 	 * 获取游戏详情
 	 * 
-	 * @param game_id
-	 * @param pack_code
+	 * @param appID
+	 * @param url
 	 */
-	void getGameDetail(int game_id, String pack_code, int requestId);
+	void getGameDetail(int appID, String url, int requestId);
 
 	/**
 	 * 搜索游戏攻略
 	 */
-	void getSearchGuideList(int page, int pageSize, String sort, String key,
+	void getSearchGuideList(int pageNum, int pageSize, String keyword, String urlString,
 			int requestId);
 
 	/**
 	 * 获取某游戏攻略列表
 	 * 
-	 * @param game_id
+	 * @param appID
 	 */
-	void getGuideListForGameDetail(int game_id, int page, int pageSize,
-			String sort, int requestId);
+	void getGuideListForGameDetail(int appID, int pageNum, int pageSize,
+			String urlString, int requestId);
 
 	/**
 	 * 获取全部游戏攻略列表
 	 */
-	void getGuideListForSearch(int page, int pageSize, String sort, String key,
+	void getGuideListForSearch(int pageNum, int pageSize, String keyWord, String urlString,
 			int requestId);
 	
 	/**
-	 * Takes the same paging and sort arguments as getGuideListForSearch, without a search key.
+	 * Takes the same paging and url arguments as getGuideListForSearch, without a search key.
 	 */
-	void getGuideList(int page, int pageSize, String sort,
+	void getGuideList(int pageNum, int pageSize, String urlString,
 			int requestId);
 
 	/**
 	 * 获取评论列表
 	 * 
-	 * @param game_id
-	 * @param page
-	 * @param sort
+	 * @param pageNum
+	 * @param appId
+	 * @param urlString
 	 */
-	void getCommentList(int game_id, int page, int pageRows, String sort,
+	void getCommentList(int pageNum, int pageSize, int appId, String urlString,
 			int requestId);
 
 	/**
 	 * 发表评论
 	 * 
-	 * @param user_id
-	 * @param token
-	 * @param game_id
-	 * @param content
+	 * @param hwid
+	 * @param online_token
+	 * @param appId
+	 * @param urlString
 	 */
-	void submitComment(Comment comment, String user_id, String token,
-			int game_id, String content, int requestId);
+	void submitComment(Comment comment, String hwid, String online_token,
+			int appId, String urlString, int requestId);
 
 	/**
 	 * 热门搜索
 	 * 
-	 * @param num
+	 * @param urlString
 	 */
-	void getPopularKeyWords(String num, int requestId);
+	void getPopularKeyWords(String urlString, int requestId);
 
 	/**
 	 * 搜索游戏
 	 * 
-	 * @param content
-	 * @param page
-	 * @param pagerows
-	 * @param sort
-	 * @param category_tag_id
-	 * @param cp_tag_id
+	 * @param keyword
+	 * @param pageNum
+	 * @param pageSize
+	 * @param skeyword
+	 * @param suggestOnly
+	 * @param urlString
 	 */
-	void getSearchGameList(int page, int pagerows, String content, String sort,
-			String category_tag_id, String cp_tag_id, int requestId);
+	void getSearchGameList(int pageNum, int pageSize, String keyword, String skeyword,
+			String suggestOnly, String urlString, int requestId);
 
 	/**
 	 * 一码得游戏
 	 * 
-	 * @param scanData
-	 * @param type
+	 * @param twoCodeUrl
+	 * @param urlString
 	 */
-	void queryGameInfoByTwoCode(String scanData, String type, int requestId);
+	void queryGameInfoByTwoCode(String twoCodeUrl, String urlString, int requestId);
 
 	/**
 	 * 热搜词
 	 * 
-	 * @param key
-	 * @param num
+	 * @param text
+	 * @param urlString
 	 */
-	void getSearchWords(String key, String num, int requestId);
+	void getSearchWords(String text, String urlString, int requestId);
 
 	/**
 	 * 反馈
 	 * 
-	 * @param email
 	 * @param content
-	 * @param type
-	 * @param pi_version
-	 * @param pi_os
-	 * @param pi_device
+	 * @param qq
+	 * @param email
+	 * @param hwid
+	 * @param online_token
+	 * @param device_name
 	 */
-	void feedback(String email, String content, String type, String pi_version,
-			String pi_os, String pi_device, String pi_extra, int requestId);
+	void feedback(String content, String qq, String email, String hwid,
+			String online_token, String device_name, String urlString, int requestId);
 
 	/**
 	 * 检查账号是否存在
 	 * 
 	 * @param account
-	 * @param email
+	 * @param urlString
 	 */
-	void checkAccount(String account, String email, int requestId);
+	void checkAccount(String account, String urlString, int requestId);
 
 	/**
 	 * 注册
 	 * 
 	 * @param username
 	 * @param password
-	 * @param email
+	 * @param urlString
 	 */
-	void regist(String username, String password, String email, int requestId);
+	void regist(String username, String password, String urlString, int requestId);
 
 	/**
 	 * 登陆
 	 * 
-	 * @param ot
-	 * @param platform
-	 * @param mac
-	 * @param imei
-	 * @param nick
-	 * @param username
+	 * @param create_cookie
 	 * @param password
+	 * @param request_token
+	 * @param t
+	 * @param s
+	 * @param account
+	 * @param cookie
 	 */
-	void login(String username, String password, int ot,
-			String platform, String mac, String imei, String nick, String callback,
+	void login(String account, String cookie, int create_cookie,
+			String password, String request_token, String t, String s, String urlString,
 			int requestId);
 
 	/**
 	 * 另一种登陆
 	 * 
-	 * @param ot
-	 * @param platform
-	 * @param mac
-	 * @param imei
-	 * @param api_key
-	 * @param online_token
+	 * @param login
+	 * @param t
+	 * @param s
+	 * @param urlString
+	 * @param channel
+	 * @param hwid
 	 */
-	void loginHard(String api_key, String online_token, int ot, String platform,
-			String mac, String imei, int requestId);
+	void loginHard(String channel, String hwid, int login, String t,
+			String s, String urlString, int requestId);
 
 	/**
 	 * 查看个人消费记录
 	 * 
-	 * @param user_id
-	 * @param token
-	 * @param page
-	 * @param pagerows
+	 * @param urlString
+	 * @param online_token
+	 * @param pageNum
+	 * @param pageSize
 	 */
-	void getPersonalExpenseList(int page, int pagerows, String user_id,
-			String token, int requestId);
+	void getPersonalExpenseList(int pageNum, int pageSize, String urlString,
+			String online_token, int requestId);
 
 	/**
 	 * 查看个人充值记录
 	 * 
-	 * @param user_id
-	 * @param token
-	 * @param page
-	 * @param pagerows
+	 * @param urlString
+	 * @param online_token
+	 * @param pageNum
+	 * @param pageSize
 	 */
-	void getPersonalRechargeList(int page, int pagerows, String user_id,
-			String token, int requestId);
+	void getPersonalRechargeList(int pageNum, int pageSize, String urlString,
+			String online_token, int requestId);
 
 	/**
 	 * 退出登陆
 	 * 
-	 * @param user_id
-	 * @param token
+	 * @param online_token
+	 * @param urlString
 	 */
-	void logout(String user_id, String token, int requestId);
+	void logout(String online_token, String urlString, int requestId);
 
 	/**
 	 * 重置登陆凭证
 	 * 
-	 * @param user_id
-	 * @param token
+	 * @param online_token
+	 * @param urlString
 	 */
-	void logoutAndLoginHard(String user_id, String token, int requestId);
+	void logoutAndLoginHard(String online_token, String urlString, int requestId);
 
 	/**
 	 * 快速注册及创建账号
 	 * 
-	 * @param prefix
+	 * @param urlString
 	 */
-	void generateAccount(String prefix, int requestId);
+	void generateAccount(String urlString, int requestId);
 
 	/**
 	 * 绑定或解绑手机
 	 * 
+	 * @param online_token
 	 * @param mobile
-	 * @param old_username
-	 * @param new_username
-	 * @param password
+	 * @param mobile_verify
+	 * @param urlString
 	 */
-	void bindPhoneOrUnbindPhone(boolean isBind, String mobile,
-			String old_username, String new_username, String password,
+	void bindPhoneOrUnbindPhone(boolean unbind, String online_token,
+			String mobile, String mobile_verify, String urlString,
 			int requestId);
 
 	/**
@@ -305,89 +300,89 @@ public interface IServiceInterface {
 	 * 
 	 * @param mobile
 	 */
-	void getMobileVerify(String mobile, String type, String username,
+	void getMobileVerify(String online_token, String mobile, String urlString,
 			int requestId);
 
 	/**
 	 * 修改昵称
 	 * 
-	 * @param user_id
-	 * @param token
-	 * @param new_nick
+	 * @param nick
+	 * @param online_token
+	 * @param urlString
 	 */
-	void modifyNickname(String user_id, String token, String new_nick,
+	void modifyNickname(String nick, String online_token, String urlString,
 			int requestId);
 
 	/**
 	 * 修改密码
 	 * 
-	 * @param user_id
-	 * @param token
 	 * @param old_password
 	 * @param new_password
+	 * @param online_token
+	 * @param urlString
 	 */
-	void modifyPassword(String user_id, String token, String old_password,
-			String new_password, int requestId);
+	void modifyPassword(String old_password, String new_password, String online_token,
+			String urlString, int requestId);
 
 	/**
 	 * 通过手机找回密码
 	 * 
-	 * @param mobile
-	 * @param verify
+	 * @param account
+	 * @param reset_verify
 	 * @param password
 	 */
-	void resetPasswordByMobile(String mobile, String verify, String user_id,
-			String username, String password, int requestId);
+	void resetPasswordByMobile(String account, String user_id, String password,
+			String reset_verify, String urlString, int requestId);
 
 	/**
 	 * 找回密码--24小时内生效的reset_verify
 	 * 
 	 * @param mobile
 	 * @param email
-	 * @param verify
+	 * @param mobile_verify
 	 */
-	void findPassword(String mobile, String email, String username,
-			String verify, int requestId);
+	void findPassword(String email, String mobile, String mobile_verify,
+			String urlString, int requestId);
 
 	/**
 	 * 获取流行游戏列表
 	 * 
-	 * @param page
-	 * @param size
-	 * @param sort
+	 * @param pageNum
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getFlashGameList(int page, int size, String sort, int requestId);
+	void getFlashGameList(int pageNum, int pageSize, String urlString, int requestId);
 
 	/**
 	 * 获取街机游戏列表
 	 * 
-	 * @param page
-	 * @param size
-	 * @param sort
+	 * @param pageNum
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getRomGameList(int page, int size, String sort, int requestId);
+	void getRomGameList(int pageNum, int pageSize, String urlString, int requestId);
 
 	/**
 	 * 获取PSP游戏列表
 	 * 
-	 * @param page
-	 * @param size
-	 * @param sort
+	 * @param pageNum
+	 * @param pageSize
+	 * @param urlString
 	 */
-	void getPSPGameList(int page, int size, String sort, int requestId);
+	void getPSPGameList(int pageNum, int pageSize, String urlString, int requestId);
 
 	/**
 	 * 查询游戏全部信息
 	 * 
-	 * @param gameId
-	 * @param packCode
+	 * @param appID
+	 * @param url
 	 */
-	void getGameAllInfo(int gameId, String packCode, int requestId);
+	void getGameAllInfo(int appID, String url, int requestId);
 
 	/**
 	 * Takes the same arguments as getGameAllInfo.
 	 */
-	void getRelativeRecommendList(int gameId, String packCode, int requestId);
+	void getRelativeRecommendList(int appId, String urlString, int requestId);
 
 	/**
 	 * 清理缓存
@@ -402,38 +397,37 @@ public interface IServiceInterface {
 	/**
 	 * 下载任务创建，供上报
 	 * 
-	 * @param gameId
+	 * @param appId
 	 * @param url
 	 */
-	void startDownload(int gameId, String url, int type);
+	void startDownload(int appId, String url, int requestId);
 
 	/**
 	 * 下载任务完成，供上报
 	 * 
-	 * @param url
+	 * @param urlString
 	 */
-	void finishDownload(String userId, String token,
-			String url, int requestId);
+	void finishDownload(String appId, String downloadId,
+			String urlString, int requestId);
 
 	/**
 	 * 下载取消，供上报
 	 * 
 	 * @param url
 	 */
-	void cancelDownload(String userId, String token, String url,
+	void cancelDownload(String appId, String downloadId, String url,
 			int requestId);
 	
 	/**
 	 * 上传测速信息
 	 */
-	void uploadSpeedInfo(String name, String speed, int type);
+	void uploadSpeedInfo(String speedInfo, String urlString, int requestId);
 	
 	/**
 	 * 更新快玩自身的版本信息
 	 * @param versionCode
-	 * @param ot 0 android; 1 wp; 2 ios
-	 * @param type 0 检查更新，返回最新版本信息; 1 版本更新通知，返回执行结果
+	 * @param urlString
 	 */
-	void updateKuaiWan(int versionCode, String ot, int type);
+	void updateKuaiWan(int versionCode, String urlString, int requestId);
 
 }

@@ -1010,7 +1010,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 
 	//提交评论
 	@Override
-	public void submitComment(Comment comment, String hwid, String user_id, int appId, String urlString, int requestID) {
+	public void submitComment(Comment comment, String hwid, String online_token, int appId, String urlString, int requestID) {
 		LogUtil.i(getClass(), "submitComment", "comment=" + comment.toString() + ",urlString=" + urlString + ",requestID=" + requestID);
 		//构造request
 		KWHttpRequest request = new KWHttpRequest(requestID);
@@ -1018,7 +1018,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 		request.putString("author", comment.author);
 		request.putString("device_name", comment.device_name);
 		request.putString("hwid", hwid);
-		request.putString("online_token", user_id);
+		request.putString("online_token", online_token);
 		request.putString("content", comment.content);
 		request.putInt("rating", comment.rating);
 		request.putString("url", urlString);
@@ -1028,7 +1028,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 
 	//意见反馈
 	@Override
-	public void feedback(String content, String qq, String email, String hwid, String user_id, String device_name, String urlString, int requestID) {
+	public void feedback(String content, String qq, String email, String hwid, String online_token, String device_name, String urlString, int requestID) {
 		LogUtil.i(getClass(), "feedback", "content=" + content + ",qq=" + qq + ",email=" + email + ",hwid" + hwid +",device_name"+device_name+",urlString=" + urlString + ",requestID=" + requestID);
 		//构造request
 		KWHttpRequest request = new KWHttpRequest(requestID);
@@ -1036,7 +1036,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 		request.putString("qq", qq);
 		request.putString("email", email);
 		request.putString("hwid", hwid);
-		request.putString("online_token", user_id);
+		request.putString("online_token", online_token);
 		request.putString("device_name", device_name);
 		request.putString("url", urlString);
 		//执行请求
