@@ -310,10 +310,10 @@ public class KuaiWanAdapter implements IUiInterface{
 		.append("t=").append(URLEncoder.encode(t))
 		.append("SIGN_SALT_PLACEHOLDER");
 		
-		String content1 = buffer.toString();
-		String s1 = EncrypteDecrypteUtil.enrypteS(content1);
-		Log.e("", "s1------------->" + s1);
-		mService.loginHard(channel, hwid, login ,t, s1,
+		String content = buffer.toString();
+		String sign = EncrypteDecrypteUtil.enrypteS(content);
+		Log.e("", "s1------------->" + sign);
+		mService.loginHard(channel, hwid, login ,t, sign,
 				"http://user.dyn.mobi.gamestore.example/account/prelog/",
 				8193);
 		
@@ -333,12 +333,12 @@ public class KuaiWanAdapter implements IUiInterface{
 		.append("request_token=").append(URLEncoder.encode(request_token)).append("&")
 		.append("t=").append(URLEncoder.encode(t))
 		.append("SIGN_SALT_PLACEHOLDER");	
-		String content2  =  buffer.toString();
+		String content  =  buffer.toString();
 		
-		String s2 = EncrypteDecrypteUtil.enrypteS(content2);
-		Log.e("", "s2------------->" + s2);
+		String sign = EncrypteDecrypteUtil.enrypteS(content);
+		Log.e("", "s2------------->" + sign);
 		
-		mService.login(account, cookie, create_cookie, password, request_token, t, s2, 
+		mService.login(account, cookie, create_cookie, password, request_token, t, sign, 
 				"http://user.dyn.mobi.gamestore.example/account/login/", 
 				8194);
 		

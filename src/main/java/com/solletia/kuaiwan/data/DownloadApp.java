@@ -61,11 +61,11 @@ public class DownloadApp implements Serializable {
 		if (p2pUrl.length() > 0) {
 
 			// the hash is the text between the first and the second '|'
-			int fileNameStartIndex = p2pUrl.indexOf("|");
-			hash = p2pUrl.substring(fileNameStartIndex + 1);
+			int separatorIndex = p2pUrl.indexOf("|");
+			hash = p2pUrl.substring(separatorIndex + 1);
 
-			fileNameStartIndex = hash.indexOf("|");
-			hash = hash.substring(0, fileNameStartIndex);
+			separatorIndex = hash.indexOf("|");
+			hash = hash.substring(0, separatorIndex);
 		}
 
 	}

@@ -75,7 +75,7 @@ public class KWHttpClient {
 
         String response = null;
         HttpClient httpClient = getHttpClient();
-        HttpUriRequest request1;
+        HttpUriRequest httpRequest;
 
         // The "url" key is taken from the request only once and removed, so it is not sent as a
         // parameter. Later retries with the same request find it already gone and reuse the cached
@@ -89,10 +89,10 @@ public class KWHttpClient {
         if (mUrl.startsWith("http://stc2.static-host.example")) {
             // 重连时mUrl仍为基础地址，不重复拼接参数
             String getUrl = buildHttpGetUrl(mUrl, request);
-            request1 = new HttpGet(getUrl);
+            httpRequest = new HttpGet(getUrl);
             LogUtil.e("jake", getUrl);
         } else {
-            request1 = new HttpPost(mUrl);
+            httpRequest = new HttpPost(mUrl);
             ArrayList<KWHttpRequest> httpRequestList = request.getHttpReuqestList();
 
             LogUtil.e("jake", "httpRequestList=" + httpRequestList);
@@ -107,12 +107,12 @@ public class KWHttpClient {
             }
             UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(parameters,
                     "utf-8");
-            ((HttpPost) request1).setEntity(urlEncodedFormEntity);
+            ((HttpPost) httpRequest).setEntity(urlEncodedFormEntity);
         }
         BufferedReader reader = null;
         InputStream inputStream = null;
         try {
-            HttpResponse httpResponse = httpClient.execute(request1);
+            HttpResponse httpResponse = httpClient.execute(httpRequest);
             inputStream = httpResponse.getEntity().getContent();
             reader = new BufferedReader(new InputStreamReader(inputStream));
             // Raw bytes are collected first and decoded once at the end, so a UTF-8 character

@@ -490,7 +490,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 	//解析专辑列表
 	private ArrayList<Album> parseAlbumList(NJsonObject results) {
 		LogUtil.i(getClass(), "parseAlbumList", results.toString());
-		ArrayList<Album> rankList = new ArrayList<Album>();
+		ArrayList<Album> albumList = new ArrayList<Album>();
 
 		try {
 			JSONArray arr = results.getJSONArray("data");
@@ -499,13 +499,13 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 					//专辑信息
 					JSONObject obj = arr.getJSONObject(i);
 					Album album = new Album(obj);
-					rankList.add(album);
+					albumList.add(album);
 				}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return rankList;
+		return albumList;
 	}
 	//专辑详情页
 	private AlbumItem parseAlbumItemList(NJsonObject results) {
@@ -637,17 +637,17 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 	//处理评论回调
 	private Object[] parseSumbitCommentCallback(NJsonObject results) {
 		LogUtil.i(getClass(), "parseSumbitCommentCallback", results.toString());
-		Object[] results1 = new Object[results.length()];
+		Object[] callbackResults = new Object[results.length()];
 
 		try {
 				//获取data
-				results1[0] = results.getJSONObject("data").getString("time");
-				results1[1] = results.getBoolean("ok");
+				callbackResults[0] = results.getJSONObject("data").getString("time");
+				callbackResults[1] = results.getBoolean("ok");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return results1;
+		return callbackResults;
 	}
 
 	//解析需要更新的app
@@ -1272,7 +1272,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 
 	@Override
 	public void bindPhoneOrUnbindPhone(boolean unbind, String online_token, String mobile, String mobile_verify, String urlString, int requestID) {
-		LogUtil.e(unbind, (mobile), urlString, requestID);
+		LogUtil.e(unbind, mobile, urlString, requestID);
 		KWHttpRequest request = new KWHttpRequest(requestID);
 		request.putBoolean("unbind", unbind);
 		request.putString("online_token", online_token);
@@ -1285,7 +1285,7 @@ public class KuaiWanService implements IServiceInterface,KWHttpListener{
 
 	@Override
 	public void getMobileVerify(String online_token, String mobile, String urlString, int requestID) {
-		LogUtil.e((mobile), urlString, requestID);
+		LogUtil.e(mobile, urlString, requestID);
 		KWHttpRequest request = new KWHttpRequest(requestID);
 		request.putString("online_token", online_token);
 		request.putString("mobile", mobile);
