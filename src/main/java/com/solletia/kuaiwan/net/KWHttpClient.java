@@ -93,7 +93,7 @@ public class KWHttpClient {
             LogUtil.e("jake", getUrl);
         } else {
             httpRequest = new HttpPost(mUrl);
-            ArrayList<KWHttpRequest> httpRequestList = request.getHttpReuqestList();
+            ArrayList<KWHttpRequest> httpRequestList = request.getHttpRequestList();
 
             LogUtil.e("jake", "httpRequestList=" + httpRequestList);
 

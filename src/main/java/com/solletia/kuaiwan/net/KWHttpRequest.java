@@ -32,11 +32,11 @@ public class KWHttpRequest {
      * When set, the client posts only app_list built from these requests' package_name and
      * version_code.
      */
-    public void setHttpRequest(ArrayList<KWHttpRequest> httpRequestList) {
+    public void setHttpRequestList(ArrayList<KWHttpRequest> httpRequestList) {
         this.httpRequestList = httpRequestList;
     }
 
-    public ArrayList<KWHttpRequest> getHttpReuqestList() {
+    public ArrayList<KWHttpRequest> getHttpRequestList() {
         return httpRequestList;
     }
 
