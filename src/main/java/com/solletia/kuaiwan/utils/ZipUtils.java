@@ -26,7 +26,7 @@ public final class ZipUtils {
 			Enumeration<? extends ZipEntry> emu = zipFile.entries();
 
 			while (emu.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) emu.nextElement();
+				ZipEntry entry = emu.nextElement();
 				if (entry.isDirectory()) {
 					File file = new File(targetPath + File.separator + entry.getName());
 					// Entries whose canonical path leaves targetPath, e.g. "../x", are skipped
