@@ -260,8 +260,7 @@ public class DownloadTaskManager {
 			}
 			// E_NET_FALSE gives an empty list; null is returned only when init failed.
 			if (err == E_NET_FALSE) {
-				List<DownloadApp> downloadApps = new ArrayList<DownloadApp>(0);
-				return downloadApps;
+				return new ArrayList<DownloadApp>(0);
 			}
 			List<DownloadApp> downloadApps = new ArrayList<DownloadApp>(Math.max(err, 0));
 
