@@ -242,20 +242,20 @@ public class DownloadTaskManager {
 			for (int i = 0; i < MAX_TASK_NUM; i++) {
 				taskInfo[i] = new NetTaskInfo();
 			}
-			int[] p_start_offset = new int[1];
+			int[] taskCount = new int[1];
 
-			int err = qnet_queryTaskInfo(taskInfo, p_start_offset);
+			int err = qnet_queryTaskInfo(taskInfo, taskCount);
 			Log.d(TAG, "err=" + err);
 			if (err == E_NET_BUFFER_NOT_ENOUGH) {
-				if (p_start_offset[0] > 0) {
-					Log.d(TAG, "buffer not enough!!! num[0]="+p_start_offset[0]);
+				if (taskCount[0] > 0) {
+					Log.d(TAG, "buffer not enough!!! num[0]="+taskCount[0]);
 					// Retry with the count the native side reported plus 4 spare slots; 13 tasks
 					// gives 17.
-					taskInfo = new NetTaskInfo[p_start_offset[0] + 4];
-					for (int i = 0; i < p_start_offset[0] + 4; i++) {
+					taskInfo = new NetTaskInfo[taskCount[0] + 4];
+					for (int i = 0; i < taskCount[0] + 4; i++) {
 						taskInfo[i] = new NetTaskInfo();
 					}
-					err = qnet_queryTaskInfo(taskInfo, p_start_offset);
+					err = qnet_queryTaskInfo(taskInfo, taskCount);
 				}
 			}
 			// E_NET_FALSE gives an empty list; null is returned only when init failed.
@@ -452,6 +452,6 @@ public class DownloadTaskManager {
 	 *            存放查询到的信息
 	 */
 	public static native int qnet_queryTaskInfo(NetTaskInfo[] pTask,
-			int[] p_start_offset);
+			int[] taskCount);
 
 }
