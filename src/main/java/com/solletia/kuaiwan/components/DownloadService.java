@@ -19,7 +19,7 @@ public class DownloadService extends Service {
 	private Downloader downloader;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return downloadBinder;
 	}
 
@@ -85,10 +85,10 @@ public class DownloadService extends Service {
 
 	public void startDownload(DownloadApp downloadApp,
 			AppDownloadCallBackListener appDownloadCallBackListener,
-			boolean autoOpen) {
+			boolean showToast) {
 		if (downloader != null) {
 			downloader.startDownload(downloadApp, appDownloadCallBackListener,
-					autoOpen);
+					showToast);
 		}
 	}
 
@@ -98,9 +98,9 @@ public class DownloadService extends Service {
 		}
 	}
 
-	public void continueDownload(DownloadApp downloadApp, boolean autoOpen) {
+	public void continueDownload(DownloadApp downloadApp, boolean showToast) {
 		if (downloader != null) {
-			downloader.continueDownload(downloadApp, autoOpen);
+			downloader.continueDownload(downloadApp, showToast);
 		}
 	}
 

@@ -38,12 +38,12 @@ public abstract class Downloader {
 
 	public abstract void startDownload(DownloadApp downloadApp,
 			DownloadService.AppDownloadCallBackListener appDownloadCallBackListener,
-			boolean autoOpen);
+			boolean showToast);
 
 	public abstract void destroy();
 
 	public abstract void continueDownload(DownloadApp downloadApp,
-			boolean autoOpen);
+			boolean showToast);
 
 	public abstract void pauseDownload(DownloadApp downloadApp);
 
