@@ -261,14 +261,14 @@ public class ImageLoader {
 			executorService.submit(new Runnable() {
 				@Override
 				public void run() {
-					Drawable mDrawable = loadImageDataFromInternet(imageUrl);
+					Drawable netDrawable = loadImageDataFromInternet(imageUrl);
 					LogUtil.i("loadImage", "begain loading image=" + imageUrl
-							+ "; drawable=" + mDrawable);
+							+ "; drawable=" + netDrawable);
 					// The memory cache is filled before the disk write and before the callback is
 					// posted, so a lookup made from the callback already hits.
-					if (mDrawable != null) {
+					if (netDrawable != null) {
 						// 如果下载成功，先保存到缓存中去
-						saveImageToCache(imageUrl, mDrawable);
+						saveImageToCache(imageUrl, netDrawable);
 
 						// 然后存到SD卡中(如果SD卡的容量满足需求)
 						if (sdcardIsAvailable) { // 如果SD卡可用
@@ -276,12 +276,12 @@ public class ImageLoader {
 							if (FileUtils.getFreeSpaceOnSDCardByMB() >= 5) {
 								// With less than 5 MB free on the card, or less than 1 MB in
 								// internal storage, the image stays only in memory.
-								saveImageToSDCard(imageUrl, mDrawable);
+								saveImageToSDCard(imageUrl, netDrawable);
 							} // endif
 						} else {
 							// 否则,缓存到手机内部空间,前提是剩余空间必须不小于1M
 							if (FileUtils.getFreeSpaceOnPhoneByMB() >= 1) {
-								saveImageToPhoneCache(imageUrl, mDrawable);
+								saveImageToPhoneCache(imageUrl, netDrawable);
 							} // end if
 						} // end
 
@@ -289,7 +289,7 @@ public class ImageLoader {
 							@Override
 							public void run() {
 								callBackListener.loadImageCompleted(imageUrl,
-										mDrawable);
+										netDrawable);
 							} // end run
 						});
 					} // endif
@@ -358,23 +358,23 @@ public class ImageLoader {
 		executorService.submit(new Runnable() {
 			@Override
 			public void run() {
-				Drawable mDrawable = loadImageDataFromInternet(imageUrl);
+				Drawable netDrawable = loadImageDataFromInternet(imageUrl);
 				LogUtil.i("loadImage", "begain loading image=" + imageUrl
-						+ "; drawable=" + mDrawable);
-				if (mDrawable != null) {
+						+ "; drawable=" + netDrawable);
+				if (netDrawable != null) {
 					// 如果下载成功，先保存到缓存中去
-					saveImageToCache(imageUrl, mDrawable);
+					saveImageToCache(imageUrl, netDrawable);
 
 					// 然后存到SD卡中(如果SD卡的容量满足需求)
 					if (sdcardIsAvailable) { // 如果SD卡可用
 						// 如果剩余空间不小于5M
 						if (FileUtils.getFreeSpaceOnSDCardByMB() >= 5) {
-							saveImageToSDCard(imageUrl, mDrawable);
+							saveImageToSDCard(imageUrl, netDrawable);
 						} // endif
 					} else {
 						// 否则,缓存到手机内部空间,前提是剩余空间必须不小于1M
 						if (FileUtils.getFreeSpaceOnPhoneByMB() >= 1) {
-							saveImageToPhoneCache(imageUrl, mDrawable);
+							saveImageToPhoneCache(imageUrl, netDrawable);
 						} // end if
 					} // end
 
@@ -382,7 +382,7 @@ public class ImageLoader {
 						@Override
 						public void run() {
 							callBackListener.loadImageCompleted(imageUrl, pos,
-									mDrawable);
+									netDrawable);
 						} // end run
 					});
 				} // endif
