@@ -16,23 +16,23 @@ public class Nutils {
 	// 发现v1.0 和V1 前是正常数字
 	public static void handleAppName(String name,TextView tv) {
 
-		String name2 = name.toLowerCase();
+		String lowerName = name.toLowerCase();
 		// Only the last v or V is checked. The name is cut there when the rest is v followed by
 		// digits and optional dot groups, e.g. "GameV1.0" shows "Game".
-		int index = name2.lastIndexOf("v");//找到最后的v
+		int index = lowerName.lastIndexOf("v");//找到最后的v
 
 		if (index > -1) {
 			String tem = name.substring(index);
-			String name3 = name.substring(0, index);
+			String nameWithoutVersion = name.substring(0, index);
 			
 			String reg="^[v|V][0-9]+(.[0-9]+)*";
 			
 			Pattern parr=Pattern.compile(reg);
 			Matcher match=parr.matcher(tem);
-			boolean b=match.matches();  			
-			if(b)
+			boolean isVersion=match.matches();  			
+			if(isVersion)
 			{
-				tv.setText(name3);
+				tv.setText(nameWithoutVersion);
 				return ;
 			}
 		}
