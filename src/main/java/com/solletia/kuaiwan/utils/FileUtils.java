@@ -291,9 +291,9 @@ public final class FileUtils {
 				return;
 			}
 			for (int i = 0; i < files.length; i++) {
-				File file2 = files[i];
-				LogUtil.i(FileUtils.class, "deleteFiles", "the file  will be removed :" + file2.getName());
-				file2.delete();
+				File child = files[i];
+				LogUtil.i(FileUtils.class, "deleteFiles", "the file  will be removed :" + child.getName());
+				child.delete();
 			}
 		}
 	}
