@@ -97,14 +97,12 @@ public final class FileUtils {
 	 */
 	public static long getFreeSpaceOnSDCard() {
 		StatFs sf = new StatFs(Config.SDCARD_ROOT_PATH);
-		long freeSpace = (long) sf.getAvailableBlocks() * sf.getBlockSize();
-		return freeSpace;
+		return (long) sf.getAvailableBlocks() * sf.getBlockSize();
 	}
 	
 	public static long getAllSpaceOnSDCard() {
 		StatFs sf = new StatFs(Config.SDCARD_ROOT_PATH);
-		long allSpace = (long) sf.getBlockCount() * sf.getBlockSize();
-		return allSpace;
+		return (long) sf.getBlockCount() * sf.getBlockSize();
 	}
 
 	/**
@@ -142,14 +140,12 @@ public final class FileUtils {
 	 */
 	public static long getFreeSpaceOnPhone() {
 		StatFs sf = new StatFs(Config.ANDROID_DATA_DIRECTORY);
-		long freeSpace = (long) sf.getAvailableBlocks() * sf.getBlockSize();
-		return freeSpace;
+		return (long) sf.getAvailableBlocks() * sf.getBlockSize();
 	}
 	
 	public static long getAllSpaceOnPhone() {
 		StatFs sf = new StatFs(Config.ANDROID_DATA_DIRECTORY);
-		long allSpace =  (long) sf.getBlockCount() * sf.getBlockSize();
-		return allSpace;
+		return (long) sf.getBlockCount() * sf.getBlockSize();
 	}
 
 
