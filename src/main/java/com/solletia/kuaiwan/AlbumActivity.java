@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class AlbumActivity extends Activity {
 	private static final String TAG = "SpecialActivity";
 	private  ListView specialpListView = null;
-		private AlbumAdapter topAdapter = null;	
+		private AlbumAdapter albumAdapter = null;	
 		ArrayList<Album> data;
 		private View footerView = null;
 		private View netErrorFooterView = null;
@@ -36,7 +36,7 @@ public class AlbumActivity extends Activity {
 	    @Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			setContentView(R.layout.layout_album_activity);;
+			setContentView(R.layout.layout_album_activity);
 			initUi();
 			adapter = new KuaiWanAdapter(mHandler);
 			adapter.getAlbumList();
@@ -59,11 +59,11 @@ public class AlbumActivity extends Activity {
 						}
 					});
 		
-			ArrayList<Album> tops = new ArrayList<Album>();
+			ArrayList<Album> albums = new ArrayList<Album>();
 			
 			mLoadingCenterView.setVisibility(View.VISIBLE);
-			topAdapter = new AlbumAdapter(this, tops);
-			specialpListView.setAdapter(topAdapter);
+			albumAdapter = new AlbumAdapter(this, albums);
+			specialpListView.setAdapter(albumAdapter);
 	    }
 	    private Handler mHandler = new Handler() {
 			@Override
@@ -72,7 +72,7 @@ public class AlbumActivity extends Activity {
 				case 277:
 					LogUtil.i(TAG,"callback!!!");
 					data = (ArrayList<Album>) msg.obj;
-					topAdapter.setData(data);
+					albumAdapter.setData(data);
 					mLoadingCenterView.setVisibility(View.GONE);
 					break;
 				case 4098:
