@@ -121,9 +121,9 @@ public class AlbumItemActivity extends Activity implements View.OnClickListener{
 		// For a 1080-pixel width this gives 348, since integer division drops the fraction of
 		// 348.2.
 		int height = screeSize[0]*147/456;
-		RelativeLayout.LayoutParams li = new RelativeLayout.LayoutParams(screeSize[0], height);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screeSize[0], height);
 		iv_album = (ImageView)mLayout.findViewById(R.id.iv_album);
-		iv_album.setLayoutParams(li);
+		iv_album.setLayoutParams(layoutParams);
 	
 		// Header and footer are added before setAdapter, which older ListView versions require.
 		mListView.addHeaderView(mLayout);
