@@ -555,31 +555,31 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 	{
 		if (asset != null)
 		{
-			boolean bool = false;
+			boolean emulatorExists = false;
 			if (asset.game_class.equals("flash"))
 			{
 				if (FlashUtils.isFlashEmulatorExsit(this) || FlashUtils.isFlashEmulatorFileExsit())
 				{
-					bool = true;
+					emulatorExists = true;
 				}
 			}
 			else if (asset.game_class.equals("rom"))
 			{
 				if (RomUtils.isRomEmulatorExsit(this) || RomUtils.isRomEmulatorFileExsit())
 				{
-					bool = true;
+					emulatorExists = true;
 				}
 			}
 			else if (asset.game_class.equals("psp"))
 			{
 				if (PspUtils.isPspEmulatorExsit(this) || PspUtils.isPspEmulatorFileExsit())
 				{
-					bool = true;
+					emulatorExists = true;
 				}
 			}
-			// bool is true when the matching emulator is installed or its file is present. Other
-			// game classes pass false. Does nothing while asset is null.
-			AppStateUtils.changeButtonStyle(btn_download, asset.game_class, bool, asset.appId);
+			// emulatorExists is true when the matching emulator is installed or its file is
+			// present. Other game classes pass false. Does nothing while asset is null.
+			AppStateUtils.changeButtonStyle(btn_download, asset.game_class, emulatorExists, asset.appId);
 		}
 	}
 
@@ -1509,18 +1509,18 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean _result;
+		boolean result;
 		// Back always finishes and consumes the key, skipping the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finish();
-			_result = true;
+			result = true;
 		}
 		else
 		{
-			_result = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return _result;
+		return result;
 
 	}
 
