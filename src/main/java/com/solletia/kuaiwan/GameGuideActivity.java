@@ -148,9 +148,8 @@ public class GameGuideActivity extends Activity{
 	}
 	
 	private View getListViewFooter() {
-		View view = View.inflate(this, R.layout.listview_loading, null);
 		// Inflated without a parent. The ListView sizes it when it is added as a footer.
-		return view;
+		return View.inflate(this, R.layout.listview_loading, null);
 	}
 	/**
 	 * isOver, isLoading and isError together decide whether scrolling may request another page.
@@ -247,8 +246,8 @@ public class GameGuideActivity extends Activity{
 	class GuideAdapter extends BaseAdapter{
 		public void addData(ArrayList<Guide> list){
 			
-			for(Object g:list){
-				guideList.add((Guide)g);
+			for(Guide g:list){
+				guideList.add(g);
 			}
 		
 			this.notifyDataSetChanged();
@@ -362,10 +361,10 @@ public class GameGuideActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		LogUtil.d(TAG, "onKeyDown");
 		// When hosted inside a parent activity, the back key is handled by the parent instead.
-		Activity ga = getParent();
-		if (null != ga) {
+		Activity parent = getParent();
+		if (null != parent) {
 			if (KeyEvent.KEYCODE_BACK == keyCode) {
-				return ga.onKeyDown(keyCode, event);// 交给父Activity处理
+				return parent.onKeyDown(keyCode, event);// 交给父Activity处理
 			}
 		}
 		return super.onKeyDown(keyCode, event);
