@@ -220,8 +220,8 @@ public class GameMoveActivity extends Activity {
 			// Key 0 holds the phone list and key 1 holds the SD card list, matching groups 0 and 1
 			// expanded below.
 			HashMap<Integer, Vector<LocalApp>> localAppMap=(HashMap<Integer, Vector<LocalApp>>)msg.obj;
-			Vector<LocalApp> installedPhoneAppList=localAppMap.get(0);
-			Vector<LocalApp> installedSdcardAppList=localAppMap.get(1);
+			Vector<LocalApp> installedPhoneAppList=localAppMap.get(locationPhone);
+			Vector<LocalApp> installedSdcardAppList=localAppMap.get(locationSdcard);
 			
 			adapter.setInPhoneAppList(installedPhoneAppList);
 			adapter.setInSdcardAppList(installedSdcardAppList);
@@ -232,10 +232,8 @@ public class GameMoveActivity extends Activity {
 	};
 	
 	private View getFooterView() {
-		View footerView = View.inflate(this, R.layout.listview_loading,
+		return View.inflate(this, R.layout.listview_loading,
 				null);
-
-		return footerView;
 	}
 	
 	/**
@@ -299,8 +297,8 @@ public class GameMoveActivity extends Activity {
 				Collections.sort(installedPhoneAppList, new StringComparator());
 				Collections.sort(installedSdcardAppList, new StringComparator());
 				HashMap<Integer, Vector<LocalApp>> localAppMap=new HashMap<Integer, Vector<LocalApp>>();
-				localAppMap.put(0, installedPhoneAppList);
-				localAppMap.put(1, installedSdcardAppList);
+				localAppMap.put(locationPhone, installedPhoneAppList);
+				localAppMap.put(locationSdcard, installedSdcardAppList);
 				LogUtil.i("initInstalledAppList", "in phone size="+installedPhoneAppList.size());
 				LogUtil.i("initInstalledAppList", "in sdcard size="+installedSdcardAppList.size());
 				
@@ -325,13 +323,13 @@ public class GameMoveActivity extends Activity {
 		final int apiLevel = Build.VERSION.SDK_INT;
 		// API 9 and up use the public details action with a package: URI. Older levels target the
 		// Settings component directly, passing the package name in an extra.
-		if (apiLevel >= 9) { // 2.3（ApiLevel 9）以上，使用SDK提供的接口
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3（ApiLevel 9）以上，使用SDK提供的接口
 			intent.setAction(INTENT_ACTION_VERSION9);
 			Uri uri = Uri.fromParts(SCHEME, packageName, null);
 			intent.setData(uri);
 		} else { // 2.3以下，使用非公开的接口（查看InstalledAppDetails源码）
 			// 2.2和2.1中，InstalledAppDetails使用的APP_PKG_NAME不同。
-			final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_VERSION8
+			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_VERSION8
 					: APP_PKG_NAME_VERSION7);
 			intent.setAction(INTENT_ACTION_BEFORE_VERSION9);
 			intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
