@@ -140,7 +140,6 @@ public class GameSearchActivity extends ActivityGroup
 				inputKeyWordView.setText(text);
 				inputKeyWordView.setSelection(text.length());
 				hideResultList();
-				String strActivity = STRING_GAME_SEARCH_RESULT;
 				Intent intent = new Intent(GameSearchActivity.this,
 						GameSearchResultListActivity.class);
 				intent.putExtra("keyword", text);
@@ -151,7 +150,7 @@ public class GameSearchActivity extends ActivityGroup
 				
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				currentTab = TAB_GAME_SEARCH_RESULT;
-				showActivity(strActivity, intent);
+				showActivity(STRING_GAME_SEARCH_RESULT, intent);
 			}
 		});
 	}
@@ -218,7 +217,7 @@ public class GameSearchActivity extends ActivityGroup
 				// stacking.
 				if (keyword == null || keyword.trim().length() == 0) {
 					if (toast == null) {
-						toast = Toast.makeText(GameSearchActivity.this, getString(com.solletia.kuaiwan.R.string.keyword_cannot_null),
+						toast = Toast.makeText(GameSearchActivity.this, getString(R.string.keyword_cannot_null),
 								Toast.LENGTH_SHORT);
 					}
 					toast.cancel();
@@ -303,13 +302,12 @@ public class GameSearchActivity extends ActivityGroup
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				boolean isInner = false;
-				Drawable mDrawableRight = inputKeyWordView.mDrawableRight;
-				Rect mBounds = inputKeyWordView.mBounds;
+				Drawable drawableRight = inputKeyWordView.mDrawableRight;
 				int x = (int) event.getX();
 				int y = (int) event.getY();
-				if(mDrawableRight != null)
+				if(drawableRight != null)
 				{
-					Rect rect = mDrawableRight.getBounds();
+					Rect rect = drawableRight.getBounds();
 					x += inputKeyWordView.getLeft();
 					if (x >= (inputKeyWordView.getRight() - rect.width()) && x <= (inputKeyWordView.getRight() - inputKeyWordView
 							.getPaddingRight()) && y >= inputKeyWordView.getPaddingTop() && y <= (inputKeyWordView.getHeight() - inputKeyWordView
