@@ -108,7 +108,7 @@ public class BindWifiSdkActivityGroup extends ActivityGroup implements IChinaNet
 		super.onDestroy();
 		ChinaNetWifi.getInstance().disconnect(CLIENT_PASSWORD);
 		ChinaNetWifi.getInstance().destroy();
-		showWifiDialog(5);
+		showWifiDialog(DLG_TYPE_5);
 	}
 	
 	@Override
@@ -327,7 +327,6 @@ public class BindWifiSdkActivityGroup extends ActivityGroup implements IChinaNet
 				if(clickCancelCount < 2 && now - lastConnectHintShowTime >= 60 * 1000){
 					lastConnectHintShowTime = now;
 					mHandler.sendEmptyMessage(DLG_TYPE_1);
-					Message msg = mHandler.obtainMessage();
 				}
 			}
 		}
@@ -525,21 +524,21 @@ public class BindWifiSdkActivityGroup extends ActivityGroup implements IChinaNet
 		
 		//转化成MB
 		public String b2Mb (long datasize) {
-		    	double datakb = datasize / 1024.0 / 1024.0;
-		    	if (datakb < 1) { return "1";
+		    	double datamb = datasize / 1024.0 / 1024.0;
+		    	if (datamb < 1) { return "1";
 		    	} else {
 		    		DecimalFormat df = new DecimalFormat("#.#");
-		    		return df.format(datakb);
+		    		return df.format(datamb);
 		    	}
 		}
 		// 转成钱
 		public String b2Money (long datasize) {
-			double datakb = datasize / 1024.0 / 1024.0 / 10;
-	    	if (datakb < 0.1) {
+			double money = datasize / 1024.0 / 1024.0 / 10;
+	    	if (money < 0.1) {
 	    		return "0.1";
 	    	} else {
 	    		DecimalFormat df = new DecimalFormat("#.#");
-	    		return df.format(datakb);
+	    		return df.format(money);
 	    	}
 		}
 }
