@@ -93,8 +93,8 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 	private void initValues()
 	{
 		// The two animation types that go2Show picks from at random on each refresh.
-		animTypeArray[0] = 1;
-		animTypeArray[1] = 2;
+		animTypeArray[0] = KeywordsFlow.ANIMATION_IN;
+		animTypeArray[1] = KeywordsFlow.ANIMATION_OUT;
 	}
 
 	private void setListeners()

@@ -215,13 +215,13 @@ public class GameSearchResultListActivity extends Activity {
     }
 
     protected void showNoDataFoundGuide() {
-        mNoDataView.setIconType(0);
+        mNoDataView.setIconType(NoDataView.ICON_TYPE_HANDS);
         mNoDataView.setMsg(R.string.no_data_found_guide);
         mNoDataView.setVisibility(View.VISIBLE);
     }
 
     protected void showNoDataFoundGame() {
-        mNoDataView.setIconType(0);
+        mNoDataView.setIconType(NoDataView.ICON_TYPE_HANDS);
         mNoDataView.setMsg(R.string.no_data_found_game);
         mNoDataView.setVisibility(View.VISIBLE);
     }

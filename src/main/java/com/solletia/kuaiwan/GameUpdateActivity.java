@@ -114,11 +114,11 @@ public class GameUpdateActivity extends Activity{
         });
 		
 		//清除通知栏消息
-        SystemNotifierManager.getInstance(this).cancleNotification(2);
+        SystemNotifierManager.getInstance(this).cancleNotification(SystemNotifierManager.NOTIFY_UPDATE);
         //发广播清除首页升级消息
         Intent intent=new Intent();
         intent.putExtra("size", 0);
-        intent.setAction("com.solletia.kuaiwan.appgrade");
+        intent.setAction(TabMainActivity.ACTION_APP_UPGRADE);
         sendBroadcast(intent);
 	}
 
@@ -129,7 +129,7 @@ public class GameUpdateActivity extends Activity{
 		if (needUpdateAppList == null || needUpdateAppList.size()<=0) {
 			allUpGradeBtn.setVisibility(View.GONE);
 			mNoDataView.setVisibility(View.VISIBLE);
-			mNoDataView.setIconType(0);
+			mNoDataView.setIconType(NoDataView.ICON_TYPE_HANDS);
 			mNoDataView.setMsg(R.string.no_data_found_update);
 			
 		}else{

@@ -399,7 +399,7 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
     if (!hasFocus && application.getActivitySize() == 0) {
       SystemNotifierManager.getInstance(this).showServiceNotification();
     } else if (hasFocus && application.getActivitySize() > 0) {
-      SystemNotifierManager.getInstance(this).cancleNotification(3);
+      SystemNotifierManager.getInstance(this).cancleNotification(SystemNotifierManager.NOTIFY_SERVICE);
     }
   }
 

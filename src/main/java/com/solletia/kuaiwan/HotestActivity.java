@@ -10,6 +10,6 @@ public class HotestActivity extends GameListBaseActivity {
   @Override
   public void loadData(int pageNum) {
     // Requests the given page of hot games, 15 per page.
-    adapter.getHotGameList(pageNum, 15);
+    adapter.getHotGameList(pageNum, PAGE_SIZE);
   }
 }

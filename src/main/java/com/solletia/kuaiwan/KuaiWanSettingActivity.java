@@ -267,7 +267,7 @@ public class KuaiWanSettingActivity extends Activity implements CompoundButton.O
             SystemNotifierManager.getInstance(KuaiWanSettingActivity.this).showServiceNotification();
             
         }else if(hasFocus && application.getActivitySize() > 0){
-            SystemNotifierManager.getInstance(KuaiWanSettingActivity.this).cancleNotification(3);
+            SystemNotifierManager.getInstance(KuaiWanSettingActivity.this).cancleNotification(SystemNotifierManager.NOTIFY_SERVICE);
         }
     }
 }

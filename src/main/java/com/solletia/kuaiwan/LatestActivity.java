@@ -10,6 +10,6 @@ public class LatestActivity extends GameListBaseActivity {
     @Override
     public void loadData(int pageNum){
         // Requests page pageNum with 15 games per page.
-        adapter.getNewGameList(pageNum, 15);
+        adapter.getNewGameList(pageNum, PAGE_SIZE);
     }
 }

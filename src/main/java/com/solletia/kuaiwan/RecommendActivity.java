@@ -468,7 +468,7 @@ public class RecommendActivity extends Activity {
 				imageView.setLayoutParams(layout);
 				imageView.setTag(asset.bigIconUrl);
 				ImageLoader imageLoader = ImageLoader.getInstance();
-				Drawable drawable = imageLoader.loadImage(0, asset.bigIconUrl,
+				Drawable drawable = imageLoader.loadImage(ImageLoader.TYPE_ICON, asset.bigIconUrl,
 						new ImageLoader.ImageLoaderCallbackListener() {
 
 							@Override

@@ -173,7 +173,7 @@ public class ShotImgShowActivity extends Activity {
 				} else {
 					// A non-null return is shown at once. Otherwise the placeholder stays until
 					// the callback sets the bitmap.
-					drawable = imageLoader.loadImage(1,
+					drawable = imageLoader.loadImage(ImageLoader.TYPE_SHOT_SCREEN,
 							imgs.get(position),
 							new ImageLoaderCallbackListener() {
 
@@ -256,7 +256,7 @@ public class ShotImgShowActivity extends Activity {
 				loadImage(imgs.get(position), iv, path);
 
 			} else {
-				drawable = imageLoader.loadImage(1,
+				drawable = imageLoader.loadImage(ImageLoader.TYPE_SHOT_SCREEN,
 						imgs.get(position),
 						new ImageLoaderCallbackListener() {
 

@@ -174,7 +174,7 @@ public class SplashActivity extends Activity {
 	 */
 	private void startHelpActivity() {
 		Intent intent = new Intent(this, com.solletia.kuaiwan.HelpActivity.class);
-		intent.putExtra("from_flag", "from_splash");
+		intent.putExtra("from_flag", HelpActivity.FROM_SPLASH);
 		startActivity(intent);
 	}
 

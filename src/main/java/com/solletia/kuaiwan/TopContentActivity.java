@@ -107,11 +107,9 @@ public class TopContentActivity extends Activity {
 		mImageView.setTag(rankIconUrl);
 		if (!rankIconUrl.equals("")) {
 			ImageLoader loader = ImageLoader.getInstance();
-			int option = 0;
-			String url = rankIconUrl;
 			// The returned drawable is shown at once. The callback sets the drawable delivered
 			// later.
-			Drawable d = loader.loadImage(option, url,
+			Drawable d = loader.loadImage(ImageLoader.TYPE_ICON, rankIconUrl,
 					new ImageLoader.ImageLoaderCallbackListener() {
 
 						@Override
