@@ -85,8 +85,7 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 		// Feeds at most pageSize words, even if more are given.
 		for (int i = 0; i < pageSize && i < arr.length; i++)
 		{
-			String tmp = arr[i];
-			keywordsFlow.feedKeyword(tmp);
+			keywordsFlow.feedKeyword(arr[i]);
 		}
 	}
 
@@ -169,7 +168,7 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 					if (count % pageSize == 0) {
 						countIndex = count / pageSize;
 					} else {
-						countIndex = (int) (count / pageSize) + 1;
+						countIndex = count / pageSize + 1;
 					}
 					// 将循环标记为下一页：如果已经请求到最后一页，则再从第一页开始
 					if (pageNo >= countIndex) {

@@ -142,18 +142,16 @@ public class GameSearchResultListActivity extends Activity {
      * 获取正在加载的视图
      */
     private View getLoadingView() {
-        View convertView = View.inflate(this, R.layout.listview_loading,
+        return View.inflate(this, R.layout.listview_loading,
                 null);
-        return convertView;
     }
 
     /**
      * 获取无数据时的视图
      */
     private View getNoDataView() {
-        View convertView = View.inflate(this, R.layout.listview_nodata,
+        return View.inflate(this, R.layout.listview_nodata,
                 null);
-        return convertView;
     }
 
     private View getNetErrorView() {

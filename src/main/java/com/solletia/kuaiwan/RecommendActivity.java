@@ -120,8 +120,7 @@ public class RecommendActivity extends Activity {
 				}
 				mRecommendView.setSelectedPos(0);
 				final Asset asset = galleryAdapter.getItem(0);
-				String title = asset.appName;
-				mRecommendView.setTitle(title);
+				mRecommendView.setTitle(asset.appName);
 				break;
 			case 4098:
 				// When arg1 is 1, the error footer replaces the loading footer. isError then
@@ -153,8 +152,7 @@ public class RecommendActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			mRecommendView.setSelectedPos(position);
 			final Asset asset = galleryAdapter.getItem(position);
-			String title = asset.appName;
-			mRecommendView.setTitle(title);
+			mRecommendView.setTitle(asset.appName);
 		}
 
 		@Override
@@ -303,8 +301,7 @@ public class RecommendActivity extends Activity {
 						pos = galleryAdapter.getPostion(pos);
 						mRecommendView.setSelectedPos(pos);
 						final Asset asset = galleryAdapter.getItem(pos);
-						String title = asset.appName;
-						mRecommendView.setTitle(title);
+						mRecommendView.setTitle(asset.appName);
 					}
 				}, 250);
 			}
@@ -324,8 +321,7 @@ public class RecommendActivity extends Activity {
 						pos = galleryAdapter.getPostion(pos);
 						mRecommendView.setSelectedPos(pos);
 						final Asset asset = galleryAdapter.getItem(pos);
-						String title = asset.appName;
-						mRecommendView.setTitle(title);
+						mRecommendView.setTitle(asset.appName);
 
 					}
 				}, 250);

@@ -139,7 +139,7 @@ public class ShotImgShowActivity extends Activity {
 			ImageView iv = null;
 			if (convertView == null) {
 				iv = new ImageView(ShotImgShowActivity.this);
-				convertView = (View) iv;
+				convertView = iv;
 				iv.setTag(convertView);
 			} else {
 				iv = (ImageView) convertView.getTag();
@@ -433,7 +433,7 @@ public class ShotImgShowActivity extends Activity {
 		while (it.hasNext()) {
 			Map.Entry<String, PlayGifTask> entry = it.next();
 			if (entry.getValue() != null) {
-				PlayGifTask task = (PlayGifTask) entry.getValue();
+				PlayGifTask task = entry.getValue();
 				task.stop();
 			}
 		}
@@ -448,7 +448,7 @@ public class ShotImgShowActivity extends Activity {
 				InputStream i = null;
 				try {
 					File file = new File(path);
-					i = new FileInputStream((File) file);
+					i = new FileInputStream(file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}

@@ -95,18 +95,15 @@ public class SplashActivity extends Activity {
 		Config.DEVICE_HEIGHT = dm.heightPixels;
 		Config.DEVICE_WITHD = dm.widthPixels;
 
-		final Build bl = new Build();
-		Config.DEVICE_NAME = bl.MODEL;
+		Config.DEVICE_NAME = Build.MODEL;
 		Config.DEVICE_ID = DeviceUtils.getDeviceID(this);
 
 		PackageManager pm = getPackageManager();
 		try {
 			PackageInfo pinfo = pm.getPackageInfo(getPackageName(),
 					PackageManager.GET_CONFIGURATIONS);
-			String v_name = pinfo.versionName;
-			int versionCode = pinfo.versionCode;
-			Config.VERSION_NAME = v_name;
-			Config.VERSION_CODE = versionCode;
+			Config.VERSION_NAME = pinfo.versionName;
+			Config.VERSION_CODE = pinfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -161,8 +161,7 @@ public class TopContentActivity extends Activity {
 					int position, long id) {
 				// Taps on the footer give a position at or past the adapter count and are ignored.
 				if (position < listAdapter.getCount()) {
-					int index = position;
-					Asset app = (Asset) listAdapter.getItem(index);
+					Asset app = (Asset) listAdapter.getItem(position);
 					startDetailActivity(app);
 				}
 			}
