@@ -225,19 +225,19 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 					
 					if(keywordSet.size() < 60){
 						// 热词不足 60 个时，从本地已存的热词中补充
-						HashSet<String> keywords2 = kuaiwanDB.getAllKeywords();
-						for(String kerword : keywords2){
+						HashSet<String> storedKeywords = kuaiwanDB.getAllKeywords();
+						for(String keyword : storedKeywords){
 							if(keywordSet.size() < 60){
-								keywordSet.add(kerword);
+								keywordSet.add(keyword);
 							} else {
-								keywords2.clear();
+								storedKeywords.clear();
 								break;
 							}
 						}
 					} 
 					
-					for(String kerword : keywordSet){
-						keywords.add(kerword);
+					for(String keyword : keywordSet){
+						keywords.add(keyword);
 					}
 					
 					// getAllKeywords ran above, before this clear, so the top-up could still draw

@@ -243,7 +243,7 @@ public class GameUpdateActivity extends Activity{
        	   	// row view. If two rows shared a URL, the callback could update the wrong button.
        	   	viewHolder.upgradeButton.setTag(appInfo.appUrl);        	   	
            
-           final View view_ivew=view;
+           final View rowView=view;
            viewHolder.upgradeButton.setOnClickListener(new android.view.View.OnClickListener() { 
                
                   @Override 
@@ -253,7 +253,7 @@ public class GameUpdateActivity extends Activity{
                     	// States below 4 start a download. States 4 and 7 install the saved apk,
                     	// or download again if the file is gone. Other states do nothing on click.
                     	if (appInfo.state < 4) {
-      					    startDownload(appInfo,view_ivew);
+      					    startDownload(appInfo,rowView);
       					}
       					else if (appInfo.state == 4||appInfo.state==7) {  //安装
       						File apkFile = null;
@@ -271,7 +271,7 @@ public class GameUpdateActivity extends Activity{
       									AppInstallUtil.install(GameUpdateActivity.this, app.apkFilePath);
       							}
       							else {
-      							    startDownload(appInfo,view_ivew);
+      							    startDownload(appInfo,rowView);
       							}
       						  }
       					}
@@ -333,23 +333,23 @@ public class GameUpdateActivity extends Activity{
 	        //移除已不在本机的应用
 	        for(Iterator<LocalApp> iterator = this.needUpdateAppList.iterator(); iterator.hasNext();){
 	            LocalApp item = iterator.next();
-	            LocalApp ditem = FileUpdate.getInstance(this).getPackageInfoByPkgName(item.packageName);
-	            if(ditem == null){
+	            LocalApp installedItem = FileUpdate.getInstance(this).getPackageInfoByPkgName(item.packageName);
+	            if(installedItem == null){
 	                iterator.remove();
 	            }
 	        }
-	        for(DownloadApp dditem : downloadAppList){
+	        for(DownloadApp downloadItem : downloadAppList){
 	            // The state comes from the download record, not from the list item.
-	            int state = Integer.parseInt(AppStateUtils.getAppStateTextByPackageName(dditem.toAsset())[0]);
+	            int state = Integer.parseInt(AppStateUtils.getAppStateTextByPackageName(downloadItem.toAsset())[0]);
 	            for(int i=0; i < this.needUpdateAppList.size(); i++){
 	                LocalApp item = this.needUpdateAppList.get(i);
-	                LogUtil.i(getClass(), "onResume", "version=" + item.versionCode + "***" + dditem.versionCode
-                            + "; packagename=" + item.packageName + "*" + dditem.packageName
-                            + "; state=" + dditem.state);
+	                LogUtil.i(getClass(), "onResume", "version=" + item.versionCode + "***" + downloadItem.versionCode
+                            + "; packagename=" + item.packageName + "*" + downloadItem.packageName
+                            + "; state=" + downloadItem.state);
 	                // A download record counts only when both package and versionCode match the
 	                // pending update. Records for other versions leave the row unchanged.
-	                if(item.packageName.equals(dditem.packageName) && 
-	                        item.versionCode == dditem.versionCode){
+	                if(item.packageName.equals(downloadItem.packageName) && 
+	                        item.versionCode == downloadItem.versionCode){
 	                    
 	                    //删除已经安装了的
 	                    if(state == 9){
@@ -359,7 +359,7 @@ public class GameUpdateActivity extends Activity{
 	                        i--;
 	                    }
 	                    else{
-	                        item.state = dditem.state;
+	                        item.state = downloadItem.state;
 	                    }
 	                }
 	            }

@@ -229,8 +229,8 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
     boolean valid = false;
     HttpClient mHttpClient = new DefaultHttpClient();
     try {
-      HttpHead httpGet = new HttpHead(url);
-      HttpResponse response = mHttpClient.execute(httpGet);
+      HttpHead httpHead = new HttpHead(url);
+      HttpResponse response = mHttpClient.execute(httpHead);
       int statusCode = response.getStatusLine().getStatusCode();
       String statusCodeText = String.valueOf(statusCode);
       // The code is compared as text, e.g. 404 becomes "404", which starts with "4", so it is
@@ -361,10 +361,10 @@ public class GuideDetailActivity extends Activity implements View.OnClickListene
         break;
 
       case R.id.btn_gamedetail:
-        Asset tmp = new Asset();
-        tmp.appId = guide.appId;
+        Asset asset = new Asset();
+        asset.appId = guide.appId;
         // The detail screen is given only the appId here.
-        startDetailActivity(tmp, 114);
+        startDetailActivity(asset, 114);
         break;
       default:
         break;

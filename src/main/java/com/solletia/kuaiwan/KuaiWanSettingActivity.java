@@ -219,14 +219,14 @@ public class KuaiWanSettingActivity extends Activity implements CompoundButton.O
 			kuanwanPrefs.putBooleanValueForSetting("only_wifi_download", isChecked);
 			
 			// The value is copied into a final local so the anonymous Runnable can read it.
-			final boolean bool = isChecked;
+			final boolean onlyWifi = isChecked;
             // The download manager is called on a worker thread and gets the negation: checking
             // "only wifi" passes false.
             new Thread(new Runnable(){  
                 @Override  
                 public void run() {  
-                     DownloadTaskManager.getInstance().qnet_setNetworkStatus(!bool);
-                     Log.e("", "wifi --- " + !bool );
+                     DownloadTaskManager.getInstance().qnet_setNetworkStatus(!onlyWifi);
+                     Log.e("", "wifi --- " + !onlyWifi );
                 }  
             }).start(); 
             

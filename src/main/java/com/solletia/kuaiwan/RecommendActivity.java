@@ -206,8 +206,8 @@ public class RecommendActivity extends Activity {
 		mLoadingCenterView = findViewById(R.id.loading_center);
 		mNetErrorCenterView = (NetErrorCenterView) findViewById(R.id.net_error_center);
 		footerView = getListViewFooter();
-		NetErrorFooterViewMaker netMarker = new NetErrorFooterViewMaker(this);
-		netMarker.setOnRefreshListener(new NetErrorFooterViewMaker.OnRetryListener() {
+		NetErrorFooterViewMaker netErrorMaker = new NetErrorFooterViewMaker(this);
+		netErrorMaker.setOnRefreshListener(new NetErrorFooterViewMaker.OnRetryListener() {
 			@Override
 			public void onRetry() {
 				// 刷新
@@ -220,7 +220,7 @@ public class RecommendActivity extends Activity {
 				}
 			}
 		});
-		netErrorFooterView = netMarker.getView();
+		netErrorFooterView = netErrorMaker.getView();
 		// 下拉listview
 		mListView = (ListView) findViewById(R.id.recommend_listview);
 		// 特别推荐Gallery

@@ -148,14 +148,14 @@ public class ShotImgShowActivity extends Activity {
 				// The type is the text after the last dot, compared case-insensitively: "a/b.GIF"
 				// gives "gif". A string with no dot is compared as a whole.
 				String[] arr = imgs.get(position).split("\\.");
-				String sfuxx = "";
+				String suffix = "";
 				if (arr.length > 0) {
-					sfuxx = arr[arr.length - 1];
+					suffix = arr[arr.length - 1];
 				}
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				final ImageView view = iv;
 				Drawable drawable = null;
-				if (sfuxx.toLowerCase().equals("gif")) {
+				if (suffix.toLowerCase().equals("gif")) {
 					// loadImage ignores a null, empty or nonexistent path. So this direct call and
 					// the one from the completion callback only act once a file is on disk.
 					String path = imageLoader.loadImageGif(imgs.get(position),
@@ -236,13 +236,13 @@ public class ShotImgShowActivity extends Activity {
 		// An empty string marks a missing screenshot and shows the placeholder.
 		if (!imgs.get(position).equals("")) {
 			String[] arr = imgs.get(position).split("\\.");
-			String sfuxx = "";
+			String suffix = "";
 			if (arr.length > 0) {
-				sfuxx = arr[arr.length - 1];
+				suffix = arr[arr.length - 1];
 			}
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			Drawable drawable = null;
-			if (sfuxx.toLowerCase().equals("gif")) {
+			if (suffix.toLowerCase().equals("gif")) {
 				String path = imageLoader.loadImageGif(imgs.get(position),
 						new ImageLoaderCallbackListener() {
 
@@ -445,14 +445,14 @@ public class ShotImgShowActivity extends Activity {
 			// Only an existing local file is decoded. Otherwise the view keeps whatever it shows.
 			if (path != null && !path.equals("") && new File(path).exists()) {
 				iv.setLayoutParams(new ViewPager.LayoutParams());
-				InputStream i = null;
+				InputStream inputStream = null;
 				try {
 					File file = new File(path);
-					i = new FileInputStream(file);
+					inputStream = new FileInputStream(file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				final InputStream streamCopy = i;
+				final InputStream streamCopy = inputStream;
 				// GIF decoding runs off the UI thread. start() posts to the view, so frames are
 				// drawn on the UI thread. mGifTask holds the most recent task only.
 				new Thread() {

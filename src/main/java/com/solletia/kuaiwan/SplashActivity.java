@@ -109,9 +109,9 @@ public class SplashActivity extends Activity {
 		}
 
 		String model = "\nMODEL = " + Build.MODEL;
-		String PRODUCT = "\nMANUFACTURER = " + Build.MANUFACTURER;
-		String __ = "\nPRODUCT = " + Build.PRODUCT;
-		LogUtil.e("info", model + PRODUCT + __);
+		String manufacturer = "\nMANUFACTURER = " + Build.MANUFACTURER;
+		String product = "\nPRODUCT = " + Build.PRODUCT;
+		LogUtil.e("info", model + manufacturer + product);
 	}
 
 	private Handler mHandler = new Handler() {
