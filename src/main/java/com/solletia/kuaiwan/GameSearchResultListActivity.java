@@ -41,9 +41,9 @@ public class GameSearchResultListActivity extends Activity {
     private View loadingView = null;
     private View showNoData = null;
     private View netErrorView = null;
-    private boolean assetListLoaded = false;
+    private boolean assetListLoading = false;
     private boolean assetIsOver = false;
-    private boolean guideListLoaded = false;
+    private boolean guideListLoading = false;
     private boolean guideIsOver = false;
     private int firstGuideVisiablePosition = 0;
     private int firstGameVisiablePosition = 0;
@@ -78,11 +78,11 @@ public class GameSearchResultListActivity extends Activity {
 
         setListeners();
 
-        if (tabGame.isChecked() && !assetListLoaded) {
-            assetListLoaded = true;
+        if (tabGame.isChecked() && !assetListLoading) {
+            assetListLoading = true;
             loadSearchGameList(keyword);
-        } else if (tabGuide.isChecked() && !guideListLoaded) {
-            guideListLoaded = true;
+        } else if (tabGuide.isChecked() && !guideListLoading) {
+            guideListLoading = true;
             loadSearchGuideList(keyword);
         }
         LogUtil.i(this.getClass(), "onCreate", "keyword=" + keyword);
@@ -307,8 +307,8 @@ public class GameSearchResultListActivity extends Activity {
         if (adapter.getCount() == 0) {
             mLoadingCenterView.setVisibility(View.VISIBLE);
             addLoadingView();
-            if (!assetListLoaded) {
-                assetListLoaded = true;
+            if (!assetListLoading) {
+                assetListLoading = true;
                 loadSearchGameList(keyword);
             }
         } else {
@@ -329,8 +329,8 @@ public class GameSearchResultListActivity extends Activity {
         if (adapter.getCount() == 0) {
             mLoadingCenterView.setVisibility(View.VISIBLE);
             addLoadingView();
-            if (!guideListLoaded) {
-                guideListLoaded = true;
+            if (!guideListLoading) {
+                guideListLoading = true;
                 loadSearchGuideList(keyword);
             }
         } else {
@@ -389,15 +389,15 @@ public class GameSearchResultListActivity extends Activity {
                 // 滚动到最后一项时加载下一页
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
                     if (tabGame.isChecked()
-                            && !assetListLoaded
+                            && !assetListLoading
                             && !assetIsOver) {
-                        assetListLoaded = true;
+                        assetListLoading = true;
                         addLoadingView();
                         loadSearchGameList(keyword);
                     } else if (tabGuide.isChecked()
-                            && !guideListLoaded
+                            && !guideListLoading
                             && !guideIsOver) {
-                        guideListLoaded = true;
+                        guideListLoading = true;
                         addLoadingView();
                         loadSearchGuideList(keyword);
                     }
@@ -449,11 +449,11 @@ public class GameSearchResultListActivity extends Activity {
                     } else {
                         adapter.setSearchType(4113);
                     }
-                    // assetListLoaded marks a request in flight. It is set before each request and
+                    // assetListLoading marks a request in flight. It is set before each request and
                     // cleared only here, which keeps scroll events from sending duplicate
                     // requests.
-                    if (assetListLoaded) {
-                        assetListLoaded = false;
+                    if (assetListLoading) {
+                        assetListLoading = false;
                     }
                     // Advances after every game response, including an empty one, so the next
                     // request asks for the following page.
@@ -485,8 +485,8 @@ public class GameSearchResultListActivity extends Activity {
                     } else {
                         adapter.setSearchType(4112);
                     }
-                    if (guideListLoaded) {
-                        guideListLoaded = false;
+                    if (guideListLoading) {
+                        guideListLoading = false;
                     }
                     ++currentGuidePageNo;
                     break;
@@ -497,9 +497,9 @@ public class GameSearchResultListActivity extends Activity {
                     // tab's type.
                     clearAllFooterView();
                     if (msg.arg1 == 11) {
-                        assetListLoaded = false;
+                        assetListLoading = false;
                     } else {
-                        guideListLoaded = false;
+                        guideListLoading = false;
                     }
                     addNetErrorView();
                     if(tabGuide.isChecked()){

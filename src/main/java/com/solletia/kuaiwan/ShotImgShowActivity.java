@@ -373,7 +373,7 @@ public class ShotImgShowActivity extends Activity {
 
 	private class PlayGifTask implements Runnable {
 		GifFrame[] frames;
-		int i = 0;
+		int frameIndex = 0;
 		ImageView iv;
 
 		public PlayGifTask(ImageView iv, GifHelper.GifFrame[] frames) {
@@ -386,10 +386,10 @@ public class ShotImgShowActivity extends Activity {
 		public void run() {
 			try {
 				if (frames != null) {
-					if (!frames[i].image.isRecycled())
-						iv.setImageBitmap(frames[i].image);
-					iv.postDelayed(this, frames[i++].delay);
-					i %= frames.length;
+					if (!frames[frameIndex].image.isRecycled())
+						iv.setImageBitmap(frames[frameIndex].image);
+					iv.postDelayed(this, frames[frameIndex++].delay);
+					frameIndex %= frames.length;
 				}
 			} catch (OutOfMemoryError e) {
 				LogUtil.e("aa", e.getMessage());
