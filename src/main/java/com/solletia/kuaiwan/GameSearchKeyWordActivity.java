@@ -85,16 +85,15 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 		// Feeds at most pageSize words, even if more are given.
 		for (int i = 0; i < pageSize && i < arr.length; i++)
 		{
-			String tmp = arr[i];
-			keywordsFlow.feedKeyword(tmp);
+			keywordsFlow.feedKeyword(arr[i]);
 		}
 	}
 
 	private void initValues()
 	{
 		// The two animation types that go2Show picks from at random on each refresh.
-		animTypeArray[0] = 1;
-		animTypeArray[1] = 2;
+		animTypeArray[0] = KeywordsFlow.ANIMATION_IN;
+		animTypeArray[1] = KeywordsFlow.ANIMATION_OUT;
 	}
 
 	private void setListeners()
@@ -169,7 +168,7 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 					if (count % pageSize == 0) {
 						countIndex = count / pageSize;
 					} else {
-						countIndex = (int) (count / pageSize) + 1;
+						countIndex = count / pageSize + 1;
 					}
 					// 将循环标记为下一页：如果已经请求到最后一页，则再从第一页开始
 					if (pageNo >= countIndex) {
@@ -226,19 +225,19 @@ public class GameSearchKeyWordActivity extends Activity implements View.OnClickL
 					
 					if(keywordSet.size() < 60){
 						// 热词不足 60 个时，从本地已存的热词中补充
-						HashSet<String> keywords2 = kuaiwanDB.getAllKeywords();
-						for(String kerword : keywords2){
+						HashSet<String> storedKeywords = kuaiwanDB.getAllKeywords();
+						for(String keyword : storedKeywords){
 							if(keywordSet.size() < 60){
-								keywordSet.add(kerword);
+								keywordSet.add(keyword);
 							} else {
-								keywords2.clear();
+								storedKeywords.clear();
 								break;
 							}
 						}
 					} 
 					
-					for(String kerword : keywordSet){
-						keywords.add(kerword);
+					for(String keyword : keywordSet){
+						keywords.add(keyword);
 					}
 					
 					// getAllKeywords ran above, before this clear, so the top-up could still draw

@@ -219,14 +219,14 @@ public class KuaiWanSettingActivity extends Activity implements CompoundButton.O
 			kuanwanPrefs.putBooleanValueForSetting("only_wifi_download", isChecked);
 			
 			// The value is copied into a final local so the anonymous Runnable can read it.
-			final boolean bool = isChecked;
+			final boolean onlyWifi = isChecked;
             // The download manager is called on a worker thread and gets the negation: checking
             // "only wifi" passes false.
             new Thread(new Runnable(){  
                 @Override  
                 public void run() {  
-                     DownloadTaskManager.getInstance().qnet_setNetworkStatus(!bool);
-                     Log.e("", "wifi --- " + !bool );
+                     DownloadTaskManager.getInstance().qnet_setNetworkStatus(!onlyWifi);
+                     Log.e("", "wifi --- " + !onlyWifi );
                 }  
             }).start(); 
             
@@ -267,7 +267,7 @@ public class KuaiWanSettingActivity extends Activity implements CompoundButton.O
             SystemNotifierManager.getInstance(KuaiWanSettingActivity.this).showServiceNotification();
             
         }else if(hasFocus && application.getActivitySize() > 0){
-            SystemNotifierManager.getInstance(KuaiWanSettingActivity.this).cancleNotification(3);
+            SystemNotifierManager.getInstance(KuaiWanSettingActivity.this).cancleNotification(SystemNotifierManager.NOTIFY_SERVICE);
         }
     }
 }

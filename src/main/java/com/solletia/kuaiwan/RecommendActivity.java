@@ -120,8 +120,7 @@ public class RecommendActivity extends Activity {
 				}
 				mRecommendView.setSelectedPos(0);
 				final Asset asset = galleryAdapter.getItem(0);
-				String title = asset.appName;
-				mRecommendView.setTitle(title);
+				mRecommendView.setTitle(asset.appName);
 				break;
 			case 4098:
 				// When arg1 is 1, the error footer replaces the loading footer. isError then
@@ -153,8 +152,7 @@ public class RecommendActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			mRecommendView.setSelectedPos(position);
 			final Asset asset = galleryAdapter.getItem(position);
-			String title = asset.appName;
-			mRecommendView.setTitle(title);
+			mRecommendView.setTitle(asset.appName);
 		}
 
 		@Override
@@ -208,8 +206,8 @@ public class RecommendActivity extends Activity {
 		mLoadingCenterView = findViewById(R.id.loading_center);
 		mNetErrorCenterView = (NetErrorCenterView) findViewById(R.id.net_error_center);
 		footerView = getListViewFooter();
-		NetErrorFooterViewMaker netMarker = new NetErrorFooterViewMaker(this);
-		netMarker.setOnRefreshListener(new NetErrorFooterViewMaker.OnRetryListener() {
+		NetErrorFooterViewMaker netErrorMaker = new NetErrorFooterViewMaker(this);
+		netErrorMaker.setOnRefreshListener(new NetErrorFooterViewMaker.OnRetryListener() {
 			@Override
 			public void onRetry() {
 				// 刷新
@@ -222,7 +220,7 @@ public class RecommendActivity extends Activity {
 				}
 			}
 		});
-		netErrorFooterView = netMarker.getView();
+		netErrorFooterView = netErrorMaker.getView();
 		// 下拉listview
 		mListView = (ListView) findViewById(R.id.recommend_listview);
 		// 特别推荐Gallery
@@ -303,8 +301,7 @@ public class RecommendActivity extends Activity {
 						pos = galleryAdapter.getPostion(pos);
 						mRecommendView.setSelectedPos(pos);
 						final Asset asset = galleryAdapter.getItem(pos);
-						String title = asset.appName;
-						mRecommendView.setTitle(title);
+						mRecommendView.setTitle(asset.appName);
 					}
 				}, 250);
 			}
@@ -324,8 +321,7 @@ public class RecommendActivity extends Activity {
 						pos = galleryAdapter.getPostion(pos);
 						mRecommendView.setSelectedPos(pos);
 						final Asset asset = galleryAdapter.getItem(pos);
-						String title = asset.appName;
-						mRecommendView.setTitle(title);
+						mRecommendView.setTitle(asset.appName);
 
 					}
 				}, 250);
@@ -468,7 +464,7 @@ public class RecommendActivity extends Activity {
 				imageView.setLayoutParams(layout);
 				imageView.setTag(asset.bigIconUrl);
 				ImageLoader imageLoader = ImageLoader.getInstance();
-				Drawable drawable = imageLoader.loadImage(0, asset.bigIconUrl,
+				Drawable drawable = imageLoader.loadImage(ImageLoader.TYPE_ICON, asset.bigIconUrl,
 						new ImageLoader.ImageLoaderCallbackListener() {
 
 							@Override

@@ -139,7 +139,7 @@ public class ShotImgShowActivity extends Activity {
 			ImageView iv = null;
 			if (convertView == null) {
 				iv = new ImageView(ShotImgShowActivity.this);
-				convertView = (View) iv;
+				convertView = iv;
 				iv.setTag(convertView);
 			} else {
 				iv = (ImageView) convertView.getTag();
@@ -148,14 +148,14 @@ public class ShotImgShowActivity extends Activity {
 				// The type is the text after the last dot, compared case-insensitively: "a/b.GIF"
 				// gives "gif". A string with no dot is compared as a whole.
 				String[] arr = imgs.get(position).split("\\.");
-				String sfuxx = "";
+				String suffix = "";
 				if (arr.length > 0) {
-					sfuxx = arr[arr.length - 1];
+					suffix = arr[arr.length - 1];
 				}
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				final ImageView view = iv;
 				Drawable drawable = null;
-				if (sfuxx.toLowerCase().equals("gif")) {
+				if (suffix.toLowerCase().equals("gif")) {
 					// loadImage ignores a null, empty or nonexistent path. So this direct call and
 					// the one from the completion callback only act once a file is on disk.
 					String path = imageLoader.loadImageGif(imgs.get(position),
@@ -173,7 +173,7 @@ public class ShotImgShowActivity extends Activity {
 				} else {
 					// A non-null return is shown at once. Otherwise the placeholder stays until
 					// the callback sets the bitmap.
-					drawable = imageLoader.loadImage(1,
+					drawable = imageLoader.loadImage(ImageLoader.TYPE_SHOT_SCREEN,
 							imgs.get(position),
 							new ImageLoaderCallbackListener() {
 
@@ -236,13 +236,13 @@ public class ShotImgShowActivity extends Activity {
 		// An empty string marks a missing screenshot and shows the placeholder.
 		if (!imgs.get(position).equals("")) {
 			String[] arr = imgs.get(position).split("\\.");
-			String sfuxx = "";
+			String suffix = "";
 			if (arr.length > 0) {
-				sfuxx = arr[arr.length - 1];
+				suffix = arr[arr.length - 1];
 			}
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			Drawable drawable = null;
-			if (sfuxx.toLowerCase().equals("gif")) {
+			if (suffix.toLowerCase().equals("gif")) {
 				String path = imageLoader.loadImageGif(imgs.get(position),
 						new ImageLoaderCallbackListener() {
 
@@ -256,7 +256,7 @@ public class ShotImgShowActivity extends Activity {
 				loadImage(imgs.get(position), iv, path);
 
 			} else {
-				drawable = imageLoader.loadImage(1,
+				drawable = imageLoader.loadImage(ImageLoader.TYPE_SHOT_SCREEN,
 						imgs.get(position),
 						new ImageLoaderCallbackListener() {
 
@@ -373,7 +373,7 @@ public class ShotImgShowActivity extends Activity {
 
 	private class PlayGifTask implements Runnable {
 		GifFrame[] frames;
-		int i = 0;
+		int frameIndex = 0;
 		ImageView iv;
 
 		public PlayGifTask(ImageView iv, GifHelper.GifFrame[] frames) {
@@ -386,10 +386,10 @@ public class ShotImgShowActivity extends Activity {
 		public void run() {
 			try {
 				if (frames != null) {
-					if (!frames[i].image.isRecycled())
-						iv.setImageBitmap(frames[i].image);
-					iv.postDelayed(this, frames[i++].delay);
-					i %= frames.length;
+					if (!frames[frameIndex].image.isRecycled())
+						iv.setImageBitmap(frames[frameIndex].image);
+					iv.postDelayed(this, frames[frameIndex++].delay);
+					frameIndex %= frames.length;
 				}
 			} catch (OutOfMemoryError e) {
 				LogUtil.e("aa", e.getMessage());
@@ -433,7 +433,7 @@ public class ShotImgShowActivity extends Activity {
 		while (it.hasNext()) {
 			Map.Entry<String, PlayGifTask> entry = it.next();
 			if (entry.getValue() != null) {
-				PlayGifTask task = (PlayGifTask) entry.getValue();
+				PlayGifTask task = entry.getValue();
 				task.stop();
 			}
 		}
@@ -445,14 +445,14 @@ public class ShotImgShowActivity extends Activity {
 			// Only an existing local file is decoded. Otherwise the view keeps whatever it shows.
 			if (path != null && !path.equals("") && new File(path).exists()) {
 				iv.setLayoutParams(new ViewPager.LayoutParams());
-				InputStream i = null;
+				InputStream inputStream = null;
 				try {
 					File file = new File(path);
-					i = new FileInputStream((File) file);
+					inputStream = new FileInputStream(file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				final InputStream streamCopy = i;
+				final InputStream streamCopy = inputStream;
 				// GIF decoding runs off the UI thread. start() posts to the view, so frames are
 				// drawn on the UI thread. mGifTask holds the most recent task only.
 				new Thread() {

@@ -95,26 +95,23 @@ public class SplashActivity extends Activity {
 		Config.DEVICE_HEIGHT = dm.heightPixels;
 		Config.DEVICE_WITHD = dm.widthPixels;
 
-		final Build bl = new Build();
-		Config.DEVICE_NAME = bl.MODEL;
+		Config.DEVICE_NAME = Build.MODEL;
 		Config.DEVICE_ID = DeviceUtils.getDeviceID(this);
 
 		PackageManager pm = getPackageManager();
 		try {
 			PackageInfo pinfo = pm.getPackageInfo(getPackageName(),
 					PackageManager.GET_CONFIGURATIONS);
-			String v_name = pinfo.versionName;
-			int versionCode = pinfo.versionCode;
-			Config.VERSION_NAME = v_name;
-			Config.VERSION_CODE = versionCode;
+			Config.VERSION_NAME = pinfo.versionName;
+			Config.VERSION_CODE = pinfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		String model = "\nMODEL = " + Build.MODEL;
-		String PRODUCT = "\nMANUFACTURER = " + Build.MANUFACTURER;
-		String __ = "\nPRODUCT = " + Build.PRODUCT;
-		LogUtil.e("info", model + PRODUCT + __);
+		String manufacturer = "\nMANUFACTURER = " + Build.MANUFACTURER;
+		String product = "\nPRODUCT = " + Build.PRODUCT;
+		LogUtil.e("info", model + manufacturer + product);
 	}
 
 	private Handler mHandler = new Handler() {
@@ -174,7 +171,7 @@ public class SplashActivity extends Activity {
 	 */
 	private void startHelpActivity() {
 		Intent intent = new Intent(this, com.solletia.kuaiwan.HelpActivity.class);
-		intent.putExtra("from_flag", "from_splash");
+		intent.putExtra("from_flag", HelpActivity.FROM_SPLASH);
 		startActivity(intent);
 	}
 
