@@ -4,7 +4,7 @@ public class FlashActivity extends GameListBaseActivity {
 
 	@Override
 	public void loadData(int page) {
-		adapter.getFlashGameList(page, 15);
+		adapter.getFlashGameList(page, PAGE_SIZE);
 		listAdapter.setIsShowFlashRomIcon(false);
 	} 
 

@@ -9,8 +9,8 @@ public class RomActivity extends GameListBaseActivity{
 	
 	@Override
 	public void loadData(int pageIndex) {
-		// Requests page pageIndex with 15 games per page.
-		adapter.getRomGameList(pageIndex, 15);
+		// Requests page pageIndex with PAGE_SIZE games per page.
+		adapter.getRomGameList(pageIndex, PAGE_SIZE);
 		listAdapter.setIsShowFlashRomIcon(false);
 	}
 	

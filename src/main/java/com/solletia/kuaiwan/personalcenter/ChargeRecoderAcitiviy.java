@@ -10,8 +10,8 @@ public class ChargeRecoderAcitiviy extends RecordBaseActivity {
 	
 	@Override
 	public void loadData(int pagenum) {
-		// Requests the given page, 15 records per page, using the shared online token.
-		adapter.getPersonalRechargeList(pagenum, 15, TempConstants.online_token);
+		// Requests the given page, PAGE_SIZE records per page, using the shared online token.
+		adapter.getPersonalRechargeList(pagenum, PAGE_SIZE, TempConstants.online_token);
 		setPersonalHeaderTitle(R.string.personal_info_recharge_record);
 	}
 }

@@ -10,8 +10,8 @@ public class ExpenseRecordActivity extends RecordBaseActivity {
 	
 	@Override
 	public void loadData(int pageNum) {
-		// Requests the given page, 15 records per page, using the shared online token.
-		adapter.getPersonalExpenseList(pageNum, 15, TempConstants.online_token);
+		// Requests the given page, PAGE_SIZE records per page, using the shared online token.
+		adapter.getPersonalExpenseList(pageNum, PAGE_SIZE, TempConstants.online_token);
 		setPersonalHeaderTitle(R.string.personal_info_expense_record);
 	}
 }
