@@ -50,9 +50,9 @@ public class FlashUtils {
 				if (KuaiWanPrefs.getInstance(context).getBooleanValueForSetting(
 						"only_wifi_download")
 						&& !KWNetUtils.wiFiIsValiable()) {
-					Context context1 = ((Activity) context).isChild() ? ((Activity) context).getParent() : context;
+					Context activityInstance = ((Activity) context).isChild() ? ((Activity) context).getParent() : context;
 					SystemMsgDialogThreeButton dialog = new SystemMsgDialogThreeButton(
-							context1);
+							activityInstance);
 					dialog.show();
 				} else {
 					Intent intent = new Intent(context,
@@ -66,9 +66,9 @@ public class FlashUtils {
 			if (KuaiWanPrefs.getInstance(context).getBooleanValueForSetting(
 					"only_wifi_download")
 					&& !KWNetUtils.wiFiIsValiable()) {
-				Context context1 = ((Activity) context).isChild() ? ((Activity) context).getParent() : context;
+				Context activityInstance = ((Activity) context).isChild() ? ((Activity) context).getParent() : context;
 				SystemMsgDialogThreeButton dialog = new SystemMsgDialogThreeButton(
-						context1);
+						activityInstance);
 				dialog.show();
 			} else {
 				NToastUtil.getInstance(context).show(
@@ -290,12 +290,12 @@ public class FlashUtils {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(
 					"com.solletia.kuaiwan.ion", 0);
-			int verison = pi.versionCode;
+			int version = pi.versionCode;
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("doc_type", "EmulatorGameStart");
 			jsonObject.put("game_id", id + "");
 			jsonObject.put("emulator_type", "flash");
-			jsonObject.put("emulator_version", verison);
+			jsonObject.put("emulator_version", version);
 			String content = jsonObject.toString();
 			StatisticUtils.executeHttpPost(content);
 		} catch (Exception e) {

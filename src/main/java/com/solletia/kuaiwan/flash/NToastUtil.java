@@ -23,12 +23,12 @@ public class NToastUtil {
 
 	}
 
-	public static NToastUtil getInstance(Context mContext) {
+	public static NToastUtil getInstance(Context context) {
 		if (mNToastUtil == null) {
 			mNToastUtil = new NToastUtil();
 
 		}
-		mNToastUtil.mContext = mContext;
+		mNToastUtil.mContext = context;
 		return mNToastUtil;
 	}
 	

@@ -68,7 +68,7 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 	 * Binds the views of the bind form layout. It must run after bindNow sets that layout, because
 	 * these ids are looked up in it. It reruns the base initView against the newly set layout.
 	 */
-	private void initView2(){
+	private void initBindView(){
 		super.initView();
 		mAccountNameTextView = (TextView)findViewById(R.id.personal_username);
 		mPhoneNumEditText = (EditText)findViewById(R.id.personal_phone_num);
@@ -85,7 +85,7 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 	}
 	
 	/** 初始化参数 */
-	private void initParam2() {
+	private void initBindParam() {
 		// The adapter is created only here, so getAuthCode and doBindNow can run only after
 		// bindNow.
 		mAccountNameTextView.setText(TempConstants.personInfo.username);
@@ -124,9 +124,9 @@ public class BindPhoneActivity extends PersonalBaseActivity implements View.OnCl
 	private void bindNow(){
 		setContentView(R.layout.layout_personal_bind_phone_activity);
 		/** 初始化控件数据 */
-		initView2();
+		initBindView();
 		/** 初始化参数 */
-		initParam2();
+		initBindParam();
 	}
 	
 	/** 稍后绑定，关闭界面 */

@@ -36,8 +36,8 @@ public class PersonalInfoMgrActivity extends PersonalBaseActivity implements
 	private LinearLayout mResetPasswordLayout;
 	private LinearLayout mBindPhoneLayout;
 	
-	private TextView mBindStateTextView1;
-	private TextView mBindStateTextView2;
+	private TextView mBindActionTextView;
+	private TextView mBindStateTextView;
 	
 	private Dialog mProgressDialog;
 	
@@ -58,8 +58,8 @@ public class PersonalInfoMgrActivity extends PersonalBaseActivity implements
 		mSaveButton = (Button)findViewById(R.id.personal_info_mgr_save);
 		mResetPasswordLayout = (LinearLayout)findViewById(R.id.personal_info_mgr_reset);
 		mBindPhoneLayout = (LinearLayout)findViewById(R.id.personal_info_mgr_bind);
-		mBindStateTextView1 = (TextView)findViewById(R.id.personal_info_mgr_bind_state1);
-		mBindStateTextView2 = (TextView)findViewById(R.id.personal_info_mgr_bind_state2);
+		mBindActionTextView = (TextView)findViewById(R.id.personal_info_mgr_bind_state1);
+		mBindStateTextView = (TextView)findViewById(R.id.personal_info_mgr_bind_state2);
 		
 		mDelImageView.setOnClickListener(this);
 		mSaveButton.setOnClickListener(this);
@@ -81,11 +81,11 @@ public class PersonalInfoMgrActivity extends PersonalBaseActivity implements
 		// An empty mobile string means no phone is bound. The unbind screen writes "" on success,
 		// and the field must never be null here.
 		if(TempConstants.personInfo.mobile.length()>0){
-			mBindStateTextView1.setText(R.string.personal_info_mgr_unbind);
-			mBindStateTextView2.setText(R.string.personal_info_mgr_binded);
+			mBindActionTextView.setText(R.string.personal_info_mgr_unbind);
+			mBindStateTextView.setText(R.string.personal_info_mgr_binded);
 		}else{
-			mBindStateTextView1.setText(R.string.personal_info_mgr_bind);
-			mBindStateTextView2.setText(R.string.personal_info_mgr_unbinded);
+			mBindActionTextView.setText(R.string.personal_info_mgr_bind);
+			mBindStateTextView.setText(R.string.personal_info_mgr_unbinded);
 		}
 	}
 	

@@ -29,7 +29,7 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 	private ListView mListView;
 
 	private View loadingView = null;
-	private View showNoData = null;
+	private View noDataView = null;
 	private View netErrorView = null;
 
 	/**
@@ -95,7 +95,7 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 		super.initView();
 		mListView = (ListView) findViewById(R.id.recommend_listview);
 		loadingView = getLoadingView();
-		showNoData = getNoDataView();
+		noDataView = getNoDataView();
 		netErrorView = getNetErrorView();
 		addLoadingView();
 	}
@@ -161,16 +161,16 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 
 	private void addNoDataView() {
 		if (noDataViewCount == 0) {
-			showNoData.setVisibility(View.VISIBLE);
-			mListView.addFooterView(showNoData);
+			noDataView.setVisibility(View.VISIBLE);
+			mListView.addFooterView(noDataView);
 			noDataViewCount++;
 		}
 	}
 
 	private void removeNoDataView() {
 		if (noDataViewCount > 0) {
-			showNoData.setVisibility(View.GONE);
-			mListView.removeFooterView(showNoData);
+			noDataView.setVisibility(View.GONE);
+			mListView.removeFooterView(noDataView);
 			noDataViewCount--;
 		}
 	}

@@ -226,9 +226,9 @@ public abstract class RecordBaseActivity extends PersonalBaseActivity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        KuaiWanApplication mParent = (KuaiWanApplication) getApplicationContext();
+        KuaiWanApplication application = (KuaiWanApplication) getApplicationContext();
         // Paired with removeActivity in onPause, so the application lists only resumed activities.
-        mParent.addActivity(this);
+        application.addActivity(this);
 
         // The refresh is posted to run 10 ms later, after onResume returns.
         mHandler.postDelayed(new Runnable() {
@@ -246,8 +246,8 @@ public abstract class RecordBaseActivity extends PersonalBaseActivity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        KuaiWanApplication mParent = (KuaiWanApplication) getApplicationContext();
-        mParent.removeActivity(this);
+        KuaiWanApplication application = (KuaiWanApplication) getApplicationContext();
+        application.removeActivity(this);
         footerView.setVisibility(View.INVISIBLE);
         LogUtil.i(getClass(), "onPause", "onPause");
     }

@@ -107,21 +107,21 @@ public class RecoderAdapter extends BaseAdapter {
 		}
 
 		ChargeExpenseModel model = dataList.get(position);
-		String descPatten2, descPatten;
+		String amountPatten, descPatten;
 		// A non-empty game_name marks an expense row and anything else a recharge row. The second
 		// line shows the game name or the payment accordingly.
 		if (model.game_name != null && model.game_name.length() > 0) {
 			holder.desc2TextView.setText(model.game_name);
-			descPatten2 = mContext.getResources().getString(
+			amountPatten = mContext.getResources().getString(
 					R.string.personal_info_mgr_expense_kuaibi);
 			// For expenses, payment becomes part of the format pattern itself, so each '%' in it is
 			// doubled to stay a literal '%'.
-			descPatten = model.payment.replace("%", "%%") + descPatten2;
+			descPatten = model.payment.replace("%", "%%") + amountPatten;
 		} else {
 			holder.desc2TextView.setText(model.payment);
-			descPatten2 = mContext.getResources().getString(
+			amountPatten = mContext.getResources().getString(
 					R.string.personal_info_mgr_recharge_aliplay);
-			descPatten = descPatten2;
+			descPatten = amountPatten;
 		}
 
 		// amount is passed as a String, so the pattern's placeholder must accept a string, such as
