@@ -97,8 +97,6 @@ abstract public class GameLauncherBaseActivity  extends Activity {
 		 try {
                  DownloadApp app = DownloadTaskManager.getInstance().queryTask(mDownloadApp.hash);
                  app.appId = mDownloadApp.appId;
-                 long currentLength = app.currentSize;
-                 long totalLength = app.totalSize;
                  int rate = (int) (app.currentSize*100/app.totalSize);
                  mProgressBar.setProgress(rate);
         		mRateTextView.setText(rate + "%");

@@ -247,8 +247,7 @@ public class PspUtils {
 			json.put("emulator_type", "psp");
 			json.put("emulator_version", versionCode);
 			
-			final String string = json.toString();
-			StatisticUtils.executeHttpPost(string);
+			StatisticUtils.executeHttpPost(json.toString());
 			
 		} catch (Exception e) {
 		}
@@ -298,8 +297,7 @@ private static void startFlashEmulator(Context context, String appid) {
 			json.put("emulator_type", "flash");
 			json.put("emulator_version", versionCode);
 			
-			final String string = json.toString();
-			StatisticUtils.executeHttpPost(string);
+			StatisticUtils.executeHttpPost(json.toString());
 			
 		} catch (Exception e) {
 		}

@@ -71,8 +71,7 @@ public class RomUtils {
 			json.put("emulator_type", "rom");
 			json.put("emulator_version", versionCode);
 			
-			final String string = json.toString();
-			StatisticUtils.executeHttpPost(string);
+			StatisticUtils.executeHttpPost(json.toString());
 			
 		} catch (Exception e) {
 		}

@@ -28,12 +28,10 @@ public class StatisticUtils {
 				HttpPost httpRequest = new HttpPost(urlString);
 				httpRequest.addHeader("X-Qvod-Kuaiwan-App", "AndroidKuaiwan");
 				httpRequest.addHeader("X-Qvod-Kuaiwan-Version", "v" + Config.VERSION_NAME);
-				String signStr = result;
-
 				// The sign header is derived from the same string that is sent as the request
 				// body.
 				String sign = EncrypteDecrypteUtil
-						.enrypteX_Qvod_Kuaiwan_Sign(signStr);
+						.enrypteX_Qvod_Kuaiwan_Sign(result);
 				httpRequest.addHeader("X-Qvod-Kuaiwan-Sign", sign);
 				// 设置请求的实体类，父类为HttpEntity
 				ByteArrayEntity entity = new ByteArrayEntity(result.getBytes());

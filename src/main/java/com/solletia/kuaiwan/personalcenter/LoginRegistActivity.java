@@ -133,9 +133,7 @@ public class LoginRegistActivity extends Activity implements View.OnClickListene
 		adapter = new KuaiWanAdapter(handler);
 
 		// Prefilled with the account saved by handleLogin on the last successful login.
-		String usename = "";
-		usename = SharepreferanceUtil.getAccount(this);
-		mUserNameAutoCompleteTextView.setText(usename);
+		mUserNameAutoCompleteTextView.setText(SharepreferanceUtil.getAccount(this));
 	}
 
 	@Override

@@ -134,13 +134,11 @@ public class PersonalRecoderActivity extends PersonalBaseActivity {
 	}
 
 	private View getLoadingView() {
-		View view = View.inflate(this, R.layout.listview_loading, null);
-		return view;
+		return View.inflate(this, R.layout.listview_loading, null);
 	}
 
 	private View getNoDataView() {
-		View view = View.inflate(this, R.layout.listview_nodata, null);
-		return view;
+		return View.inflate(this, R.layout.listview_nodata, null);
 	}
 
 	private void addLoadingView() {

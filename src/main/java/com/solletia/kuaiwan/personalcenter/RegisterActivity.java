@@ -317,7 +317,7 @@ public class RegisterActivity extends PersonalBaseActivity implements
 	private void showAutoCompletedList() {
 		String s = mUserNameAutoCompleteTextView.getText().toString();
 		if (s.trim().length() > 0) {
-			String[] result = generateUsername(s.toString());
+			String[] result = generateUsername(s);
 			mArrayAdapter = new ArrayAdapter(this,
 					android.R.layout.simple_dropdown_item_1line, result);
 			mUserNameAutoCompleteTextView.setAdapter(mArrayAdapter);

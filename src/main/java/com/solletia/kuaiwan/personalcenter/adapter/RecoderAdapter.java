@@ -126,7 +126,7 @@ public class RecoderAdapter extends BaseAdapter {
 
 		// amount is passed as a String, so the pattern's placeholder must accept a string, such as
 		// %s.
-		descPatten = String.format(descPatten, model.amount + "");
+		descPatten = String.format(descPatten, model.amount);
 		holder.descTextView.setText(descPatten);
 		// time must hold a date and a time separated by a space, as in "<date> <time>". Without a
 		// space, arr[1] throws ArrayIndexOutOfBoundsException.

@@ -34,14 +34,10 @@ public class EncrypteDecrypteUtil {
 	 * key and content go to Rijndael_Algorithm unchanged.
 	 */
 	public static String encrypteRijndael(String key, String content) {
-		String result = null;
-		result = Rijndael_Algorithm.encrypt(key, content);
-		return result;
+		return Rijndael_Algorithm.encrypt(key, content);
 	}
 
 	public static String decrypteRijndael(String key, String content) {
-		String result = null;
-		result = Rijndael_Algorithm.decrypt(key,content);
-		return result;
+		return Rijndael_Algorithm.decrypt(key,content);
 	}
 }

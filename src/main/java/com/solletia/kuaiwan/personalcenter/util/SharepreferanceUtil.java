@@ -67,10 +67,8 @@ public class SharepreferanceUtil {
 	 *            上下文
 	 */
 	public static String getAccount(Context context) {
-		String content = "";
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				SHARE_PREFERANCE_NAME_STRING, Context.MODE_PRIVATE);
-		content = sharedPreferences.getString(SHARE_PREFERANCE_ACCOUNT, "");
-		return content;
+		return sharedPreferences.getString(SHARE_PREFERANCE_ACCOUNT, "");
 	}
 }
