@@ -254,7 +254,7 @@ public class PspUtils {
 		
 	}
 	
-private static void startFlashEmulator(Context context, String appid) {
+	private static void startFlashEmulator(Context context, String appid) {
 		
 		PspUtils.deleteUpdateFile(context);
 		

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TabFlashRomActivity extends android.app.ActivityGroup {
+public class TabFlashRomActivity extends ActivityGroup {
 
 	public static final int TAB_FLASH = 0;
 	public static final int TAB_ROM = 1;

@@ -131,7 +131,7 @@ public class FindPasswordActivity extends PersonalBaseActivity implements
 				// below still starts.
 				if (TempConstants.loginHardModel != null) {
 					// 通知后台发送验证码到该手机号码
-					adapter.getMobileVerify(	TempConstants.loginHardModel.online_token, phoneNum);
+					adapter.getMobileVerify(TempConstants.loginHardModel.online_token, phoneNum);
 
 				} else if (TempConstants.logoutAndLoginHard != null) {
 					adapter.getMobileVerify(TempConstants.logoutAndLoginHard.online_token, phoneNum);

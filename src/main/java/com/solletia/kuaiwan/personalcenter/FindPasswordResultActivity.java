@@ -34,8 +34,9 @@ public class FindPasswordResultActivity extends PersonalBaseActivity implements
 			mConfirmPasswordEditText;
 	private TextView mAccountTextView;
 	private Dialog mProgressDialog;
-    private String user_id;															private String username;
- 	private String reset_verify;
+	private String user_id;
+	private String username;
+	private String reset_verify;
 
 	// 网络请求处理类
 	private KuaiWanAdapter adapter = null;

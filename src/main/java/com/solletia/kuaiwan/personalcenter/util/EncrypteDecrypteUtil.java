@@ -8,7 +8,7 @@ public class EncrypteDecrypteUtil {
 	public static final String MD5_FPS_KEY = "YOUR_MD5_FPS_KEY";
 
 	/**
-	 * Returns the MD52 digest of content in lower case; nothing is mixed in before hashing.
+	 * Returns the MD5 digest of content in lower case; nothing is mixed in before hashing.
 	 */
 	public static String enrypteS(String content) {
 		String result = null;
