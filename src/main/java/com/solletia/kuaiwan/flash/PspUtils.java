@@ -113,8 +113,8 @@ public class PspUtils {
 			public void run() {
 				if(DownloadTaskManager.getInstance().IS_INIT){
 					timer.cancel();
-					KuaiWanApplication mApplication = (KuaiWanApplication) context.getApplicationContext();
-					DownloadService downloadService = mApplication.getDownloadService();
+					KuaiWanApplication application = (KuaiWanApplication) context.getApplicationContext();
+					DownloadService downloadService = application.getDownloadService();
 					downloadService.startDownload(ionApp, new DownloadService.AppDownloadCallBackListener() {
 						
 						@Override

@@ -108,8 +108,8 @@ public class RomUtils {
 			public void run() {
 				if(DownloadTaskManager.getInstance().IS_INIT){
 					timer.cancel();
-					KuaiWanApplication mApplication = (KuaiWanApplication) context.getApplicationContext();
-					DownloadService downloadService = mApplication.getDownloadService();
+					KuaiWanApplication application = (KuaiWanApplication) context.getApplicationContext();
+					DownloadService downloadService = application.getDownloadService();
 					downloadService.startDownload(romApp, new DownloadService.AppDownloadCallBackListener() {
 						
 						@Override

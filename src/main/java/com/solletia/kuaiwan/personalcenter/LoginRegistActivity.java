@@ -379,8 +379,8 @@ public class LoginRegistActivity extends Activity implements View.OnClickListene
 			content = getString(ErrorMsgUtil.errorHashMap.get(str));
 		}
 
-		LayoutInflater mLayoutInflater = LayoutInflater.from(this);
-		View promptView = mLayoutInflater.inflate(R.layout.toast, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View promptView = inflater.inflate(R.layout.toast, null);
 		TextView tv = (TextView) promptView.findViewById(R.id.toast_content);
 		tv.setText(content);
 		if (toast == null)

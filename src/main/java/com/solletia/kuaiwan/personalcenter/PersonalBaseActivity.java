@@ -75,8 +75,8 @@ public abstract class PersonalBaseActivity extends Activity
 		{
 			content = getString(ErrorMsgUtil.errorHashMap.get(str));
 		}
-		LayoutInflater mLayoutInflater = LayoutInflater.from(this);
-		View promptView = mLayoutInflater.inflate(R.layout.toast, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View promptView = inflater.inflate(R.layout.toast, null);
 		TextView tv = (TextView) promptView.findViewById(R.id.toast_content);
 		tv.setText(content);
 		if (toast == null)
@@ -89,8 +89,8 @@ public abstract class PersonalBaseActivity extends Activity
 		int yOffset = (int) getResources().getDimension(R.dimen.personal_toast_yoffset);
 		toast.setGravity(Gravity.BOTTOM, 0, yOffset);
 		// The shared Toast is cancelled and refilled, so only the latest message stays visible.
-		Handler m_handler = new Handler();
-		m_handler.postDelayed(new Runnable()
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()

@@ -200,10 +200,10 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 	{
 		CharSequence msg = getString(R.string.personal_dialog_logout_content);
 		// The dialog also uses the host's window.
-		SystemMsgDialog mSystemMsgDialog = new SystemMsgDialog(getParent());
-		mSystemMsgDialog.setTitle(getString(R.string.personal_dialog_logout_title));
-		mSystemMsgDialog.setContent(msg);
-		mSystemMsgDialog.setPositiveButton(getString(R.string.ok), new SystemMsgDialog.OnDialogButtonClickListener()
+		SystemMsgDialog msgDialog = new SystemMsgDialog(getParent());
+		msgDialog.setTitle(getString(R.string.personal_dialog_logout_title));
+		msgDialog.setContent(msg);
+		msgDialog.setPositiveButton(getString(R.string.ok), new SystemMsgDialog.OnDialogButtonClickListener()
 		{
 			@Override
 			public void onClick(Dialog dialog, int whitch)
@@ -214,7 +214,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 			}
 		});
 
-		mSystemMsgDialog.setNegativeButton(getString(R.string.cancel), new SystemMsgDialog.OnDialogButtonClickListener()
+		msgDialog.setNegativeButton(getString(R.string.cancel), new SystemMsgDialog.OnDialogButtonClickListener()
 		{
 			@Override
 			public void onClick(Dialog dialog, int whitch)
@@ -223,7 +223,7 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 			}
 		});
 
-		mSystemMsgDialog.show();
+		msgDialog.show();
 	}
 
 	private void handleLogoutAndLoginHard(LogoutAndLoginHard obj)
@@ -282,8 +282,8 @@ public class PersonalInfoActivity extends Activity implements View.OnClickListen
 		{
 			content = getString(ErrorMsgUtil.errorHashMap.get(str));
 		}
-		LayoutInflater mLayoutInflater = LayoutInflater.from(this);
-		View promptView = mLayoutInflater.inflate(R.layout.toast, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View promptView = inflater.inflate(R.layout.toast, null);
 		TextView tv = (TextView) promptView.findViewById(R.id.toast_content);
 		tv.setText(content);
 		if (toast == null)
