@@ -113,8 +113,8 @@ public class PspUtils {
 			public void run() {
 				if(DownloadTaskManager.getInstance().IS_INIT){
 					timer.cancel();
-					KuaiWanApplication mApplication = (KuaiWanApplication) context.getApplicationContext();
-					DownloadService downloadService = mApplication.getDownloadService();
+					KuaiWanApplication application = (KuaiWanApplication) context.getApplicationContext();
+					DownloadService downloadService = application.getDownloadService();
 					downloadService.startDownload(ionApp, new DownloadService.AppDownloadCallBackListener() {
 						
 						@Override
@@ -247,15 +247,14 @@ public class PspUtils {
 			json.put("emulator_type", "psp");
 			json.put("emulator_version", versionCode);
 			
-			final String string = json.toString();
-			StatisticUtils.executeHttpPost(string);
+			StatisticUtils.executeHttpPost(json.toString());
 			
 		} catch (Exception e) {
 		}
 		
 	}
 	
-private static void startFlashEmulator(Context context, String appid) {
+	private static void startFlashEmulator(Context context, String appid) {
 		
 		PspUtils.deleteUpdateFile(context);
 		
@@ -298,8 +297,7 @@ private static void startFlashEmulator(Context context, String appid) {
 			json.put("emulator_type", "flash");
 			json.put("emulator_version", versionCode);
 			
-			final String string = json.toString();
-			StatisticUtils.executeHttpPost(string);
+			StatisticUtils.executeHttpPost(json.toString());
 			
 		} catch (Exception e) {
 		}

@@ -71,8 +71,7 @@ public class RomUtils {
 			json.put("emulator_type", "rom");
 			json.put("emulator_version", versionCode);
 			
-			final String string = json.toString();
-			StatisticUtils.executeHttpPost(string);
+			StatisticUtils.executeHttpPost(json.toString());
 			
 		} catch (Exception e) {
 		}
@@ -109,8 +108,8 @@ public class RomUtils {
 			public void run() {
 				if(DownloadTaskManager.getInstance().IS_INIT){
 					timer.cancel();
-					KuaiWanApplication mApplication = (KuaiWanApplication) context.getApplicationContext();
-					DownloadService downloadService = mApplication.getDownloadService();
+					KuaiWanApplication application = (KuaiWanApplication) context.getApplicationContext();
+					DownloadService downloadService = application.getDownloadService();
 					downloadService.startDownload(romApp, new DownloadService.AppDownloadCallBackListener() {
 						
 						@Override

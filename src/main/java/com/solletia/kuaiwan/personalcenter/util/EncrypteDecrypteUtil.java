@@ -8,7 +8,7 @@ public class EncrypteDecrypteUtil {
 	public static final String MD5_FPS_KEY = "YOUR_MD5_FPS_KEY";
 
 	/**
-	 * Returns the MD52 digest of content in lower case; nothing is mixed in before hashing.
+	 * Returns the MD5 digest of content in lower case; nothing is mixed in before hashing.
 	 */
 	public static String enrypteS(String content) {
 		String result = null;
@@ -34,14 +34,10 @@ public class EncrypteDecrypteUtil {
 	 * key and content go to Rijndael_Algorithm unchanged.
 	 */
 	public static String encrypteRijndael(String key, String content) {
-		String result = null;
-		result = Rijndael_Algorithm.encrypt(key, content);
-		return result;
+		return Rijndael_Algorithm.encrypt(key, content);
 	}
 
 	public static String decrypteRijndael(String key, String content) {
-		String result = null;
-		result = Rijndael_Algorithm.decrypt(key,content);
-		return result;
+		return Rijndael_Algorithm.decrypt(key,content);
 	}
 }
