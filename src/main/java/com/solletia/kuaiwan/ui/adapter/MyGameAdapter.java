@@ -128,7 +128,7 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 		synchronized (downloadAppList) {
 			Iterator<DownloadApp> iter = downloadAppList.iterator();
 			while (iter.hasNext()) {
-				DownloadApp app = (DownloadApp) iter.next();
+				DownloadApp app = iter.next();
 				if (app.appId == downloadingApp.appId) {
 					app.totalSize = downloadingApp.totalSize;
 					app.appName = downloadingApp.appName;
@@ -157,10 +157,10 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 		synchronized (downloadAppList) {
 			Iterator<DownloadApp> iter = downloadAppList.iterator();
 			while (iter.hasNext()) {
-				DownloadApp app = (DownloadApp) iter.next();
+				DownloadApp app = iter.next();
 				Iterator<DownloadApp> iter2 = downloadingAppList.iterator();
 				while (iter2.hasNext()) {
-					DownloadApp downloadingApp = (DownloadApp) iter2.next();
+					DownloadApp downloadingApp = iter2.next();
 					if (app.hash.equals(downloadingApp.hash)) {
 						if(app.state == 1 || app.state == 3) {
 							app.totalSize = downloadingApp.totalSize;
@@ -190,7 +190,7 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 		synchronized (downloadAppList) {
 			Iterator<DownloadApp> iter = downloadAppList.iterator();
 			while (iter.hasNext()) {
-				DownloadApp app = (DownloadApp) iter.next();
+				DownloadApp app = iter.next();
 				KuaiWanDb.getInstance(mContext).updateAppDownloadSpeedByAppId(app.appId, app.speed);
 			}
 		}
@@ -204,7 +204,7 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 		synchronized (downloadedAppList) {
 			Iterator<DownloadApp> iter = downloadedAppList.iterator();
 			while (iter.hasNext()) {
-				DownloadApp app = (DownloadApp) iter.next();
+				DownloadApp app = iter.next();
 				if (app.hash.equals(downloadedApp.hash)) {
 					app.state = downloadedApp.state;
 					if(downloadedApp.fileType != null){
@@ -973,22 +973,21 @@ public class MyGameAdapter extends BaseExpandableListAdapter {
 		KuaiWanDb.getInstance(Config.currentContext).deleteDownloadAppByAppId(appId);
 		posDownloaded = -1;
 		notifyDataSetChanged();
-		String downloadApkFileDir = apkFilePath;
 		
 		if (fileType != null){
 			if (fileType.equals("apk")){
-				FileUtils.deleteFile(downloadApkFileDir);
+				FileUtils.deleteFile(apkFilePath);
 			} else if (fileType.equals("zip")){
 				// Once unpacked, the record's path names the extracted apk. The zip under the
 				// download folder keeps the file name of its p2p url.
-				FileUtils.deleteFile(downloadApkFileDir);
+				FileUtils.deleteFile(apkFilePath);
 				
 				FileUtils.deleteFile(Config.SDCARD_PATH_KUAIWAN_APP_DOWNLOAD_FILE
 						+ FileUtils.getFileNameFromP2pUrl(p2pUrl));
 			} else if (fileType.equals("swf")){//删除swf文件
 				FlashUtils.deleteFlashGame(mContext, String.valueOf(appId));
 			}else if (fileType.equals("rom")){//删除rom文件
-				String fileName = FileUtils.getFileNameFromUrl(downloadApkFileDir);
+				String fileName = FileUtils.getFileNameFromUrl(apkFilePath);
 				RomUtils.deleteRomFiles(fileName);
 			}else if (fileType.equals("cso")||
 					fileType.equals("iso")){//删除psp游戏文件
