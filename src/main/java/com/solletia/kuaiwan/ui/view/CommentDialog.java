@@ -55,7 +55,7 @@ public class CommentDialog extends Dialog {
             if (msg.what == 13) {
                 CommentSubmitModel model = (CommentSubmitModel) msg.obj;
                 if (model.ok) {
-                    Toast.makeText(mContext, "评论发表成功!", 0).show();
+                    Toast.makeText(mContext, "评论发表成功!", Toast.LENGTH_SHORT).show();
                     comment.time = model.time;
                 } else {
                     // On INVALID_TOKEN this returns before isCommiting is cleared. Further taps
@@ -68,7 +68,7 @@ public class CommentDialog extends Dialog {
                         Toast.makeText(mContext, R.string.error_comment_silent,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(mContext, "评论发表失败!", 0).show();
+                        Toast.makeText(mContext, "评论发表失败!", Toast.LENGTH_SHORT).show();
                     }
                     // Any other failure keeps the dialog open for another try.
                     progressBar.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class CommentDialog extends Dialog {
                 return;
             } else {
                 LogUtil.d(TAG, "handleMessage", "msg.what = " + msg.what);
-                Toast.makeText(mContext, "评论发表失败!", 0).show();
+                Toast.makeText(mContext, "评论发表失败!", Toast.LENGTH_SHORT).show();
             }
             // Reset after every branch except the early returns above.
             isCommiting = false;
@@ -143,7 +143,7 @@ public class CommentDialog extends Dialog {
         // Blank or whitespace-only text is not sent, though the comment object above has already
         // been replaced.
         if (content.trim().equals("")) {
-            Toast.makeText(mContext, "小样儿,话都不说一句,还想评论!", 0).show();
+            Toast.makeText(mContext, "小样儿,话都不说一句,还想评论!", Toast.LENGTH_SHORT).show();
         } else {
             adapter.submitComment(comment, DeviceUtils.getDeviceID(mContext),
                     TempConstants.online_token, app_id);
@@ -188,7 +188,7 @@ public class CommentDialog extends Dialog {
                 if (!isCommiting) {
                     submitComment();
                 } else {
-                    Toast.makeText(mContext, "正在上传评论,请稍等...", 0).show();
+                    Toast.makeText(mContext, "正在上传评论,请稍等...", Toast.LENGTH_SHORT).show();
                 }
 
             }
