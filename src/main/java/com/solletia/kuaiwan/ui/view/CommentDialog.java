@@ -83,10 +83,10 @@ public class CommentDialog extends Dialog {
                 Toast.makeText(mContext, "网络连接出错,请重试!", Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
             } else if ((msg.what == 8193)) {
-                LoginHardModel model1 = (LoginHardModel) msg.obj;
+                LoginHardModel loginModel = (LoginHardModel) msg.obj;
                 // Cleared before the resubmit, which sets it again while its request is pending.
                 isCommiting = false;
-                handleLoginHard(model1);
+                handleLoginHard(loginModel);
                 return;
             } else {
                 LogUtil.d(TAG, "handleMessage", "msg.what = " + msg.what);
