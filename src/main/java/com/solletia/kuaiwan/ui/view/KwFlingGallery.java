@@ -57,15 +57,12 @@ public class KwFlingGallery extends Gallery {
 	}
 	
 	public void preview() {
-		// 21 and 22 are KeyEvent.KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT; the event is passed as
-		// null.
-		int kEvent = 21;
-		onKeyDown(kEvent, null);
+		// The event is passed as null.
+		onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 	}
 	
 	public void next() {
-		int kEvent = 22;
-		onKeyDown(kEvent, null);
+		onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 	}
 
 	/**
