@@ -92,8 +92,8 @@ public class KeywordsFlow extends FrameLayout implements
 		lastStartAnimationTime = 0L;
 		animDuration = ANIM_DURATION;
 		random = new Random();
-		vecKeywords = new Vector<String>(12);
-		interpolator = (Interpolator) AnimationUtils.loadInterpolator(
+		vecKeywords = new Vector<String>(MAX);
+		interpolator = AnimationUtils.loadInterpolator(
 				getContext(), android.R.anim.decelerate_interpolator);
 
 		animAlpha2Opaque = new AlphaAnimation(0, 1.0F);
