@@ -38,17 +38,17 @@ public class GalleryChild_Relative extends LinearLayout {
 		m_label = (MarqueeTextView)m_gallerychild.findViewById(R.id.label);
 		
 		this.setLayoutParams(new ViewGroup.LayoutParams(
-				(int)LayoutParams.WRAP_CONTENT, (int)LayoutParams.WRAP_CONTENT));
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 	
 	public void setContentView(View contentview) {
 		m_container.addView(contentview, new ViewGroup.LayoutParams(
-				(int)LayoutParams.FILL_PARENT,
-				(int)LayoutParams.FILL_PARENT));
+				LayoutParams.FILL_PARENT,
+				LayoutParams.FILL_PARENT));
 		// The same inflated layout is added on each call, so setContentView must be called only
 		// once. A second call adds a child that already has a parent and throws.
 		addView(m_gallerychild, new ViewGroup.LayoutParams(
-				(int)LayoutParams.WRAP_CONTENT, (int)LayoutParams.WRAP_CONTENT));	
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));	
 		
 		
 	}
