@@ -91,8 +91,9 @@ public class DetailShotImageAdapter extends BaseAdapter {
 		ImageView view;
 		if (convertView == null) {
 			convertView = new ImageView(context);
-			convertView.setLayoutParams(new Gallery.LayoutParams(-1,
-					-1));
+			convertView.setLayoutParams(new Gallery.LayoutParams(
+					android.view.ViewGroup.LayoutParams.FILL_PARENT,
+					android.view.ViewGroup.LayoutParams.FILL_PARENT));
 			((ImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			view = (ImageView) convertView;
 			// The ImageView tags itself, so getTag returns the same view on reuse.
