@@ -256,19 +256,19 @@ public class GameSearchListViewAdapter extends BaseAdapter {
 
         AppStateUtils.changeButtonStyle(viewHolder.btn, appStateFlag);
 
-        // bool stays false for any game_class other than flash, rom or psp. game_class must not be
-        // null, since equals is called on it.
-        boolean bool = false;
+        // isInstalled stays false for any game_class other than flash, rom or psp. game_class must not
+        // be null, since equals is called on it.
+        boolean isInstalled = false;
 
         if (asset.game_class.equals("flash")) {
-            bool = FlashUtils.checkButtonState(mContext);
+            isInstalled = FlashUtils.checkButtonState(mContext);
         } else if (asset.game_class.equals("rom")) {
-            bool = RomUtils.checkButtonState(mContext);
+            isInstalled = RomUtils.checkButtonState(mContext);
         } else if (asset.game_class.equals("psp")) {
-            bool = PspUtils.checkButtonState(mContext);
+            isInstalled = PspUtils.checkButtonState(mContext);
         }
 
-        AppStateUtils.changeButtonStyle(viewHolder.btn, asset.game_class, bool,
+        AppStateUtils.changeButtonStyle(viewHolder.btn, asset.game_class, isInstalled,
                 asset.appId);
 
         // 设置Flash和Rom游戏列表图标
@@ -395,9 +395,9 @@ public class GameSearchListViewAdapter extends BaseAdapter {
         KuaiWanApplication app = (KuaiWanApplication) Config.currentContext
                 .getApplicationContext();
         DownloadService downloadService = app.getDownloadService();
-        DownloadApp app2 = new DownloadApp(asset);
+        DownloadApp downloadApp = new DownloadApp(asset);
 
-        downloadService.startDownload(app2,
+        downloadService.startDownload(downloadApp,
                 new DownloadService.AppDownloadCallBackListener() {
                     @Override
                     public void appStateChanged(String pkgUrl, int state) {
@@ -409,14 +409,14 @@ public class GameSearchListViewAdapter extends BaseAdapter {
                             String btnTxt = AppStateUtils.getAppStateText(state);
                             button.setText(btnTxt);
                             AppStateUtils.changeButtonStyle(button, state);
-                            boolean bool = false;
+                            boolean isInstalled = false;
                             if (asset.game_class.equals("flash")) {
-                                bool = FlashUtils.checkButtonState(mContext);
+                                isInstalled = FlashUtils.checkButtonState(mContext);
                             } else if (asset.game_class.equals("rom")) {
-                                bool = RomUtils.checkButtonState(mContext);
+                                isInstalled = RomUtils.checkButtonState(mContext);
                             }
                             AppStateUtils.changeButtonStyle(button,
-                                    asset.game_class, bool, asset.appId);
+                                    asset.game_class, isInstalled, asset.appId);
                         }
 
                     }
