@@ -191,9 +191,9 @@ public class GameListAdapter extends BaseAdapter {
 				position,
 				new ImageLoader.ImageLoaderCallbackListener() {
 					public void loadImageCompleted(String imageUrl, int category, Drawable drawableImage) {
-						GameIconView view2 = (GameIconView)view.findViewWithTag(imageUrl);
-						if (view2 != null) {
-							view2.setIcon(drawableImage);
+						GameIconView iconView = (GameIconView)view.findViewWithTag(imageUrl);
+						if (iconView != null) {
+							iconView.setIcon(drawableImage);
 						}
 					}
 				});
