@@ -118,12 +118,12 @@ public class PicLinearLayout extends LinearLayout {
 			// The suffix is the last dot-separated part, so "a/b.GIF" gives "GIF" and takes the
 			// gif branch; a URL of "." splits to an empty array and leaves the suffix empty.
 			String[] arr = mUrlList.get(i).split("\\.");
-			String sfuxx = "";
+			String suffix = "";
 			if (arr.length > 0) {
-				sfuxx = arr[arr.length - 1];
+				suffix = arr[arr.length - 1];
 
 			}
-			if (sfuxx.toLowerCase().equals("gif")) {
+			if (suffix.toLowerCase().equals("gif")) {
 				String path = imageLoader.loadImageGif(mUrlList.get(i),
 						new ImageLoader.ImageLoaderCallbackListener() {
 							@Override
@@ -210,13 +210,12 @@ public class PicLinearLayout extends LinearLayout {
 		}
 		Bitmap b = BitmapFactory.decodeStream(is);
 		BitmapDrawable bd = new BitmapDrawable(b);
-		Drawable d = bd;
-		int h = d.getIntrinsicHeight();
+		int h = bd.getIntrinsicHeight();
 		float scaleHeight = ((float) height / h);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.width = (int) (d.getIntrinsicWidth() * scaleHeight);
+		params.width = (int) (bd.getIntrinsicWidth() * scaleHeight);
 		params.height = height;
 		params.leftMargin = 15;
 		imageView.setLayoutParams(params);
